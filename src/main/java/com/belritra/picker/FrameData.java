@@ -1,0 +1,6 @@
+package com.belritra.picker;
+
+/**
+ * Class containing all frame data.
+ */
+public interface FrameData {}

@@ -1,0 +1,850 @@
+package com.d.scanner;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.d.a.a.d_2;
+import com.d.a.a.g;
+import com.belritra.engine.e;
+import com.belritra.engine.k;
+import com.belritra.engine.m;
+import com.belritra.picker.h;
+import com.belritra.camera.f;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * View that shows the camera preview with an overlay and runs barcode recognition.
+ */
+@SuppressWarnings("UnusedDeclaration")
+@SuppressLint("ViewConstructor")
+@Deprecated
+public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.belritra.b.a.a_2 {
+
+    /**
+     * Checks whether the device is supported.
+     *
+     * @return true if the SDK can render the camera view
+     */
+    public static boolean isSupportedDevice() {
+        // Needs API level 8 (FROYO) or newer and excludes the listed models; GT-S6102 matches by
+        // prefix, so its variants are excluded too.
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO
+                && ! android.os.Build.MODEL.equals("GT-P1000")
+                && ! android.os.Build.MODEL.equals("GT-P1010")
+                && ! android.os.Build.MODEL.equals("GT-S5360")
+                && ! android.os.Build.MODEL.equals("GT-S5830")
+                && ! android.os.Build.MODEL.equals("GT-S5830i")
+                && ! android.os.Build.MODEL.startsWith("GT-S6102")
+                && ! android.os.Build.MODEL.equals("YP-G70")
+                && ! android.os.Build.MODEL.equals("MT27i");
+    }
+
+    /**
+     * The recognition engine.
+     */
+    private e scanEngine = null;
+
+    /**
+     * Camera, fills the parent layout.
+     */
+    private f cameraView = null;
+
+    /**
+     * Overlay drawn on top of the camera preview.
+     */
+    private com.belritra.a.a.a.e overlay = null;
+
+    /**
+     * Overlay to be active when there is an exception.
+     */
+    private com.belritra.a.a.a.b_2 viewFinder = null;
+
+    /**
+     * Created in the constructor before any callback is registered; the callbacks iterate them
+     * directly.
+     */
+    private List<d_2> resultListeners = null;
+    private List<com.d.a.a.f> frameListeners = null;
+
+    /**
+     * Main recognition callback.
+     */
+    private com.belritra.a.b_2 resultCallback = new com.belritra.a.b_2() {
+        @Override public void a(h frame) {
+            for (d_2 listener : resultListeners) {
+                // The engine's frame must also be a g, or this cast throws ClassCastException.
+                listener.a((g) frame);
+            }
+        }
+    };
+
+    /**
+     * Callback receiving raw video frames.
+     */
+    private com.belritra.a.c_2 frameCallback = new com.belritra.a.c_2() {
+        @Override public void a(byte[] videoFrame, int width, int height, h scanResults) {
+            for (com.d.a.a.f listener : frameListeners) {
+                listener.a(videoFrame, width, height, (g) scanResults);
+            }
+        }
+    };
+
+    /**
+     * Callbacks of the camera preview surface.
+     */
+    private PreviewCallbacks cameraListener = null;
+
+    /**
+     * Handles state notifications from the engine.
+     */
+    private ControlListener scanListener = null;
+
+    /**
+     * Listener receiving the processed frames.
+     */
+    private com.d.a.a.b_2 captureListener = null;
+
+    /**
+     * Order matters: the engine is configured and bound to this view before the overlay, which
+     * takes the engine, and the camera view, which takes config.e, are built.
+     */
+    protected ScannerView(Context context, String appName, ScannerSettings settings, boolean firstTimeScreen) {
+        super(context);
+        resultListeners = new ArrayList<d_2>();
+        frameListeners = new ArrayList<com.d.a.a.f>();
+
+        com.belritra.a.a.d_2 config = new com.belritra.a.a.d_2();
+        config.a = appName;
+        config.c = context.getPackageName();
+        config.g = settings.getSettings().k();
+        config.b = context.getFilesDir();
+        // These are static, so the most recently constructed view's settings apply to every view.
+        com.belritra.b.a.c.a_2.b = settings.getIntSetting("forceTextureView") > 0;
+        com.belritra.b.a.c.a_2.c = settings.getIntSetting("forceSurfaceView") > 0;
+        config.e = com.belritra.b.a.c.a_2.a(context, android.os.Build.MODEL);
+        config.d = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        config.f = firstTimeScreen;
+        // Held weakly so the config does not keep the context reachable.
+        config.h = new WeakReference<>(context);
+        config.e.a(settings.getSettings());
+
+        scanEngine = e.a();
+        scanEngine.a(config);
+        scanEngine.a(this);
+
+        overlay = new com.belritra.a.a.a.e(context, scanEngine, config.e, firstTimeScreen, settings.getSettings());
+        viewFinder = new com.belritra.a.a.a.b_2(context);
+        // Hidden until ControlListener reports an error, when it takes the overlay's place.
+        viewFinder.setVisibility(View.INVISIBLE);
+        scanListener = new ControlListener(this);
+        overlay.setViewfinderCenter(config.g.f());
+
+        cameraListener = new PreviewCallbacks();
+        cameraView = com.belritra.b.a.e.a(context, cameraListener, config.e, settings.getSettings());
+
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        // Main camera widget and overlays on top of it.
+        addView(cameraView.a(), params);
+        addView(overlay, params);
+        // The view finder is added last so it draws above the overlay when an error shows it.
+        addView(viewFinder, params);
+
+        // Shows in any margin left when the preview is smaller than this view.
+        setBackgroundColor(Color.BLACK);
+    }
+
+    private int previewWidth = 0;
+    private int previewHeight = 0;
+
+    @Override
+    public void a(com.belritra.b.a.e controller, com.belritra.b.a.e.b_2 facing, int width, int height) {
+        // Stored so surface changes and ControlListener can re-run the layout later.
+        previewWidth = width;
+        previewHeight = height;
+        // Posted so the layout runs on the handler's thread, not the caller's.
+        handler.sendMessage(handler.obtainMessage(0, width, height, this));
+    }
+
+    @Override
+    public void a(com.belritra.b.a.e controller) {
+    }
+
+    @Override
+    public void a(String error) {
+
+    }
+
+    /**
+     * Static to hold no reference to a view; the target view travels in msg.obj. Only what 0 is
+     * handled.
+     */
+    private static class ScannerHandler extends Handler {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 0:
+                    ((ScannerView) msg.obj).layoutPreview(msg.arg1, msg.arg2);
+            }
+        }
+    };
+    /**
+     * Handler() binds to the looper of the thread that constructs this view; a thread without a
+     * looper makes construction throw.
+     */
+    private ScannerHandler handler = new ScannerHandler();
+
+    /**
+     * When true, the camera view takes this view's full size with no centring.
+     */
+    private boolean fillScreen = false;
+
+    /**
+     * Adjust the size of the camera view so that it fits the preview size.
+     */
+    protected void layoutPreview(int width, int height) {
+        // A zero size returns early; the scaling below divides by both sizes in integer math.
+        if (width == 0 || height == 0)
+            return;
+
+        // "Glass 2 (OEM)": swap the preview dimensions and stretch one of them by 1.25.
+        if (android.os.Build.MODEL.equals("Glass 2 (OEM)")) {
+            int tempWidth = width;
+            width = height;
+            // E.g. 640x480 becomes 480x800.
+            height = (int)(tempWidth * 1.25f);
+        }
+
+
+        // Both are 0 before this view is measured, which yields a 0x0 camera view until a later
+        // call.
+        int usedWidth = getWidth();
+        int usedHeight = getHeight();
+
+        Point displaySize = com.belritra.b.d.b_2.d(this.getContext());
+        // On a landscape or square display the sizes are swapped; in portrait the preview's width
+        // runs along this view's height.
+        if (displaySize.y <= displaySize.x) {
+            int temp = height;
+            //noinspection SuspiciousNameCombination
+            height = width;
+            width = temp;
+        }
+
+        int resultWidth, resultHeight;
+
+        // Picks the larger scale so the preview covers the whole view. E.g. a 720x1280 view with a
+        // 640x480 preview: 720/480 < 1280/640, so width = 1280*480/640 = 960 and height stays
+        // 1280.
+        if ((float) usedWidth / height < (float) usedHeight / width) {
+            int scaledWidth = usedHeight * height / width;
+            // Rounded down to a multiple of 8, e.g. 965 becomes 960.
+            resultWidth = scaledWidth - scaledWidth % 8;
+            resultHeight = usedHeight;
+        } else {
+            int scaledHeight = usedWidth * width / height;
+            resultHeight = scaledHeight - scaledHeight % 8;
+            resultWidth = usedWidth;
+        }
+
+        if (!fillScreen) {
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(resultWidth, resultHeight);
+
+            // Negative when the preview is larger than the view, so it overhangs evenly; 720 wide
+            // with 960 gives -120 on each side.
+            int horizontalOffset = (usedWidth - resultWidth) / 2;
+            int verticalOffset = (usedHeight - resultHeight) / 2;
+
+            params.leftMargin = horizontalOffset;
+            params.rightMargin = horizontalOffset;
+            params.topMargin = verticalOffset;
+            params.bottomMargin = verticalOffset;
+
+            cameraView.a().setLayoutParams(params);
+            // The overlay gets the same offsets as the camera view's margins.
+            overlay.a(horizontalOffset, verticalOffset);
+        } else {
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getWidth(), getHeight());
+            cameraView.a().setLayoutParams(params);
+        }
+    }
+
+    /**
+     * @return the overlay object that is used for this view.
+     */
+    @Override
+    public com.d.a.a.e getOverlayView() {
+        return overlay;
+    }
+
+    /**
+     * Registered at once; b() registers it again and c() clears it in the engine but keeps this
+     * field, so the next b() restores it.
+     */
+    public void setCaptureListener(com.d.a.a.b_2 captureListener) {
+        this.captureListener = captureListener;
+        scanEngine.a(captureListener);
+    }
+
+    private boolean scanning = false;
+
+    /**
+     * Starts scanning: registers the listeners and hands the camera view and
+     * context to the engine.
+     */
+    @Override
+    public void b() {
+        // Set first so the callback that clears surfaceReady sees it.
+        scanning = true;
+        registerListeners();
+        scanEngine.a(scanListener);
+        scanEngine.a(false, null);
+        // If the surface is not ready yet, the callback that sets surfaceReady hands over the
+        // camera view and context later.
+        if (cameraListener.isSurfaceReady()) {
+            scanEngine.a(cameraView);
+        }
+        scanEngine.a(this.getContext());
+    }
+
+    private void registerListeners() {
+        // Each call here has its counterpart in unregisterListeners; keep the two in step. A null
+        // captureListener is passed through as is.
+        scanEngine.a(captureListener);
+        scanEngine.a(resultCallback);
+        scanEngine.b(com.belritra.a.a.a_2.a_3.a(frameCallback));
+    }
+
+    private void unregisterListeners() {
+        scanEngine.a((com.d.a.a.b_2) null);
+        scanEngine.b(resultCallback);
+        scanEngine.a(com.belritra.a.a.a_2.a_3.a(frameCallback));
+    }
+
+    /**
+     * Stops scanning and unregisters the listeners.
+     */
+    @Override
+    public void c() {
+        // Cleared first so the callback that clears surfaceReady no longer calls the engine.
+        scanning = false;
+        unregisterListeners();
+        // Drops the ControlListener set in b().
+        scanEngine.a((m) null);
+        scanEngine.a((Runnable) null);
+    }
+
+    /**
+     * Sets the device name.
+     *
+     * @param deviceName The name of this device.
+     */
+    public void setDeviceName(String deviceName) {
+        scanEngine.a(deviceName);
+    }
+
+    /**
+     * Returns what direction the camera is facing.
+     *
+     * @return the camera facing direction
+     */
+    public int getCameraFacingDirection() {
+        return scanEngine.d();
+    }
+
+    /**
+     * Does nothing; symbologies are enabled individually.
+     */
+	public void set1DScanningEnabled(boolean enabled) {
+        // Logged at error level on every call; the argument is ignored.
+        Log.e("BelritraSDK", "set1DScanningEnabled is deprecated and does not do anything anymore. " +
+                "Individually enable/disable symbologies instead of using this catch all. Turning " +
+                "on too many irrelevant symbologies will slow down the recognition unnecessarily.");
+	}
+
+    /**
+     * Does nothing; symbologies are enabled individually.
+     */
+	public void set2DScanningEnabled(boolean enabled) {
+        Log.e("BelritraSDK", "set2DScanningEnabled is deprecated and does not do anything anymore. " +
+                "Individually enable/disable symbologies instead of using this catch all. Turning " +
+                "on too many irrelevant symbologies will slow down the recognition unnecessarily.");
+	}
+
+	/**
+	 * Decides whether Ean13 and Upc12 codes should be recognized.
+	 *
+	 * @param enabled If these codes should be recognized
+	 */
+	public void setEan13AndUpc12Enabled(boolean enabled) {
+        scanEngine.a(com.d.a.a.a_2.a_3.EAN13, enabled);
+        scanEngine.a(com.d.a.a.a_2.a_3.UPC12, enabled);
+	}
+
+	/**
+	 * Decides whether Ean8 codes should be recognized.
+	 *
+	 * @param enabled If Ean8codes should be recognized
+	 */
+	public void setEan8Enabled(boolean enabled) {
+        scanEngine.a(com.d.a.a.a_2.a_3.EAN8, enabled);
+	}
+
+	/**
+	 * Decides whether Upce codes should be recognized.
+	 *
+	 * @param enabled If upce codes should be recognized
+	 */
+	public void setUpceEnabled(boolean enabled) {
+        scanEngine.a(com.d.a.a.a_2.a_3.UPCE, enabled);
+	}
+
+	/**
+	 * Decides whether Code128 codes should be recognized.
+	 *
+	 * @param enabled If Code 128 codes should be recognized
+	 */
+	public void setCode128Enabled(boolean enabled) {
+        scanEngine.a(com.d.a.a.a_2.a_3.CODE128, enabled);
+	}
+
+	/**
+	 * Decides whether Code39 codes should be recognized.
+	 *
+	 * @param enabled If Code 39 codes should be recognized
+	 */
+	public void setCode39Enabled(boolean enabled) {
+        scanEngine.a(com.d.a.a.a_2.a_3.CODE39, enabled);
+	}
+
+	/**
+	 * Decides whether Code93 codes should be recognized.
+	 *
+	 * @param enabled If Code 93 codes should be recognized
+	 */
+	public void setCode93Enabled(boolean enabled) {
+        scanEngine.a(com.d.a.a.a_2.a_3.CODE93, enabled);
+	}
+
+	/**
+	 * Decides whether Code11 codes should be recognized.
+	 *
+	 * @param enabled If Code 11 codes should be recognized
+	 */
+	public void setCode11Enabled(boolean enabled) {
+        scanEngine.a(com.d.a.a.a_2.a_3.CODE11, enabled);
+	}
+
+	/**
+	 * Decides whether Code25 codes should be recognized.
+	 *
+	 * @param enabled If Code 25 codes should be recognized
+	 */
+	public void setCode25Enabled(boolean enabled) {
+        scanEngine.a(com.d.a.a.a_2.a_3.CODE25, enabled);
+	}
+
+	/**
+	 * Decides whether ITF codes should be recognized.
+	 *
+	 * @param enabled If Interleaved codes should be recognized
+	 */
+	public void setItfEnabled(boolean enabled) {
+        scanEngine.a(com.d.a.a.a_2.a_3.ITF, enabled);
+	}
+
+	/**
+	 * Decides whether QR codes should be recognized.
+	 *
+	 * @param enabled If QR codes should be recognized
+	 */
+	public void setQrEnabled(boolean enabled) {
+        scanEngine.a(com.d.a.a.a_2.a_3.QR, enabled);
+	}
+
+	/**
+	 * Decides whether data matrix codes should be recognized.
+	 *
+	 * @param enabled If data matrix codes should be recognized
+	 */
+	public void setDataMatrixEnabled(boolean enabled) {
+        scanEngine.a(com.d.a.a.a_2.a_3.DATAMATRIX, enabled);
+	}
+
+	/**
+	 * Decides whether pdf 417 codes should be recognized.
+	 *
+	 * @param enabled If pdf codes should be recognized
+	 */
+	public void setPdf417Enabled(boolean enabled) {
+        scanEngine.a(com.d.a.a.a_2.a_3.PDF417, enabled);
+	}
+
+	/**
+	 * Decides whether micro pdf 417 codes should be recognized.
+	 *
+	 * @param enabled If pdf codes should be recognized
+	 */
+	public void setMicroPdf417Enabled(boolean enabled) {
+        scanEngine.a(com.d.a.a.a_2.a_3.MICRO_PDF417, enabled);
+	}
+
+	/**
+	 * Decides whether MSI PLESSEY codes should be recognized.
+	 *
+	 * @param enabled If MSI Plessey codes should be recognized
+	 */
+	public void setMsiPlesseyEnabled(boolean enabled) {
+        scanEngine.a(com.d.a.a.a_2.a_3.MSI_PLESSEY, enabled);
+	}
+
+	/**
+	 * Sets the MSI PLESSEY checksum type.
+	 *
+	 * @param checksumType The type of checksum to be used in order to verify recognition.
+	 */
+	public void setMsiPlesseyChecksumType(int checksumType) {
+        scanEngine.b(checksumType);
+	}
+
+	/**
+	 * Decides whether GS1 DataBar codes should be recognized.
+	 *
+	 * @param enabled If GS1 DataBar codes should be recognized
+	 */
+	public void setGS1DataBarEnabled(boolean enabled) {
+        scanEngine.a(com.d.a.a.a_2.a_3.GS1_DATABAR, enabled);
+	}
+
+	/**
+	 * Decides whether GS1 DataBar Expanded codes should be recognized.
+	 *
+	 * @param enabled If GS1 DataBar Expanded codes should be recognized
+	 */
+	public void setGS1DataBarExpandedEnabled(boolean enabled) {
+        scanEngine.a(com.d.a.a.a_2.a_3.GS1_DATABAR_EXPANDED, enabled);
+	}
+
+	/**
+	 * Decides whether GS1 DataBar Limited codes should be recognized.
+	 *
+	 * @param enabled If GS1 DataBar Limited codes should be recognized
+	 */
+	public void setGS1DataBarLimitedEnabled(boolean enabled) {
+        scanEngine.a(com.d.a.a.a_2.a_3.GS1_DATABAR_LIMITED, enabled);
+	}
+
+	/**
+	 * Decides whether Codabar codes should be recognized.
+	 *
+	 * @param enabled If Codabar codes should be recognized
+	 */
+	public void setCodabarEnabled(boolean enabled) {
+        scanEngine.a(com.d.a.a.a_2.a_3.CODABAR, enabled);
+	}
+
+	/**
+	 * Decides whether Aztec codes should be recognized.
+	 *
+	 * @param enabled If Aztec codes should be recognized
+	 */
+	public void setAztecEnabled(boolean enabled) {
+        scanEngine.a(com.d.a.a.a_2.a_3.AZTEC, enabled);
+	}
+
+	/**
+	 * Decides whether MaxiCode codes should be recognized.
+	 *
+	 * @param enabled If MaxiCode codes should be recognized
+	 */
+	public void setMaxiCodeEnabled(boolean enabled) {
+        scanEngine.a(com.d.a.a.a_2.a_3.MAXICODE, enabled);
+	}
+
+	/**
+	 * Decides whether Two-digit add-on codes should be recognized.
+	 *
+	 * @param enabled If Two-digit add-on codes should be recognized
+	 */
+	public void setTwoDigitAddOnEnabled(boolean enabled) {
+		scanEngine.a(com.d.a.a.a_2.a_3.TWO_DIGIT_ADD_ON, enabled);
+	}
+
+	/**
+	 * Decides whether Five-digit add-on codes should be recognized.
+	 *
+	 * @param enabled If Five-digit add-on codes should be recognized
+	 */
+	public void setFiveDigitAddOnEnabled(boolean enabled) {
+		scanEngine.a(com.d.a.a.a_2.a_3.FIVE_DIGIT_ADD_ON, enabled);
+	}
+
+    /**
+	 * Decides whether inverted codes should be recognized.
+	 *
+	 * @param enabled If inverted codes should be recognized
+	 */
+    public void setInverseRecognitionEnabled(boolean enabled) {
+		scanEngine.c(enabled);
+    }
+
+    public void setMicroDataMatrixEnabled(boolean enabled) {
+		scanEngine.a(enabled);
+    }
+
+    /**
+	 * Sets the height of the area in which the scanner scans for barcodes.
+	 *
+	 * @param heightInPercent the relative height of the scanning hotspot area.
+	 */
+    public void setScanningHotSpotHeight(float heightInPercent) {
+		scanEngine.a(heightInPercent);
+    }
+
+    public void setWorkingRange(com.d.a.a.a_2.b_2 range) {
+        scanEngine.a(range);
+    }
+
+    /**
+	 * Sets the zoom factor.
+	 *
+	 * @param zoom zoom factor.
+	 */
+	public void setZoom(float zoom) {
+		// A float zoom goes here; an int argument, even a literal like 1, picks the int overload
+		// below.
+		scanEngine.b(zoom);
+	}
+
+	/**
+	 * Sets the zoom from an integer value.
+	 *
+	 * @param mode The zoom value.
+	 */
+	public void setZoom(int mode) {
+		// A different engine setter from the float overload; the value is passed unchanged.
+		scanEngine.d(mode);
+	}
+
+    /**
+     * Sets the maximum number of codes recognized per frame.
+     *
+     * @param numCodes The number of codes, clamped to the range 1 to 6.
+     */
+    public void setMaxNumCodesPerFrame(int numCodes) {
+        // Clamp to the range 1..6.
+        int range = Math.max(1, Math.min(6, numCodes));
+        // E.g. 0 becomes 1 and 10 becomes 6.
+        scanEngine.a(range);
+    }
+
+    public byte[] getMostRecentCameraPreviewImage() {
+        Log.w("BelritraSDK", "The function 'getMostRecentCameraPreviewImage' is deprecated and " +
+                "does not return frames anymore. Use the function 'setCaptureListener(BelritraSDKCaptureListener)' " +
+                "instead to get a stream of processed frames.");
+        // Always null, whatever has been scanned.
+        return null;
+    }
+
+    public byte[] getCameraPreviewImageOfFirstBarcodeRecognition() {
+        Log.w("BelritraSDK", "The function 'getCameraPreviewImageOfFirstBarcodeRecognition' is " +
+                "deprecated and does not return frames anymore. Use the function " +
+                "'setCaptureListener(BelritraSDKCaptureListener)' instead to get a stream of processed frames.");
+        return null;
+    }
+
+    public int getCameraPreviewImageWidth() {
+        Log.w("BelritraSDK", "The function 'getCameraPreviewImageWidth' is deprecated and does " +
+                "not return the height of the frames anymore. Use the function " +
+                "'setCaptureListener(BelritraSDKCaptureListener)' instead to get a stream of " +
+                "processed frames along with their width and height.");
+        return 0;
+    }
+
+    public int getCameraPreviewImageHeight() {
+        Log.w("BelritraSDK", "The function 'getCameraPreviewImageHeight' is deprecated and does " +
+                "not return the height of the frames anymore. Use the function " +
+                "'setCaptureListener(BelritraSDKCaptureListener)' instead to get a stream of " +
+                "processed frames along with their width and height.");
+        return 0;
+    }
+
+    // ------------------------------------------------------------------------
+    // Non-public methods.
+    // ------------------------------------------------------------------------
+
+    /**
+     * Creates the scanner settings used to initialize a scanner view.
+     * @param range Whether the range should be standard or long.
+     * @param symbologies Used to activate individual symbologies
+     *
+     * @return the scanner settings
+     */
+    protected static ScannerSettings createSettings(
+            com.d.a.a.a_2.b_2 range, int symbologies) {
+        // Range first, then flags, both on a fresh settings object.
+        ScannerSettings settings = ScannerSettings.create();
+        settings.setWorkingRange(range);
+        settings.setFlags(symbologies);
+        return settings;
+    }
+
+    /**
+     * Handles state notifications from the engine.
+     *
+     */
+    private static class ControlListener implements m {
+        /**
+         * Weak so the engine holding this listener does not keep the view alive.
+         */
+        private WeakReference<ScannerView> viewRef;
+        private boolean errorShown = false;
+
+        ControlListener(ScannerView scanner) {
+            viewRef = new WeakReference<ScannerView>(scanner);
+        }
+
+        @Override
+        public void a(h scanResult) {
+            final ScannerView view = viewRef.get();
+            // A result after an error swaps the overlay back; views change on the handler thread,
+            // while the flag is reset here at once.
+            if (errorShown) {
+                view.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        view.viewFinder.setVisibility(INVISIBLE);
+                        view.overlay.setVisibility(VISIBLE);
+                    }
+                });
+                errorShown = false;
+            }
+            // Every result reaches the overlay, whether or not an error was showing.
+            view.overlay.a((k) scanResult);
+        }
+
+        @Override
+        public void a(final com.belritra.recognition.e e) {
+            final ScannerView view = viewRef.get();
+            view.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    // The swap happens once per run of errors; the text is updated on every error.
+                    if (!errorShown) {
+                        view.overlay.setVisibility(INVISIBLE);
+                        view.viewFinder.setVisibility(VISIBLE);
+                        errorShown = true;
+                    }
+                    view.viewFinder.setText(e);
+                }
+            });
+        }
+
+        @Override
+        public void a(int value) {
+            final ScannerView view = viewRef.get();
+            // 0, 2 and 3 deactivate the view finder, 1 and 4 activate it, other values change
+            // nothing.
+            switch (value) {
+                case 0:
+                case 2:
+                case 3:
+                    view.overlay.setViewFinderActive(false);
+                    break;
+                case 1:
+                case 4:
+                    view.overlay.setViewFinderActive(true);
+                    break;
+            }
+        }
+
+        @Override
+        public void a() {
+            ScannerView view = viewRef.get();
+            // Re-sends the last stored preview size as the same message the preview callback
+            // posts.
+            Message msg = new Message();
+            msg.what = 0;
+            msg.obj = view;
+            msg.arg1 = view.previewWidth;
+            msg.arg2 = view.previewHeight;
+            view.handler.sendMessage(msg);
+        }
+
+        @Override
+        public void b() {
+            final ScannerView view = viewRef.get();
+            view.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!errorShown) {
+                        view.overlay.setVisibility(INVISIBLE);
+                        view.viewFinder.setVisibility(VISIBLE);
+                        errorShown = true;
+                    }
+                    // Same swap as an engine error, with fixed text.
+                    view.viewFinder.setText("The device failed to give access to the camera.");
+                }
+            });
+
+        }
+    }
+
+    /**
+     * Reacts to events of the camera preview surface.
+     *
+     */
+    private class PreviewCallbacks implements f.a_2 {
+        /**
+         * Inner class because it reads scanning, scanEngine and the preview size of this view.
+         */
+        private boolean surfaceReady = false;
+
+        public boolean isSurfaceReady() {
+            return surfaceReady;
+        }
+
+        @Override
+        public void a(f preview) {
+            // Marks the surface not ready and, while scanning, repeats the engine call c() makes
+            // with a null Runnable.
+            surfaceReady = false;
+            if (scanning) {
+                scanEngine.a((Runnable) null);
+            }
+        }
+
+        @Override
+        public void a(f preview, int width, int height) {
+            // Ignored until the surface is ready; then re-lays out with the last preview size if
+            // one is known.
+            if (surfaceReady) {
+                scanEngine.a(getContext());
+                if (previewWidth > 0 && previewHeight > 0) {
+                    layoutPreview(previewWidth, previewHeight);
+                }
+            }
+        }
+
+        @Override
+        public void b(f preview, int width, int height) {
+            // Hands over camera and context before marking ready, so a later b() passes the camera
+            // itself.
+            scanEngine.a(cameraView);
+            scanEngine.a(getContext());
+            surfaceReady = true;
+        }
+    };
+}

@@ -1,0 +1,4 @@
+package com.zentaro.main;
+
+public class ByteArrayImageDownloader {
+}

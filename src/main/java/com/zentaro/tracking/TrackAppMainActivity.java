@@ -1,0 +1,207 @@
+package com.zentaro.tracking;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
+
+import com.zentaro.main.R;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+public class TrackAppMainActivity extends AppCompatActivity {
+    private static TrackAppMainActivity mSingleton = null;
+
+    private List<TrackRoute> mTrackRouteList = null;
+
+    public static final String TRACK_ROUTE_DISPLAY_MODE = "com.app.jec.trackapp.TRACK_ROUTE_DISPLAY_MODE";
+    public static final String TRACK_ROUTE_SELECTED = "com.app.jec.trackapp.TRACK_ROUTE_SELECTED";
+
+    public static TrackAppMainActivity getSingleton() {
+        return mSingleton;
+    }
+
+    /**
+     * It restores the list of TrackRoutes from trackAppMainData.dat in the external files directory and puts
+     * them into the mTrackRouteList.
+     * If it could not find the file, or it could not properly deserialize the contained object, a new instance of
+     * the mTrackRouteList is created.
+     */
+    private void restoreTrackRoutes() {
+
+        Log.i("TrackAppMainActivity", "on restoreTrackRoutes");
+
+        List<TrackRoute> trackAppMainData = null;
+        try {
+
+            //Testing for listing files of the application
+
+            String[] listFiles = getFilesDir().list();
+            if (listFiles != null && listFiles.length > 0)
+                Log.i("TrackAppMainActivity", "DIR:" + listFiles[0]);
+            File fodder = new File(getFilesDir(), "trackAppMainData.dat");
+
+
+            File externalDir = getExternalFilesDir(null);
+            Log.i("TrackAppMainActivity", "DIR2:" + externalDir);
+
+            File fodder2 = new File(externalDir, "trackAppMainData.dat");
+
+            Log.i("TrackAppMainActivity", "DIR:" + getFilesDir());
+
+            Log.i("TrackAppMainActivity", "CACHE:" + getCacheDir());
+
+            //We open the file
+
+            FileInputStream fis = new FileInputStream(fodder2);
+
+            //We create the input stream for the serialized object
+
+            ObjectInputStream ois = new ObjectInputStream(fis);
+
+            //We try to deserialize the object
+
+            trackAppMainData = (List<TrackRoute>) ois.readObject();
+
+            //We close the object input stream
+
+            ois.close();
+
+            Toast.makeText(getBaseContext(), "Tracks restored successfully!", Toast.LENGTH_SHORT).show();
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        mTrackRouteList = trackAppMainData;
+
+        if (mTrackRouteList == null) {
+
+            //If it does not exists we create one
+
+            mTrackRouteList = new ArrayList<TrackRoute>();
+        }
+    }
+
+
+    /**
+     * It saves the mTrackRouteList into trackAppMainData.dat in the external files directory
+     * if the mTrackRouteList is not null.
+     */
+    private void saveTrackRoutes() {
+
+        Log.i("TrackAppMainActivity", "on saveTrackRoutes");
+
+        //If the mTrackRouteList exists
+
+        if (mTrackRouteList != null) {
+
+            try {
+                //Testing for listing files of the application
+
+                String[] listFiles = getFilesDir().list();
+
+                if (listFiles != null && listFiles.length > 0)
+                    Log.i("TrackAppMainActivity", "DIR:" + listFiles[0]);
+
+                File fodder2 = getExternalFilesDir(null);
+
+                Log.i("TrackAppMainActivity", "DIR2:" + fodder2);
+
+
+                File file = new File(fodder2, "trackAppMainData.dat");
+
+                Log.i("TrackAppMainActivity", "DIR:" + getFilesDir());
+
+                Log.i("TrackAppMainActivity", "CACHE:" + getCacheDir());
+
+                //We open the file
+
+                FileOutputStream fos = new FileOutputStream(file);
+
+
+                //We create the output stream to serialize the object
+
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+
+                //We try to serialize the object
+
+                oos.writeObject(mTrackRouteList);
+
+                //We flush open streams
+
+                oos.flush();
+
+                //We close the object output stream
+
+                oos.close();
+
+                Toast.makeText(getBaseContext(), "Tracks saved successfully!", Toast.LENGTH_SHORT).show();
+
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    public List<TrackRoute> getTrackRouteList() {
+        return mTrackRouteList;
+    }
+
+    public void newTrackRoute(View view) {
+
+        Intent i = new Intent(this, TrackRouteActivity.class);
+
+        i.putExtra(TRACK_ROUTE_DISPLAY_MODE, "NEW");
+
+        startActivity(i);
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        Log.i("TrackAppMainActivity", "START!");
+
+        if (mSingleton == null) {
+
+            mSingleton = this;
+
+        } else {
+
+            Log.i("TrackAppMainActivity", "NO-REENTRANT!");
+
+            System.exit(0);
+        }
+
+        restoreTrackRoutes();
+
+        mTrackRouteList.clear();
+
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_track_app_main);
+    }
+
+    public void showTrackRoute(TrackRoute trackRoute) {
+        Intent i = new Intent(this, TrackRouteActivity.class);
+
+        i.putExtra(TRACK_ROUTE_DISPLAY_MODE, "SHOW");
+
+        int index = mTrackRouteList.indexOf(trackRoute);
+
+        Log.i("TrackAppMainActivity", "INDEX:" + index);
+
+        i.putExtra(TRACK_ROUTE_SELECTED, index);
+
+        startActivity(i);
+    }
+}

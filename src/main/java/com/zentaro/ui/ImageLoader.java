@@ -1,0 +1,445 @@
+package com.zentaro.ui;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.ImageView;
+
+import com.zentaro.main.ResourceHelper;
+import com.zentaro.main.ZentaroApplication;
+import com.zentaro.ui.glide.ResourceModel;
+import com.squareup.a.ad;
+import com.squareup.a.e;
+import com.squareup.a.q;
+import com.squareup.a.r;
+import com.squareup.a.u;
+import com.squareup.a.x;
+import com.squareup.a.y;
+
+import java.net.URL;
+
+/**
+ * Static helpers that route every image load through the single instance from singletonPicasso.
+ */
+public class ImageLoader {
+	public static final int LIBRARY_GLIDE = 1;
+	public static final int LIBRARY_PICASSO = 2;
+	public static final int LIBRARY_UIL = 3;
+	public static final int LIBRARY = LIBRARY_PICASSO;
+	public static final String TAG = "ImageLoader";
+	
+	public static boolean debug = false;
+	
+	public static void clearMemoryCache() {
+	}
+	
+	public static Bitmap getCacheImage(String url) {
+		Bitmap cachedBitmap = null;
+		return cachedBitmap;
+	}
+	
+	public static void init(Context context) {
+	}
+	
+	/**
+	 * The return value only says the request was issued without an exception. Whether the image
+	 * was cached is reported later through callback.
+	 */
+	public static boolean isImageInCache(ImageView view, int placeHolderId, String url, e callback) {
+		boolean inCache = true;
+		try {
+			y requestor = picassoInstance.a(url)
+					.a(r.OFFLINE);
+			if(placeHolderId > 0) {				
+				requestor.a(placeHolderId);
+			} else {
+				requestor.a();
+			}
+			requestor.a(view, callback);
+		} catch (Exception e) {
+			inCache = false;
+		}
+		return inCache;
+	}
+	
+	public static void loadImage(Object url, int placeHolderId, ImageView imageTarget, 
+			Object bgTarget, Context context) {
+		loadImage(url, imageTarget, bgTarget, placeHolderId, context, false, false, null); 
+	}
+	
+	public static void loadImage(Object url, ImageView imageView) {
+		loadImage(url, imageView, null, 0, null, false, false, null);
+	}
+	
+	public static void loadImage(Object url, ImageView imageView, int placeHolderId) {
+		loadImage(url, imageView, null, placeHolderId, null, false, false, null);
+	}
+	
+	public static void loadImage(Object url, ImageView imageTarget, 
+			Object bgTarget, int placeHolderId, Context context) {
+		loadImage(url, imageTarget, bgTarget, placeHolderId, context, false, false, null);
+	}
+	
+	/**
+	 * Does nothing for a null url. A ResourceModel is replaced by its path, and Strings and Uris
+	 * are loaded. Any other type leaves requestCreator null and nothing happens.
+	 */
+	public static void loadImage(final Object url, final ImageView imageTarget, 
+			final Object bgTarget, final int placeHolderId, Context context, final boolean noCache, final boolean noFade, final e callback) {
+		if (url != null) {
+			Object imageUrl = url;
+			if (url instanceof ResourceModel) {
+				imageUrl = ((ResourceModel) url).getPath();
+			}
+			
+			u picasso = singletonPicasso(context);
+			y requestCreator = null;
+			if (imageUrl instanceof String
+					&& !((String) imageUrl).startsWith("http")) {
+				// Check for files to load from assets
+				requestCreator = picasso.a(
+						"file:///android_asset/offline/" + (String) imageUrl);
+			} else if (imageUrl instanceof String) {
+				requestCreator = picasso.a((String) imageUrl);
+			} else if (imageUrl instanceof Uri) {
+				requestCreator = picasso.a((Uri) imageUrl);
+			}
+
+			if (requestCreator != null) {
+				// A placeHolderId above 0 is a drawable resource and 0 takes the second branch.
+				// Negative values set neither.
+				if (placeHolderId > 0) {
+					requestCreator.a(placeHolderId);
+				} else if (placeHolderId == 0) {
+					requestCreator.a();
+				}
+				if (noCache) {
+					requestCreator.a(q.NO_CACHE).a(r.NO_CACHE);
+				}
+				
+				e loadingCallback = callback;
+				// With connection type -1 the caller's callback is replaced, so the caller is
+				// never told the result. On error the same image is tried again from the offline
+				// assets.
+				if (ZentaroApplication.getConnType() == -1) {
+					loadingCallback = new e() {
+
+						@Override
+						public void onSuccess() {
+						}
+
+						@Override
+						public void onError() {
+							Log.d(TAG, "Load Offline Image Error: "
+									+ url);
+							loadOfflineImage(url, noFade, imageTarget);
+						}
+					};
+				}
+				// bgTarget must implement ad. On this path noFade and the callback are not used.
+				if(bgTarget != null) {
+					requestCreator.a((ad) bgTarget);
+				} else {
+					if (noFade) {
+						requestCreator.b();
+					}
+					
+					requestCreator.a(imageTarget, loadingCallback);
+				}
+				
+			}
+
+		}
+	}
+	
+	
+	public static void loadImage(Object url, ImageView imageView, Object bgTarget, Context context) {
+		loadImage(url, imageView, bgTarget, 0, context, false, false, null); 
+	}
+	
+	public static void loadImage(Object url, ImageView imageView, Object bgTarget, Context context, boolean noCache) {
+		loadImage(url, imageView, bgTarget, 0, context, noCache, false, null);
+	}
+	
+	public static void loadImage(Object url, ImageView imageView, Object bgTarget, Context context, boolean noCache, boolean noFade) {
+		loadImage(url, imageView, bgTarget, 0, context, noCache, noFade, null);
+	}
+	public static void loadImage(Object url, ImageView imageView, boolean noCache) {
+		loadImage(url, imageView, null, null, noCache);
+	}
+	
+	public static void loadImage(Object url, ImageView imageView, boolean noCache, boolean noFade) {
+		loadImage(url, imageView, null, null, noCache, noFade);
+	}
+	
+	public static void loadImageAndRefresh(Object onlineUrl, ImageView imageView) {
+		loadImageAndRefresh(onlineUrl, onlineUrl, imageView);
+	}
+	
+	/**
+	 * Both loads target the same view. The second, with noCache set, follows the first to refresh
+	 * what it shows.
+	 */
+	public static void loadImageAndRefresh(Object offlineUrl, Object onlineUrl, ImageView imageView) {
+		loadImage(offlineUrl, imageView);
+		loadImage(onlineUrl, imageView, true);
+	}
+	
+	public static void loadImageCache(String url, Context context, e callback) {
+		singletonPicasso(context).a(url).a(callback);
+	}
+	
+	/**
+	 * With a cachedUri, that image is requested first. The real url then follows with placeholder
+	 * 0 on success, or with placeHolderId on error. Without a cachedUri, the url is loaded
+	 * directly.
+	 */
+	public static void loadImageCachedUri(String cachedUri, final int placeHolderId, final String url, final ImageView imageView) {
+		if(cachedUri != null) {
+			isImageInCache(imageView, placeHolderId, cachedUri, new e() {
+				
+				@Override
+				public void onSuccess() {
+					ImageLoader.loadImage(url, imageView);
+				}
+				
+				@Override
+				public void onError() {
+					ImageLoader.loadImage(url, imageView, null, placeHolderId, null, false, false, null);
+				}
+			});
+		} else {
+			loadImage(url, imageView, null, placeHolderId, null, false, false, null);
+		}
+	}
+	
+	/**
+	 * Loads the image through an ImageViewTarget instead of directly into the view.
+	 */
+	public static void loadImageObs(Object url, ImageView imageView) {
+		loadImage(url, null, new ImageViewTarget(imageView), imageView.getContext());
+	}
+	
+	public static void loadOfflineImage(Object onlineUrl, boolean noFade, ImageView imageView) {
+		u picasso = singletonPicasso(null);
+		if (picasso != null && (onlineUrl instanceof String)
+				&& ((String) onlineUrl).startsWith("http")) {
+			int index = ((String) onlineUrl).lastIndexOf("/");
+			if (index > -1) {
+				String filename = ((String) onlineUrl)
+						.substring(index + 1);
+				String offlineUrl = "file:///android_asset/offline/"
+						+ filename;
+				Log.i(TAG, "Load Offline Image Error: "
+						+ offlineUrl);
+				y offlineRequestor = picasso
+						.a(offlineUrl);
+				offlineRequestor.a();
+				if (noFade) {
+					offlineRequestor.b();
+				}
+				offlineRequestor.a(imageView);
+			}
+		}
+	}
+	
+	/**
+	 * Defers the load to the first layout pass. The listener removes itself, so the load runs only
+	 * once.
+	 */
+	public static void loadResourceBgImage(final Object key, final View view, final e callback) {
+		// Wait for the layout pass before loading the background
+		view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+	        
+	        @Override
+	        public void onGlobalLayout() {
+	        	// Exceptions, including from the resource lookup, are only logged, and callback is
+	        	// then never called.
+	        	try {
+	        		// Removing a listener from an observer that is no longer alive throws, hence
+	        		// the check.
+	        		if (view.getViewTreeObserver().isAlive()) {
+	                    view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+					}
+		        	
+		        	Object url = ResourceHelper.singleton().getResource(key);
+		        	loadImage(url, null, new BgViewTarget(view), 0, view.getContext(), false, false, callback);
+				} catch (Exception e) {
+					Log.e(TAG,"loadResourceImage: ", e);
+				}
+	        }
+	    });
+	}
+	
+	/**
+	 * Loads the resource at once. A ResourceModel not yet updated that has a URI also gets one
+	 * extra uncached load. It is marked updated even if the URI is malformed, so this happens once
+	 * per resource.
+	 */
+	public static void loadResourceImage(Object key, ImageView imageView) {
+		Object url = ResourceHelper.singleton().getResource(key);
+		if (url != null && imageView != null) {
+			loadImage(url, imageView, null, imageView.getContext());
+			if (url instanceof ResourceModel) {
+				ResourceModel resource = (ResourceModel) url;
+				if (!resource.isUpdated() && resource.getUri() != null) {
+					try {
+						URL urlRef = new URL(resource.getUri());
+						ImageLoader.loadImage(urlRef, imageView, true);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					resource.setUpdated(true);
+				}
+			}
+		}
+	}
+	
+	/**
+	 * context is only used when the instance is first created, as are the request transformer and
+	 * the debug flags.
+	 */
+	public static u singletonPicasso(Context context) {
+		if(picassoInstance == null) {
+			synchronized (ImageLoader.class) {
+				picassoInstance = new u.a_2(context)
+				.a(new u.f(){
+					@Override
+					public x transformRequest(x request) {
+						Uri uri = request.d;
+						// Static map requests get the target size appended
+						if(uri.getPath().indexOf("/maps/api/staticmap") > -1) {
+							String resolution = request.h + "x" + request.i;
+							x.a_2 builder = request.h();
+							builder.a(uri.buildUpon().appendQueryParameter("size", resolution).build());
+							request = builder.d();
+						}	
+						return request;
+					}
+				})
+				.a();
+			}
+			if(debug) {
+				picassoInstance.a(debug);
+				picassoInstance.c(debug);
+			}
+		} 
+		return picassoInstance;
+	}
+
+	public static u picassoInstance = null;
+	
+	/**
+	 * Loads a bitmap into a view's background. A null bitmap is only logged.
+	 */
+	public static class BgViewTarget implements ad {
+
+		private View view;
+		private SizeDeterminerByObservable sizeDeterminer;
+		private boolean ignoreCache = false;
+		
+		public BgViewTarget(View view) {
+			this.view = view;
+			this.sizeDeterminer = new SizeDeterminerByObservable(view);
+		}
+		
+		public boolean ignoreCache() {
+			return ignoreCache;
+		}
+		
+		@Override
+		public void onBitmapFailed(Drawable arg0) {
+			
+		}
+
+		@Override
+		public void onBitmapLoaded(Bitmap loadedBitmap, u.d_2 arg1) {
+			onImageReady(loadedBitmap);
+		}
+
+		public void onImageReady(Bitmap loadedBitmap) {
+			 if(loadedBitmap != null) {
+				 view.setBackgroundDrawable(new BitmapDrawable(loadedBitmap));
+			 } else {
+				 Log.e(TAG, "ImageSetter in bgImage: " + view);
+			 }
+		}
+		
+		@Override
+		public void onPrepareLoad(Drawable arg0) {
+		}
+
+		public void setPlaceholder(Drawable d) {
+			
+		}
+
+		public void startAnimation(android.view.animation.Animation animation) {
+			
+		}
+	}
+
+	/**
+	 * Works like BgViewTarget but sets the image of an ImageView instead of a background.
+	 */
+	public static class ImageViewTarget implements ad {
+		
+		private ImageView view;
+		private SizeDeterminerByObservable sizeDeterminer;
+		
+		public ImageViewTarget(ImageView view) {
+			this.view = view;
+			this.sizeDeterminer = new SizeDeterminerByObservable(view);
+		}
+		
+		public boolean ignoreCache() {
+			return false;
+		}
+
+		@Override
+		public void onBitmapFailed(Drawable arg0) {
+		}
+
+		@Override
+		public void onBitmapLoaded(Bitmap loadedBitmap, u.d_2 arg1) {
+			onImageReady(loadedBitmap);
+		}
+		
+		public void onImageReady(Bitmap loadedBitmap) {
+			if(loadedBitmap != null) {
+				view.setImageBitmap(loadedBitmap);
+			} else {
+				Log.e(TAG, "ImageSetter in bgImage: " + view);
+			}
+		}
+		
+		@Override
+		public void onPrepareLoad(Drawable arg0) {
+			
+		}
+
+		public void setPlaceholder(Drawable arg0) {
+			
+		}
+
+		public void startAnimation(android.view.animation.Animation animation) {
+			
+		}
+		
+	}
+	
+	public static class SizeDeterminerByObservable {
+
+		private View view;
+		
+		public SizeDeterminerByObservable(View view) {
+			this.view = view;
+		}
+		
+	}
+
+}
