@@ -17,7 +17,7 @@ import com.belritra.camera.config.CameraConfigurator;
 import com.belritra.camera.frame.ByteFrameSource;
 import com.belritra.camera.frame.CameraSettings;
 import com.belritra.camera.frame.CameraSettings.FocusState;
-import com.belritra.camera.size.CameraSizes.Resolution;
+import com.belritra.capture.camera.resolution.CameraSizes.Resolution;
 import com.belritra.recognition.FrameBuffer;
 
 import java.io.IOException;
@@ -61,14 +61,14 @@ public class CameraManager2 extends CameraController {
      */
     @Override
     public void setZoomLevel(int zoom) {
-        if (zoomLevel.a().intValue() != zoom) {
-            zoomLevel.a(Integer.valueOf(zoom));
+        if (zoomLevel.getValue().intValue() != zoom) {
+            zoomLevel.setValue(Integer.valueOf(zoom));
             try {
                 Camera.Parameters params = camera3.getParameters();
                 setupFlash(params);
                 camera3.setParameters(params);
             } catch (Exception e) {
-                zoomLevel.a(Integer.valueOf(1));
+                zoomLevel.setValue(Integer.valueOf(1));
             }
         }
     }
@@ -121,7 +121,7 @@ public class CameraManager2 extends CameraController {
                 frameState.setTimestamp(Long.valueOf(System.nanoTime()));
                 frameState.setFocusState(focusState);
                 frameState.setLocked(focusPending);
-                frameState.setEnabled(zoomLevel.a().intValue() == 2);
+                frameState.setEnabled(zoomLevel.getValue().intValue() == 2);
                 frameState.setFocusDistance(zoomRatio);
             }
         };
@@ -232,14 +232,14 @@ public class CameraManager2 extends CameraController {
      */
     private void initRecognizer(Resolution optimalSize) {
         this.recognizer = new FrameBuffer();
-        this.recognizer.setLayout(FrameBuffer.LAYOUT_NV21);
+        this.recognizer.setFormat(FrameBuffer.FORMAT);
         this.recognizer.setWidth(optimalSize.width);
         this.recognizer.setHeight(optimalSize.height);
-        this.recognizer.setFirstPlaneRowBytes(optimalSize.width);
-        this.recognizer.setFirstPlaneOffset(0);
-        this.recognizer.setSecondPlaneRowBytes(optimalSize.width);
-        this.recognizer.setSecondPlaneOffset(optimalSize.width * optimalSize.height);
-        this.recognizer.setMemorySize(optimalSize.width * optimalSize.height * 3 / 2);
+        this.recognizer.setYRowStride(optimalSize.width);
+        this.recognizer.setYPlaneOffset(0);
+        this.recognizer.setUvRowStride(optimalSize.width);
+        this.recognizer.setUvPlaneOffset(optimalSize.width * optimalSize.height);
+        this.recognizer.setDataLength(optimalSize.width * optimalSize.height * 3 / 2);
         this.frameState = new CameraSettings();
     }
 
@@ -337,7 +337,7 @@ public class CameraManager2 extends CameraController {
             supportedSizes.add(new Resolution(size.width, size.height));
         }
  
-        Resolution optimalSize = PreviewSizeChooser.chooseSize(ctx, supportedSizes);
+        Resolution optimalSize = resolutionMode.selectResolution(ctx, supportedSizes);
  
         // Some device models always get a 640x480 preview.
         if(CameraConfigurator.isSamsungN7000(Build.MODEL) || Build.MODEL.equals("VM670")) {
@@ -378,18 +378,18 @@ public class CameraManager2 extends CameraController {
     private void setupFlash(Camera.Parameters params) {
         this.flashMode2 = settings.getFlashMode(params);
         if (isFlashEnabled()) {
-            if(zoomLevel.a().intValue() == 2) {
-                zoomLevel.a(Integer.valueOf(2));
+            if(zoomLevel.getValue().intValue() == 2) {
+                zoomLevel.setValue(Integer.valueOf(2));
                 params.setFlashMode(flashMode2);
             }
             else {
-                zoomLevel.a(Integer.valueOf(1));
+                zoomLevel.setValue(Integer.valueOf(1));
                 params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             }
             this.camera3.setParameters(params);
         } 
         else {
-            zoomLevel.a(Integer.valueOf(0));
+            zoomLevel.setValue(Integer.valueOf(0));
         }
     }
     
@@ -730,7 +730,7 @@ public class CameraManager2 extends CameraController {
 
     @Override
     public boolean isCapturing() {
-        return settings.isExposureLocked();
+        return settings.isLockedExposure();
     }
 
     /**

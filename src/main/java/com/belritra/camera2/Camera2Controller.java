@@ -15,19 +15,18 @@ import android.view.TextureView;
 
 import com.belritra.engine.DefaultFocusStateMachine;
 import com.belritra.recognition.Native;
-import com.belritra.sdk.camera.BaseCamera;
 import com.belritra.camera.CameraPreview;
 import com.belritra.camera.FocusParams;
 import com.belritra.camera.frame.CameraSettings;
 import com.belritra.camera.frame.ImageFrameSource;
-import com.belritra.sdk.camera.resolution.CameraSizes;
+import com.belritra.capture.camera.resolution.CameraSizes;
 
 /**
  * Camera implementation on the Camera2 API. Focus, torch, zoom and exposure changes are sent as
  * request configurers to the single CameraController created in the constructor.
  */
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-public final class Camera2Controller extends BaseCamera {
+public final class Camera2Controller extends com.belritra.camera.CameraController {
 
     /**
      * State of the focus sweep in applyContinuousFocus. The position is a fraction of the minimum
@@ -143,7 +142,7 @@ public final class Camera2Controller extends BaseCamera {
                 imageBuffer.loadImage(image);
                 image.close();
                 try {
-                    listener.onResult(imageBuffer, settings);
+                    listener.onFrame(imageBuffer, settings);
                     // Each delivered frame is followed by a request that advances the focus sweep.
                     camera2.submitRequest(new CameraController.RequestConfigurer() {
                         @Override
@@ -185,7 +184,7 @@ public final class Camera2Controller extends BaseCamera {
 
     @Override
     public boolean isZoomSupported() {
-        return camera2.isOpen();
+        return camera2.isSessionOpen();
     }
 
     @Override
@@ -193,7 +192,7 @@ public final class Camera2Controller extends BaseCamera {
 
         // The queue and preview texture are set before open. The texture is set only if a preview
         // was attached.
-        camera2.setQueue(resolutionMode);
+        camera2.setResolutionSelector(resolutionMode);
         if (camera != null) {
             camera2.setPreviewTexture((TextureView) camera.getView());
         }
@@ -222,7 +221,7 @@ public final class Camera2Controller extends BaseCamera {
     private void updateRotation(Context context) {
         if (camera2 != null) {
             int rotation = getDisplayOrientation(context);
-            camera2.isTransitioning(rotation);
+            camera2.configureTransform(rotation);
         }
     }
 
@@ -265,7 +264,7 @@ public final class Camera2Controller extends BaseCamera {
     }
 
     @Override
-    public int supportedFocusModes() {
+    public int getCameraId() {
         int result = 0;
         int[] availableModes;
         // Missing characteristics show up as a NullPointerException and yield 0.
@@ -300,7 +299,7 @@ public final class Camera2Controller extends BaseCamera {
 
     @Override
     public boolean isFocusSupported() {
-        if (camera2 != null && camera2.applyDesiredState()) {
+        if (camera2 != null && camera2.isStarted()) {
             int[] afModes = camera2.getCameraCharacteristics().get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
             for (int mode : afModes) {
                 if (mode == CaptureRequest.CONTROL_AF_MODE_MACRO) {

@@ -22,8 +22,8 @@ import android.util.Size;
 import android.view.Surface;
 import android.view.TextureView;
 
-import com.belritra.sdk.camera.resolution.CameraSizes;
-import com.belritra.camera.CameraFacing;
+import com.belritra.capture.camera.resolution.CameraSizes;
+import com.belritra.camera.CameraController.CameraFacing;
 
 import java.util.ArrayList;
 import java.util.LinkedList;

@@ -4,7 +4,7 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.TotalCaptureResult;
 import android.media.Image;
 
-import com.belritra.sdk.camera.resolution.CameraSizes;
+import com.belritra.capture.camera.resolution.CameraSizes;
 
 /**
  * Receives camera lifecycle and frame events. Camera2Controller passes one instance into its

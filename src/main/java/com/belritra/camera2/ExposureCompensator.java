@@ -84,7 +84,7 @@ class ExposureCompensator implements ParameterAdjuster {
             defaultEv = -1.0f;
         }
         final float compensation = zoom != null ? zoom : defaultEv;
-        controller.configure(new CameraController.RequestConfigurer() {
+        controller.submitRequest(new CameraController.RequestConfigurer() {
             @Override
             public void configure(CaptureRequest.Builder builder) {
                 CameraCharacteristics characteristics = controller.getCameraCharacteristics();

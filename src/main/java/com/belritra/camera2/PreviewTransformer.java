@@ -8,7 +8,7 @@ import android.os.Build;
 import android.view.Surface;
 import android.view.TextureView;
 
-import com.belritra.sdk.camera.BaseCamera;
+import com.belritra.camera2.Camera2Controller;
 import com.belritra.sdk.display.DisplayUtils;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -44,7 +44,7 @@ public class PreviewTransformer {
         }
         viewDegrees += cameraOffset;
 
-        viewDegrees = BaseCamera.normalizeAngle(viewDegrees);
+        viewDegrees = Camera2Controller.normalizeAngle(viewDegrees);
 
         matrix.postRotate(viewDegrees, centerX, centerY);
 

@@ -15,10 +15,9 @@ import com.capture.sdk.api.PickerOptions.CaptureOptions;
 import com.capture.sdk.api.PickerOptions.RangeMode;
 import com.belritra.camera.CameraController;
 import com.belritra.camera.CameraController.CameraFacing;
-import com.belritra.device.camera.CameraListener;
+import com.belritra.camera.CameraListener;
 import com.belritra.camera.CameraPreview;
 import com.belritra.camera.FocusParams;
-import com.belritra.device.camera.PreviewCallback;
 import com.belritra.camera.config.CameraConfigurator;
 import com.belritra.camera.frame.ByteFrameSource;
 import com.belritra.camera.frame.CameraSettings;
@@ -35,6 +34,7 @@ import com.belritra.picker.engine.location.LocationHelper;
 import com.belritra.picker.engine.preview.NoopPreview;
 import com.belritra.picker.config.Scorer;
 import com.belritra.recognition.BarcodeResult;
+import com.belritra.recognition.BarcodeTracker;
 import com.belritra.recognition.DeviceOrientationConstants;
 import com.belritra.recognition.FrameBuffer;
 import com.belritra.recognition.FrameProcessor;
@@ -152,7 +152,7 @@ public class RecognitionThread extends HandlerThread {
     /**
      * Listeners notified with every processed frame.
      */
-    private WeakListenerList<ResultListener> resultListeners = new WeakListenerList<ResultListener>();
+    private WeakListenerList<FocusListener> resultListeners = new WeakListenerList<FocusListener>();
 
     /**
      * Listeners notified about camera changes.
@@ -187,7 +187,7 @@ public class RecognitionThread extends HandlerThread {
     /**
      * Aggregated data about the last recognized frame.
      */
-    private FrameState frameState = null;
+    private ScanTracker frameState = null;
 
     /**
      * Current context.
@@ -279,6 +279,34 @@ public class RecognitionThread extends HandlerThread {
     }
 
     /**
+     * Sets the most codes read in one frame.
+     */
+    public void setMaxNumCodesPerFrame(final int count) {
+        handler.post(new Runnable() { public void run() { settings.setMaxCodesPerFrame(count); settingsDirty = true; } });
+    }
+
+    /**
+     * Sets the MSI Plessey checksum type, an option of that symbology.
+     */
+    public void setMsiPlesseyChecksumType(final int type) {
+        handler.post(new Runnable() { public void run() { settings.getRecognitionOption(BarcodeResult.SYMBOLOGY_MSI_PLESSEY).set(type); settingsDirty = true; } });
+    }
+
+    /**
+     * Enables or disables the recognition of inverted (light on dark) codes.
+     */
+    public void setInverseRecognitionEnabled(final boolean enabled) {
+        handler.post(new Runnable() { public void run() { settings.setParameter("inverse_recognition", Boolean.valueOf(enabled)); settingsDirty = true; } });
+    }
+
+    /**
+     * Sets the height of the scanned bar, 0..1 of the frame, centred on the scan centre.
+     */
+    public void setScanningHotSpotHeight(final float height) {
+        handler.post(new Runnable() { public void run() { settings.setAreaHeight(height); settings.setActiveAreaEnabled(true); applyScanArea(settings); settingsDirty = true; } });
+    }
+
+    /**
      * Retrieves the name of the license of the recognition library.
      */
     public String getLicenseName() {
@@ -355,7 +383,7 @@ public class RecognitionThread extends HandlerThread {
      *
      * @param listener The listener to remove.
      */
-    public void removeResultListener(ResultListener listener) {
+    public void removeResultListener(FocusListener listener) {
         handler.sendMessage(handler.obtainMessage(MessageHandler.MESSAGE_REMOVE_RESULT_LISTENER, listener));
     }
 
@@ -364,7 +392,7 @@ public class RecognitionThread extends HandlerThread {
      *
      * @param listener The listener to receive the callbacks.
      */
-    public void addResultListener(ResultListener listener) {
+    public void addResultListener(FocusListener listener) {
         handler.sendMessage(handler.obtainMessage(MessageHandler.MESSAGE_ADD_RESULT_LISTENER, listener));
     }
 
@@ -395,7 +423,7 @@ public class RecognitionThread extends HandlerThread {
      */
     public float getCameraZoom() {
         // This returns 0 when no session has created a camera yet.
-        return camera == null ? 0f : camera.getZoom();
+        return camera == null ? 0f : camera.getMaxZoom();
     }
 
 
@@ -439,7 +467,7 @@ public class RecognitionThread extends HandlerThread {
     public boolean trySetCameraMode(int cameraMode) {
         // An unsupported mode is refused before any message is sent, so the camera keeps its
         // current mode.
-        if (!focusChecker.isModeSupported(cameraMode)) return false;
+        if (!focusChecker.hasCameraFacing(cameraMode)) return false;
 
         // Frames still queued from the previous mode are dropped so they are not processed after
         // the switch.
@@ -494,7 +522,7 @@ public class RecognitionThread extends HandlerThread {
      * @return current camera mode
      */
     public int getCameraMode() {
-        return camera == null ? 0 : camera.getCameraMode();
+        return camera == null ? 0 : camera.getZoomLevel();
     }
 
     /**
@@ -525,7 +553,7 @@ public class RecognitionThread extends HandlerThread {
         // arg1 carries the symbology code and arg2 carries the flag as 1 or 0. The handler turns
         // them into setFlagValue(arg1, arg2 != 0).
         handler.sendMessage(handler.obtainMessage(MessageHandler.MESSAGE_SET_CAPTURE_ORIENTATION,
-                OrientationConverter.toSymbologyCode(position), mirror ? 1 : 0, null));
+                SymbologyConverter.toSymbologyCode(position), mirror ? 1 : 0, null));
     }
 
     /**
@@ -647,7 +675,7 @@ public class RecognitionThread extends HandlerThread {
                 // A pending pause request is cleared only when no frame listener exists that could
                 // have raised it.
                 if (frameListeners.isEmpty()) {
-                    frameState.resetPauseRequest();
+                    frameState.resetFlags();
                 }
 
                 if (r != null) {
@@ -669,7 +697,7 @@ public class RecognitionThread extends HandlerThread {
     }
 
     private void releaseCamera() {
-        camera.release();
+        camera.stopPreview();
     }
 
     /**
@@ -695,7 +723,7 @@ public class RecognitionThread extends HandlerThread {
     /*
      * Runs the recognition on a captured frame.
      */
-    private void processFrame(FrameHandling.FrameEvent frameEvent) {
+    private void processFrame(FrameResults.FrameResult frameEvent) {
         if (camera == null) return;
 
         //run any pending actions scheduled to run in our thread
@@ -755,17 +783,17 @@ public class RecognitionThread extends HandlerThread {
         }
     }
 
-    public  void processResult(FrameHandling.FrameEvent frameEvent, FrameData data, RecognitionException toProcess) {
+    public  void processResult(FrameResults.FrameResult frameEvent, FrameData data, RecognitionException toProcess) {
         //update the focus state machine with whether the device is moving
-        FocusParams focusParams = focusStateMachine.update(camera.isMotionDetected() && !focusChecker.isFocusLocked());
+        FocusParams focusParams = focusStateMachine.update(camera.isFocusSupported() && !focusChecker.isLockedExposure());
         camera.applyFocus(focusParams);
         // setBrightness receives the display rotation in degrees, as stored by
         // applyCameraOrientation.
         frameEvent.info.setBrightness(Integer.valueOf(pendingRotation));
 
         //update the view result options
-        frameState.updateResults();
-        if (this.highlightEnabled && frameState.getResult() != null) {
+        frameState.markAllPending();
+        if (this.highlightEnabled && frameState.getResultFilter() != null) {
             // Only the first live scorer returning 1 or 2 acts. A score of 1 stops frame delivery
             // (state 0), and a score of 2 pauses and releases the camera (state 3). Any other
             // score passes on to the next scorer. The listener notifications below still run for
@@ -773,7 +801,7 @@ public class RecognitionThread extends HandlerThread {
             for (WeakReference<Scorer> ref : this.focusListeners) {
                 Scorer scorer = ref.get();
                 if (scorer != null) {
-                    int score = scorer.score(frameState.getResult());
+                    int score = scorer.score(frameState.getResultFilter());
                     if (score == 1) {
                         handleAction(0, null);
                         break;
@@ -787,13 +815,13 @@ public class RecognitionThread extends HandlerThread {
 
         // notifyError reports either the exception or, when there is none, the frame state.
         // reportsErrorsLast decides whether this happens before or after the result listeners.
-        if (!settings.reportsErrorsLast()) {
+        if (settings.getIntParam("report_errors_last") == 0) {
             notifyError(toProcess);
         }
 
         notifyResultListeners();
 
-        if (settings.reportsErrorsLast()) {
+        if (settings.getIntParam("report_errors_last") != 0) {
             notifyError(toProcess);
         }
 
@@ -827,7 +855,7 @@ public class RecognitionThread extends HandlerThread {
         if (!resultListeners.isEmpty()) {
             // Each live result listener gets onFocusEvent. If a listener requested a pause or
             // resume, the remaining listeners are skipped for this frame.
-            for (WeakReference<ResultListener> ref : resultListeners) {
+            for (WeakReference<FocusListener> ref : resultListeners) {
                 if (ref.get() != null) {
                     ref.get().onFocusEvent(frame, params, frameState);
                     if (shouldAbort()) return;
@@ -839,13 +867,13 @@ public class RecognitionThread extends HandlerThread {
     private boolean shouldAbort() {
         // A pause request is cleared before state 3 runs. A resume request is cleared after state
         // 0 runs. Either one returns true to end the current notification loop.
-        if (frameState.shouldPause()) {
-            frameState.resetPauseRequest();
+        if (frameState.isFinished()) {
+            frameState.resetFlags();
             handleAction(3, null);
             return true;
-        } else if (frameState.shouldResume()) {
+        } else if (frameState.isPaused()) {
             handleAction(0, null);
-            frameState.resetResumeRequest();
+            frameState.resetFlags();
             return true;
         }
 
@@ -854,7 +882,7 @@ public class RecognitionThread extends HandlerThread {
 
     private void notifyResultListeners() {
         //notify listeners
-        if (highlightEnabled && frameState.hasNewResults()) {
+        if (highlightEnabled && frameState.hasTrackedCodes()) {
             for (WeakReference<FrameListener> ref : frameListeners) {
                 if (ref.get() != null) {
                     ref.get().onFrame(frameState);
@@ -891,7 +919,7 @@ public class RecognitionThread extends HandlerThread {
      *
      * @param sessionConfig the engine configuration
      */
-    public void startEngine(final EngineConfig sessionConfig) {
+    public void startEngine(final ScanSessionConfig sessionConfig) {
         cancelPendingFrames();
 
         //define the action for the message handler.
@@ -906,7 +934,7 @@ public class RecognitionThread extends HandlerThread {
      *
      * @param session the engine configuration
      */
-    private void initEngine(EngineConfig session) {
+    private void initEngine(ScanSessionConfig session) {
         //take in the new context
         contextRef = session.context;
 
@@ -919,26 +947,26 @@ public class RecognitionThread extends HandlerThread {
 
         // Each session gets a new camera controller, configured and set to mode 1. A code count of
         // 1 selects the front camera, matching setCameraPosition.
-        this.camera = CameraController.create(contextRef.get(), session.settings);
+        this.camera = CameraController.createCameraController(contextRef.get(), session.listener);
         this.camera.addListener(cameraListener);
-        this.camera.configure(session.configurator, frameListener);
-        this.camera.setCameraMode(1);
-        this.camera.setFacing(session.settings.getCodeCount() == 1 ? CameraFacing.FRONT : CameraFacing.BACK);
-        this.focusChecker = session.configurator;
-        this.rotationLocked = session.lockRotation;
+        this.camera.configure(session.scanConfig, frameListener);
+        this.camera.setZoomLevel(1);
+        this.camera.addZoomListener(session.listener.getCodeCount() == 1 ? CameraFacing.FRONT : CameraFacing.BACK);
+        this.focusChecker = session.scanConfig;
+        this.rotationLocked = session.enabled;
 
         //ensure recognition context was set sometime
         if (this.recognitionContext == null) {
-            RecognitionContext.init(ContextListener.libraryName);
-            this.recognitionContext = RecognitionContext.create(session.context.get(), session.appKey, session.deviceId);
-            this.settings = ScanSettings.create();
+            RecognitionContext.init(NativeLibraryConfig.libraryName);
+            this.recognitionContext = RecognitionContext.create(session.context.get(), session.appKey, session.sessionName);
+            this.settings = ScanSettings.createDefault();
             this.frameProcessor = FrameProcessor.create(this.recognitionContext, settings.getRecognitionSettings());
-            this.frameState = new FrameState(frameProcessor.getNativeHandle());
+            this.frameState = new ScanTracker(new BarcodeTracker(frameProcessor.getNativeHandle()));
         }
 
         //create the view
         if (this.overlayController == null) {
-            this.overlayController = new NoopPreview(this.frameState, new FrameHandling.ProcessingCallback() {
+            this.overlayController = new NoopPreview(this.frameState, new FrameResults.ViewApi() {
             });
             try {
                 this.overlayController.setContext(session.context.get());
@@ -950,7 +978,7 @@ public class RecognitionThread extends HandlerThread {
 
         // setSettings assigns the field before applying, so the applySettings code that reads
         // `settings` sees the new values.
-        setSettings(session.settings);
+        setSettings(session.listener);
     }
 
     /**
@@ -984,9 +1012,9 @@ public class RecognitionThread extends HandlerThread {
         //keep track of settings being dirty
         settingsDirty = true;
 
-        camera.setSensorOrientationOverrides(newSettings.getIntParam("sensor_orientation_override_back"),
+        camera.setTargetSize(newSettings.getIntParam("sensor_orientation_override_back"),
                 newSettings.getIntParam("sensor_orientation_override_front"));
-        camera.setAutoFocusDisabled(newSettings.getIntParam("disable_auto_focus") > 0);
+        camera.setStarted(newSettings.getIntParam("disable_auto_focus") > 0);
     }
 
     //apply parameters in map after getting the settings they adjust.
@@ -1023,7 +1051,7 @@ public class RecognitionThread extends HandlerThread {
                     break;
             }
         }
-        this.camera.setExposureTargetBias(compensation);
+        this.camera.setZoom(compensation);
     }
 
     private void applyCameraSettings(ScanningParams params, FrameSettings out) {
@@ -1137,7 +1165,7 @@ public class RecognitionThread extends HandlerThread {
     /**
      * Removes a result listener.
      */
-    private void setCameraInternalInstance(ResultListener listener) {
+    private void setCameraInternalInstance(FocusListener listener) {
         // This removes a result listener from resultListeners.
         this.resultListeners.remove(listener);
     }
@@ -1248,7 +1276,7 @@ public class RecognitionThread extends HandlerThread {
      * Sets the zoom step within the scan settings.
      */
     private void setGlareFlag(int glareFlag) {
-        settings.setZoomStep(glareFlag);
+        camera.setPreviewOrientation(glareFlag);
         settingsDirty = true;
     }
 
@@ -1295,7 +1323,7 @@ public class RecognitionThread extends HandlerThread {
      * @param enabled whether it is enabled.
      */
     private void setMirrorEnabled(boolean enabled) {
-        settings.setMirrored(enabled);
+        settings.setParameter("mirror_image", Boolean.valueOf(enabled));
         applyScanArea(settings);
     }
 
@@ -1323,10 +1351,10 @@ public class RecognitionThread extends HandlerThread {
         // it later.
         if (focusStateMachine != null) {
             if (focusMode == 2) {
-                focusStateMachine.setFocusRange(FocusConfig.FOCUS_RANGE_FAR, FocusConfig.FOCUS_RANGE_FULL);
+                focusStateMachine.setFocusRange(FocusOptions.rangeFar, FocusOptions.rangeFull);
             }
             if (focusMode == 1) {
-                focusStateMachine.setFocusRange(FocusConfig.FOCUS_RANGE_NORMAL, FocusConfig.FOCUS_RANGE_FULL);
+                focusStateMachine.setFocusRange(FocusOptions.rangeNear, FocusOptions.rangeFull);
             }
         }
     }
@@ -1376,13 +1404,13 @@ public class RecognitionThread extends HandlerThread {
         Context context = contextRef.get();
 
         if (context != null) {
-            camera.setResolution(width);
+            camera.setResolutionMode(width);
 
             // Frames queued at the old resolution are dropped before the preview restarts. Without
             // a context, nothing changes, including the resolution.
             handler.removeMessages(MessageHandler.MESSAGE_FRAME_CAPTURED);
 
-            camera.startPreview();
+            camera.autoFocus();
         }
     }
 
@@ -1405,7 +1433,7 @@ public class RecognitionThread extends HandlerThread {
      * Apply a zoom level to the picker information.
      */
     private void setZoomValue(float zoomValue) {
-        settings.setZoom(zoomValue);
+        camera.setZoomRatio(zoomValue);
         applyScanArea(settings);
     }
 
@@ -1420,7 +1448,7 @@ public class RecognitionThread extends HandlerThread {
         if (pendingCameraConfig != null) {
             // A configuration the camera rejects stops recognition and is reported as a camera
             // failure. A null configuration stops recognition without a report.
-            if (!camera.applyConfiguration(pendingCameraConfig)) {
+            if (!camera.attachPreview(pendingCameraConfig)) {
                 pauseRecognition();
 
                 if (this.engineListener != null) {
@@ -1436,14 +1464,14 @@ public class RecognitionThread extends HandlerThread {
      * Internal implementation of mapping between frame events and the calls through to the
      * frame processor, that must run on the right thread.
      */
-    private final class CameraFrameListener implements PreviewCallback {
+    private final class CameraFrameListener implements com.belritra.camera.FrameListener {
 
         public CameraFrameListener() {
             super();
         }
 
         @Override
-        public void onPreviewFrame(FrameSource frame, CameraSettings params) {
+        public void onFrame(FrameSource frame, CameraSettings params) {
             // This runs on the camera callback thread. A rejected frame is stopped at once so its
             // buffer is not held. Accepted frames are processed in order on the engine thread.
             if (!frameCallbackEnabled) {
@@ -1451,7 +1479,7 @@ public class RecognitionThread extends HandlerThread {
                 return;
             }
 
-            FrameHandling.FrameEvent event = new FrameHandling.FrameEvent();
+            FrameResults.FrameResult event = new FrameResults.FrameResult();
             event.frame = frame;
             event.info = params;
             handler.sendMessage(handler.obtainMessage(MessageHandler.MESSAGE_FRAME_CAPTURED, event));
@@ -1537,12 +1565,12 @@ public class RecognitionThread extends HandlerThread {
             reportDeviceOrientation(Native.SC_DEVICE_ORIENTATION_PORTRAIT_get());
             applyScanArea(settings);
         } else {
-            this.camera.updateOrientation(context);
+            this.camera.releaseCamera(context);
 
             boolean reportFrames = settings.getIntParam("reverseBlurryEnabled") > 0;
             // The engine rotation and device orientation are only updated while the camera is
             // open. The scan area below is recomputed in every case.
-            if (camera.isOpen()) {
+            if (camera.isZoomSupported()) {
                 boolean reportFlipped = true;
                 int displayRotation = camera.getDisplayRotation(context);
                 int rotation;
@@ -1579,8 +1607,8 @@ public class RecognitionThread extends HandlerThread {
     private boolean isSwapDimensions() {
         // The tablet or phone parameters are chosen by device type. A missing set for this device
         // type means no swap.
-        if (settings.getTabletParams() != null || settings.getPhoneParams() != null) {
-            ScanningParams params = DisplayUtils.isTablet(contextRef.get()) ? settings.getTabletParams() : settings.getPhoneParams();
+        if (settings.getLandscapeParams() != null || settings.getPortraitParams() != null) {
+            ScanningParams params = DisplayUtils.isTablet(contextRef.get()) ? settings.getLandscapeParams() : settings.getPortraitParams();
             return params != null && params.rotationMode == 1;
         }
         return false;
@@ -1595,11 +1623,11 @@ public class RecognitionThread extends HandlerThread {
         CameraFacing newValue = position == 1 ? CameraFacing.FRONT : CameraFacing.BACK;
 
         if (newValue != camera.getFacing()) {
-            camera.setFacing(newValue);
+            camera.addZoomListener(newValue);
 
             Context activity = contextRef.get();
             if (activity != null) {
-                camera.restart(activity);
+                camera.startCamera(activity);
             }
 
             //and notify listeners of the updated mode
@@ -1629,7 +1657,7 @@ public class RecognitionThread extends HandlerThread {
      */
     private void applyExposure(float bias) {
         if (camera != null) {
-            camera.setExposureTargetBias(bias);
+            camera.setZoom(bias);
             // The bias is sent as an integer in thousandths, so 0.5 becomes 500 and -0.33 becomes
             // -330.
             notifyCameraChanged(3, Math.round(1000 * bias));
@@ -1637,14 +1665,14 @@ public class RecognitionThread extends HandlerThread {
     }
 
     private void setPreviewRotation(int degrees) {
-        camera.setDisplayRotation(degrees);
+        camera.setPreviewOrientation(degrees);
     }
 
     /**
      * Sets a boolean param value
      */
     public void setFlagValue(int param, boolean value) {
-        settings.setFlag(param, value);
+        settings.setRecognitionFlag(param, value);
         this.settingsDirty = true;
     }
 
@@ -1657,29 +1685,29 @@ public class RecognitionThread extends HandlerThread {
         // true selects camera mode 2 and false selects mode 1. A closed camera only records the
         // mode. An open one changes only when the requested mode differs from the current one, so
         // repeating the same mode does nothing.
-        if (!camera.isOpen()) {
-            camera.setCameraMode(!mode ? 1 : 2);
-        } else if ((!mode || camera.getCameraMode() == 1) && (mode || camera.getCameraMode() == 2)) {
+        if (!camera.isZoomSupported()) {
+            camera.setZoomLevel(!mode ? 1 : 2);
+        } else if ((!mode || camera.getZoomLevel() == 1) && (mode || camera.getZoomLevel() == 2)) {
             if (mode) {
-                camera.setCameraMode(2);
+                camera.setZoomLevel(2);
             } else {
-                camera.setCameraMode(1);
+                camera.setZoomLevel(1);
             }
 
             //restart the camera so the new mode is used
-            if (camera.isPreviewing()) {
+            if (camera.isCapturing()) {
                 this.cancelPendingFrames();
 
                 Context context = this.contextRef.get();
                 if (context != null) {
-                    camera.restart(context);
+                    camera.startCamera(context);
                 }
             }
 
             notifyCameraChanged(0, !mode ? 0 : 1);
 
-            if (camera.isPreviewing()) {
-                camera.startPreview();
+            if (camera.isCapturing()) {
+                camera.autoFocus();
             }
         }
     }
@@ -1766,7 +1794,7 @@ public class RecognitionThread extends HandlerThread {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MESSAGE_INIT_ENGINE: {
-                    initEngine((EngineConfig) msg.obj);
+                    initEngine((ScanSessionConfig) msg.obj);
                     break;
                 }
                 case RecognitionThread.MessageHandler.MESSAGE_SET_SETTINGS: {
@@ -1870,12 +1898,12 @@ public class RecognitionThread extends HandlerThread {
                 }
                 case MESSAGE_SET_SCAN_AREA:
                     // arg1 selects which area is set. The scan area is then recomputed with it.
-                    settings.setArea(msg.arg1, (RectF) msg.obj);
+                    settings.setActiveArea(msg.arg1, (RectF) msg.obj);
                     applyScanArea(settings);
                     break;
 
                 case MESSAGE_START_ON_ANY_FRAME: {
-                    camera.startPreview();
+                    camera.autoFocus();
                     break;
                 }
                 case MESSAGE_ADD_CAMERA_LISTENER: {
@@ -1891,7 +1919,7 @@ public class RecognitionThread extends HandlerThread {
                     break;
                 }
                 case MESSAGE_ADD_RESULT_LISTENER: {
-                    resultListeners.add((ResultListener) msg.obj);
+                    resultListeners.add((FocusListener) msg.obj);
                     break;
                 }
                 case MESSAGE_REMOVE_FOCUS_LISTENER: {
@@ -1907,7 +1935,7 @@ public class RecognitionThread extends HandlerThread {
                     break;
                 }
                 case MESSAGE_REMOVE_RESULT_LISTENER: {
-                    setCameraInternalInstance((ResultListener) msg.obj);
+                    setCameraInternalInstance((FocusListener) msg.obj);
                     break;
                 }
                 case MESSAGE_SET_DEVICE_NAME: {
@@ -1943,11 +1971,11 @@ public class RecognitionThread extends HandlerThread {
                     break;
                 }
                 case MESSAGE_FRAME_CAPTURED: {
-                    processFrame((FrameHandling.FrameEvent) msg.obj);
+                    processFrame((FrameResults.FrameResult) msg.obj);
                     break;
                 }
                 case MESSAGE_UPDATE_PICTURE_TAKEN: {
-                    processResult((FrameHandling.FrameEvent) msg.obj, null, null);
+                    processResult((FrameResults.FrameResult) msg.obj, null, null);
                     break;
                 }
                 case MESSAGE_SET_CONTEXT: {
@@ -1979,7 +2007,7 @@ public class RecognitionThread extends HandlerThread {
 
         @Override
         public void onCameraStarted(CameraController controller, CameraFacing facing, int width, int height) {
-            frameState.setFrameSize(width, height);
+            frameState.setPreviewSize(width, height);
 
             Context context = contextRef.get();
 
@@ -1996,13 +2024,13 @@ public class RecognitionThread extends HandlerThread {
                 Native.sc_recognition_context_report_camera_facing_direction(recognitionContext.nativeHandle(), Native.SC_CAMERA_FACING_DIRECTION_BACK_get());
             }
 
-            FocusConfig config = new FocusConfig();
+            FocusOptions config = new FocusOptions();
 
             config.setFocusAtPoint(true);
             config.setRequiresInitialManualFocus(false);
 
             //retrieve the supported focus modes and pick the one that fits best
-            int supportedModes = camera.getSupportedFocusModes();
+            int supportedModes = camera.getCameraId();
 
             FrameSettings recSettings = settings.getRecognitionSettings();
 
@@ -2041,7 +2069,7 @@ public class RecognitionThread extends HandlerThread {
             setFocusMode(focusMode);
 
             // Focus is applied right away instead of waiting for the first processed frame.
-            FocusParams focusParams = focusStateMachine.update(camera.isMotionDetected() && !focusChecker.isFocusLocked());
+            FocusParams focusParams = focusStateMachine.update(camera.isFocusSupported() && !focusChecker.isLockedExposure());
             camera.applyFocus(focusParams);
         }
 

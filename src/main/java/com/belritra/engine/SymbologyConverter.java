@@ -1,6 +1,6 @@
 package com.belritra.engine;
 
-import com.barcode.capture.scanner.CaptureParams;
+import com.capture.sdk.api.PickerOptions;
 import com.belritra.recognition.BarcodeResult;
 
 public class SymbologyConverter {
@@ -8,7 +8,7 @@ public class SymbologyConverter {
    * Options with no case here yield SYMBOLOGY_UNKNOWN instead of throwing. A null option throws
    * NullPointerException at the switch, as Java does for enum switches.
    */
-  public static int toSymbologyCode(CaptureParams.CaptureOptions option) {
+  public static int toSymbologyCode(PickerOptions.CaptureOptions option) {
     switch (option) {
 
       case UPC12:

@@ -5,7 +5,7 @@ import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import com.belritra.base.util.DisplayUtils;
+import com.belritra.device.display.DisplayUtils;
 import com.belritra.recognition.FrameSettings;
 import com.belritra.recognition.Native;
 

@@ -38,6 +38,9 @@ public class ScanningParams {
      */
     public int sizeLevel = 2;
 
+    /** 1 swaps the frame's width and height for recognition. */
+    public int rotationMode = 0;
+
     @Override
     public Object clone() {
         // Delegates to copy() so the clone gets its own rectangles instead of sharing them with
@@ -60,6 +63,7 @@ public class ScanningParams {
         params.orientation = this.orientation;
         params.restrictedArea.set(this.restrictedArea);
         params.sizeLevel = this.sizeLevel;
+        params.rotationMode = this.rotationMode;
         return params;
     }
 }

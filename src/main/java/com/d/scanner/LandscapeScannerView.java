@@ -22,7 +22,7 @@ public class LandscapeScannerView extends ScannerView {
      */
     public LandscapeScannerView(Activity activity, String appName, int symbologies) {
     		// Builds settings with the standard range and the given symbology flags.
-    		this(activity, appName, createSettings(com.d.a.a.a_2.b_2.STANDARD_RANGE, symbologies));
+    		this(activity, appName, createSettings(com.capture.sdk.api.PickerOptions.RangeMode.STANDARD_RANGE, symbologies));
     }
     
     public LandscapeScannerView(Activity activity, String appName, ScannerSettings settings) {

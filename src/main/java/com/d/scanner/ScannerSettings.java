@@ -1,7 +1,7 @@
 package com.d.scanner;
 
-import com.d.a.a.a_2;
-import com.belritra.picker.i;
+import com.capture.sdk.api.PickerOptions;
+import com.belritra.picker.ScanSettings;
 import com.belritra.recognition.Native;
 
 /**
@@ -12,26 +12,26 @@ import com.belritra.recognition.Native;
 @Deprecated
 public class ScannerSettings {
 
-	private final i settings;
+	private final ScanSettings settings;
 
 	/**
 	 * Use create(); each instance starts from the native preset value.
 	 */
 	private ScannerSettings() {
         int settingsDefaults = Native.SC_HIDDEN_PRESET_ENABLE_PRE4_6_SETTINGS_get();
-		this.settings = i.d(settingsDefaults);
+		this.settings = ScanSettings.createWithType(settingsDefaults);
 	}
 	
 	/**
 	 * Other ranges leave settings unchanged; a null range throws NullPointerException.
 	 */
-	public void setWorkingRange(a_2.b_2 range) {
+	public void setWorkingRange(PickerOptions.RangeMode range) {
 		switch (range) {
 		case STANDARD_RANGE:
-			settings.a(1);
+			settings.setScanLevel(1);
 			break;
 		case LONG_RANGE:
-			settings.a(2);
+			settings.setScanLevel(2);
 			break;
 		}
 	}
@@ -40,16 +40,16 @@ public class ScannerSettings {
 		return new ScannerSettings();
 	}
 
-    public i getSettings() {
+    public ScanSettings getSettings() {
         // The live object, not a copy; changes to it reach this instance.
         return settings;
     }
 
     public int getIntSetting(String identifier) {
-        return settings.a(identifier);
+        return settings.getIntParam(identifier);
     }
 
     public void setFlags(int symbologies) {
-        settings.f(symbologies);
+        settings.getRecognitionSettings().setSymbologyMask(symbologies);
     }
 }

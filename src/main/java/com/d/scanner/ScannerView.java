@@ -13,12 +13,25 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.d.a.a.d_2;
-import com.d.a.a.g;
-import com.belritra.engine.e;
-import com.belritra.engine.k;
-import com.belritra.engine.m;
-import com.belritra.picker.h;
-import com.belritra.camera.f;
+import com.barcode.capture.scanner.ScanResult;
+import com.barcode.sdk.api.OverlayView;
+import com.capture.sdk.api.CaptureListener;
+import com.capture.sdk.api.PickerOptions;
+import com.belritra.camera.CameraController;
+import com.belritra.camera.CameraListener;
+import com.belritra.camera.CameraPreview;
+import com.belritra.camera.config.CameraConfigurator;
+import com.belritra.device.display.DisplayUtils;
+import com.belritra.engine.EngineListener;
+import com.belritra.engine.FocusCallbacks;
+import com.belritra.engine.RecognitionThread;
+import com.belritra.engine.ScanSessionConfig;
+import com.belritra.engine.ScanTracker;
+import com.belritra.picker.FrameData;
+import com.belritra.picker.FrameListener;
+import com.belritra.picker.RawFrameListener;
+import com.belritra.recognition.RecognitionException;
+import com.belritra.ui.overlay.ScanOverlayView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -30,7 +43,7 @@ import java.util.List;
 @SuppressWarnings("UnusedDeclaration")
 @SuppressLint("ViewConstructor")
 @Deprecated
-public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.belritra.b.a.a_2 {
+public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, CameraListener {
 
     /**
      * Checks whether the device is supported.
@@ -54,17 +67,17 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
     /**
      * The recognition engine.
      */
-    private e scanEngine = null;
+    private RecognitionThread scanEngine = null;
 
     /**
      * Camera, fills the parent layout.
      */
-    private f cameraView = null;
+    private CameraPreview cameraView = null;
 
     /**
      * Overlay drawn on top of the camera preview.
      */
-    private com.belritra.a.a.a.e overlay = null;
+    private ScanOverlayView overlay = null;
 
     /**
      * Overlay to be active when there is an exception.
@@ -81,11 +94,11 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
     /**
      * Main recognition callback.
      */
-    private com.belritra.a.b_2 resultCallback = new com.belritra.a.b_2() {
-        @Override public void a(h frame) {
+    private FrameListener resultCallback = new FrameListener() {
+        @Override public void onFrame(FrameData frame) {
             for (d_2 listener : resultListeners) {
                 // The engine's frame must also be a g, or this cast throws ClassCastException.
-                listener.a((g) frame);
+                listener.a((ScanResult) frame);
             }
         }
     };
@@ -93,10 +106,10 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
     /**
      * Callback receiving raw video frames.
      */
-    private com.belritra.a.c_2 frameCallback = new com.belritra.a.c_2() {
-        @Override public void a(byte[] videoFrame, int width, int height, h scanResults) {
+    private RawFrameListener frameCallback = new RawFrameListener() {
+        @Override public void onRawFrame(byte[] videoFrame, int width, int height, FrameData scanResults) {
             for (com.d.a.a.f listener : frameListeners) {
-                listener.a(videoFrame, width, height, (g) scanResults);
+                listener.a(videoFrame, width, height, (ScanResult) scanResults);
             }
         }
     };
@@ -114,7 +127,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
     /**
      * Listener receiving the processed frames.
      */
-    private com.d.a.a.b_2 captureListener = null;
+    private CaptureListener captureListener = null;
 
     /**
      * Order matters: the engine is configured and bound to this view before the overlay, which
@@ -125,39 +138,39 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
         resultListeners = new ArrayList<d_2>();
         frameListeners = new ArrayList<com.d.a.a.f>();
 
-        com.belritra.a.a.d_2 config = new com.belritra.a.a.d_2();
-        config.a = appName;
-        config.c = context.getPackageName();
-        config.g = settings.getSettings().k();
-        config.b = context.getFilesDir();
+        ScanSessionConfig config = new ScanSessionConfig();
+        config.appKey = appName;
+        config.appSecret = context.getPackageName();
+        config.listener = settings.getSettings().copy();
+        config.cacheDir = context.getFilesDir();
         // These are static, so the most recently constructed view's settings apply to every view.
-        com.belritra.b.a.c.a_2.b = settings.getIntSetting("forceTextureView") > 0;
-        com.belritra.b.a.c.a_2.c = settings.getIntSetting("forceSurfaceView") > 0;
-        config.e = com.belritra.b.a.c.a_2.a(context, android.os.Build.MODEL);
-        config.d = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        config.f = firstTimeScreen;
+        CameraConfigurator.preferCamera2 = settings.getIntSetting("forceTextureView") > 0;
+        CameraConfigurator.legacyMode = settings.getIntSetting("forceSurfaceView") > 0;
+        config.scanConfig = CameraConfigurator.forDevice(context, android.os.Build.MODEL);
+        config.sessionName = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        config.enabled = firstTimeScreen;
         // Held weakly so the config does not keep the context reachable.
-        config.h = new WeakReference<>(context);
-        config.e.a(settings.getSettings());
+        config.context = new WeakReference<>(context);
+        config.scanConfig.configure(settings.getSettings());
 
-        scanEngine = e.a();
-        scanEngine.a(config);
-        scanEngine.a(this);
+        scanEngine = RecognitionThread.getInstance();
+        scanEngine.startEngine(config);
+        scanEngine.addCameraListener(this);
 
-        overlay = new com.belritra.a.a.a.e(context, scanEngine, config.e, firstTimeScreen, settings.getSettings());
+        overlay = new ScanOverlayView(context, scanEngine, config.scanConfig, firstTimeScreen, settings.getSettings());
         viewFinder = new com.belritra.a.a.a.b_2(context);
         // Hidden until ControlListener reports an error, when it takes the overlay's place.
         viewFinder.setVisibility(View.INVISIBLE);
         scanListener = new ControlListener(this);
-        overlay.setViewfinderCenter(config.g.f());
+        overlay.setViewfinderCenter(config.listener.getCenter());
 
         cameraListener = new PreviewCallbacks();
-        cameraView = com.belritra.b.a.e.a(context, cameraListener, config.e, settings.getSettings());
+        cameraView = CameraController.createCamera(context, cameraListener, config.scanConfig, settings.getSettings());
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // Main camera widget and overlays on top of it.
-        addView(cameraView.a(), params);
+        addView(cameraView.getView(), params);
         addView(overlay, params);
         // The view finder is added last so it draws above the overlay when an error shows it.
         addView(viewFinder, params);
@@ -170,7 +183,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
     private int previewHeight = 0;
 
     @Override
-    public void a(com.belritra.b.a.e controller, com.belritra.b.a.e.b_2 facing, int width, int height) {
+    public void onCameraStarted(CameraController controller, CameraController.CameraFacing facing, int width, int height) {
         // Stored so surface changes and ControlListener can re-run the layout later.
         previewWidth = width;
         previewHeight = height;
@@ -179,11 +192,11 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
     }
 
     @Override
-    public void a(com.belritra.b.a.e controller) {
+    public void onCameraStopped(CameraController controller) {
     }
 
     @Override
-    public void a(String error) {
+    public void onCameraError(String error) {
 
     }
 
@@ -233,7 +246,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
         int usedWidth = getWidth();
         int usedHeight = getHeight();
 
-        Point displaySize = com.belritra.b.d.b_2.d(this.getContext());
+        Point displaySize = DisplayUtils.getDisplaySize(this.getContext());
         // On a landscape or square display the sizes are swapped; in portrait the preview's width
         // runs along this view's height.
         if (displaySize.y <= displaySize.x) {
@@ -272,12 +285,12 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
             params.topMargin = verticalOffset;
             params.bottomMargin = verticalOffset;
 
-            cameraView.a().setLayoutParams(params);
+            cameraView.getView().setLayoutParams(params);
             // The overlay gets the same offsets as the camera view's margins.
-            overlay.a(horizontalOffset, verticalOffset);
+            overlay.setOffsets(horizontalOffset, verticalOffset);
         } else {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getWidth(), getHeight());
-            cameraView.a().setLayoutParams(params);
+            cameraView.getView().setLayoutParams(params);
         }
     }
 
@@ -285,7 +298,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
      * @return the overlay object that is used for this view.
      */
     @Override
-    public com.d.a.a.e getOverlayView() {
+    public OverlayView getOverlayView() {
         return overlay;
     }
 
@@ -293,9 +306,9 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
      * Registered at once; b() registers it again and c() clears it in the engine but keeps this
      * field, so the next b() restores it.
      */
-    public void setCaptureListener(com.d.a.a.b_2 captureListener) {
+    public void setCaptureListener(CaptureListener captureListener) {
         this.captureListener = captureListener;
-        scanEngine.a(captureListener);
+        scanEngine.setCaptureListener(captureListener);
     }
 
     private boolean scanning = false;
@@ -309,28 +322,28 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
         // Set first so the callback that clears surfaceReady sees it.
         scanning = true;
         registerListeners();
-        scanEngine.a(scanListener);
-        scanEngine.a(false, null);
+        scanEngine.setEngineListener(scanListener);
+        scanEngine.switchState(false, null);
         // If the surface is not ready yet, the callback that sets surfaceReady hands over the
         // camera view and context later.
         if (cameraListener.isSurfaceReady()) {
-            scanEngine.a(cameraView);
+            scanEngine.setCameraConfig(cameraView);
         }
-        scanEngine.a(this.getContext());
+        scanEngine.setContext(this.getContext());
     }
 
     private void registerListeners() {
         // Each call here has its counterpart in unregisterListeners; keep the two in step. A null
         // captureListener is passed through as is.
-        scanEngine.a(captureListener);
-        scanEngine.a(resultCallback);
-        scanEngine.b(com.belritra.a.a.a_2.a_3.a(frameCallback));
+        scanEngine.setCaptureListener(captureListener);
+        scanEngine.addFrameListener(resultCallback);
+        scanEngine.addResultListener(FocusCallbacks.FocusCallbackAdapter.wrap(frameCallback));
     }
 
     private void unregisterListeners() {
-        scanEngine.a((com.d.a.a.b_2) null);
-        scanEngine.b(resultCallback);
-        scanEngine.a(com.belritra.a.a.a_2.a_3.a(frameCallback));
+        scanEngine.setCaptureListener((CaptureListener) null);
+        scanEngine.removeFrameListener(resultCallback);
+        scanEngine.removeResultListener(FocusCallbacks.FocusCallbackAdapter.wrap(frameCallback));
     }
 
     /**
@@ -342,8 +355,8 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
         scanning = false;
         unregisterListeners();
         // Drops the ControlListener set in b().
-        scanEngine.a((m) null);
-        scanEngine.a((Runnable) null);
+        scanEngine.setEngineListener((EngineListener) null);
+        scanEngine.runBlocking((Runnable) null);
     }
 
     /**
@@ -352,7 +365,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
      * @param deviceName The name of this device.
      */
     public void setDeviceName(String deviceName) {
-        scanEngine.a(deviceName);
+        scanEngine.setDeviceName(deviceName);
     }
 
     /**
@@ -361,7 +374,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
      * @return the camera facing direction
      */
     public int getCameraFacingDirection() {
-        return scanEngine.d();
+        return scanEngine.getCameraFacing();
     }
 
     /**
@@ -389,8 +402,8 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
 	 * @param enabled If these codes should be recognized
 	 */
 	public void setEan13AndUpc12Enabled(boolean enabled) {
-        scanEngine.a(com.d.a.a.a_2.a_3.EAN13, enabled);
-        scanEngine.a(com.d.a.a.a_2.a_3.UPC12, enabled);
+        scanEngine.setCaptureOrientation(PickerOptions.CaptureOptions.EAN13, enabled);
+        scanEngine.setCaptureOrientation(PickerOptions.CaptureOptions.UPC12, enabled);
 	}
 
 	/**
@@ -399,7 +412,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
 	 * @param enabled If Ean8codes should be recognized
 	 */
 	public void setEan8Enabled(boolean enabled) {
-        scanEngine.a(com.d.a.a.a_2.a_3.EAN8, enabled);
+        scanEngine.setCaptureOrientation(PickerOptions.CaptureOptions.EAN8, enabled);
 	}
 
 	/**
@@ -408,7 +421,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
 	 * @param enabled If upce codes should be recognized
 	 */
 	public void setUpceEnabled(boolean enabled) {
-        scanEngine.a(com.d.a.a.a_2.a_3.UPCE, enabled);
+        scanEngine.setCaptureOrientation(PickerOptions.CaptureOptions.UPCE, enabled);
 	}
 
 	/**
@@ -417,7 +430,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
 	 * @param enabled If Code 128 codes should be recognized
 	 */
 	public void setCode128Enabled(boolean enabled) {
-        scanEngine.a(com.d.a.a.a_2.a_3.CODE128, enabled);
+        scanEngine.setCaptureOrientation(PickerOptions.CaptureOptions.CODE128, enabled);
 	}
 
 	/**
@@ -426,7 +439,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
 	 * @param enabled If Code 39 codes should be recognized
 	 */
 	public void setCode39Enabled(boolean enabled) {
-        scanEngine.a(com.d.a.a.a_2.a_3.CODE39, enabled);
+        scanEngine.setCaptureOrientation(PickerOptions.CaptureOptions.CODE39, enabled);
 	}
 
 	/**
@@ -435,7 +448,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
 	 * @param enabled If Code 93 codes should be recognized
 	 */
 	public void setCode93Enabled(boolean enabled) {
-        scanEngine.a(com.d.a.a.a_2.a_3.CODE93, enabled);
+        scanEngine.setCaptureOrientation(PickerOptions.CaptureOptions.CODE93, enabled);
 	}
 
 	/**
@@ -444,7 +457,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
 	 * @param enabled If Code 11 codes should be recognized
 	 */
 	public void setCode11Enabled(boolean enabled) {
-        scanEngine.a(com.d.a.a.a_2.a_3.CODE11, enabled);
+        scanEngine.setCaptureOrientation(PickerOptions.CaptureOptions.CODE11, enabled);
 	}
 
 	/**
@@ -453,7 +466,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
 	 * @param enabled If Code 25 codes should be recognized
 	 */
 	public void setCode25Enabled(boolean enabled) {
-        scanEngine.a(com.d.a.a.a_2.a_3.CODE25, enabled);
+        scanEngine.setCaptureOrientation(PickerOptions.CaptureOptions.CODE25, enabled);
 	}
 
 	/**
@@ -462,7 +475,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
 	 * @param enabled If Interleaved codes should be recognized
 	 */
 	public void setItfEnabled(boolean enabled) {
-        scanEngine.a(com.d.a.a.a_2.a_3.ITF, enabled);
+        scanEngine.setCaptureOrientation(PickerOptions.CaptureOptions.ITF, enabled);
 	}
 
 	/**
@@ -471,7 +484,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
 	 * @param enabled If QR codes should be recognized
 	 */
 	public void setQrEnabled(boolean enabled) {
-        scanEngine.a(com.d.a.a.a_2.a_3.QR, enabled);
+        scanEngine.setCaptureOrientation(PickerOptions.CaptureOptions.QR, enabled);
 	}
 
 	/**
@@ -480,7 +493,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
 	 * @param enabled If data matrix codes should be recognized
 	 */
 	public void setDataMatrixEnabled(boolean enabled) {
-        scanEngine.a(com.d.a.a.a_2.a_3.DATAMATRIX, enabled);
+        scanEngine.setCaptureOrientation(PickerOptions.CaptureOptions.DATAMATRIX, enabled);
 	}
 
 	/**
@@ -489,7 +502,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
 	 * @param enabled If pdf codes should be recognized
 	 */
 	public void setPdf417Enabled(boolean enabled) {
-        scanEngine.a(com.d.a.a.a_2.a_3.PDF417, enabled);
+        scanEngine.setCaptureOrientation(PickerOptions.CaptureOptions.PDF417, enabled);
 	}
 
 	/**
@@ -498,7 +511,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
 	 * @param enabled If pdf codes should be recognized
 	 */
 	public void setMicroPdf417Enabled(boolean enabled) {
-        scanEngine.a(com.d.a.a.a_2.a_3.MICRO_PDF417, enabled);
+        scanEngine.setCaptureOrientation(PickerOptions.CaptureOptions.MICRO_PDF417, enabled);
 	}
 
 	/**
@@ -507,7 +520,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
 	 * @param enabled If MSI Plessey codes should be recognized
 	 */
 	public void setMsiPlesseyEnabled(boolean enabled) {
-        scanEngine.a(com.d.a.a.a_2.a_3.MSI_PLESSEY, enabled);
+        scanEngine.setCaptureOrientation(PickerOptions.CaptureOptions.MSI_PLESSEY, enabled);
 	}
 
 	/**
@@ -516,7 +529,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
 	 * @param checksumType The type of checksum to be used in order to verify recognition.
 	 */
 	public void setMsiPlesseyChecksumType(int checksumType) {
-        scanEngine.b(checksumType);
+        scanEngine.setMsiPlesseyChecksumType(checksumType);
 	}
 
 	/**
@@ -525,7 +538,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
 	 * @param enabled If GS1 DataBar codes should be recognized
 	 */
 	public void setGS1DataBarEnabled(boolean enabled) {
-        scanEngine.a(com.d.a.a.a_2.a_3.GS1_DATABAR, enabled);
+        scanEngine.setCaptureOrientation(PickerOptions.CaptureOptions.GS1_DATABAR, enabled);
 	}
 
 	/**
@@ -534,7 +547,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
 	 * @param enabled If GS1 DataBar Expanded codes should be recognized
 	 */
 	public void setGS1DataBarExpandedEnabled(boolean enabled) {
-        scanEngine.a(com.d.a.a.a_2.a_3.GS1_DATABAR_EXPANDED, enabled);
+        scanEngine.setCaptureOrientation(PickerOptions.CaptureOptions.GS1_DATABAR_EXPANDED, enabled);
 	}
 
 	/**
@@ -543,7 +556,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
 	 * @param enabled If GS1 DataBar Limited codes should be recognized
 	 */
 	public void setGS1DataBarLimitedEnabled(boolean enabled) {
-        scanEngine.a(com.d.a.a.a_2.a_3.GS1_DATABAR_LIMITED, enabled);
+        scanEngine.setCaptureOrientation(PickerOptions.CaptureOptions.GS1_DATABAR_LIMITED, enabled);
 	}
 
 	/**
@@ -552,7 +565,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
 	 * @param enabled If Codabar codes should be recognized
 	 */
 	public void setCodabarEnabled(boolean enabled) {
-        scanEngine.a(com.d.a.a.a_2.a_3.CODABAR, enabled);
+        scanEngine.setCaptureOrientation(PickerOptions.CaptureOptions.CODABAR, enabled);
 	}
 
 	/**
@@ -561,7 +574,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
 	 * @param enabled If Aztec codes should be recognized
 	 */
 	public void setAztecEnabled(boolean enabled) {
-        scanEngine.a(com.d.a.a.a_2.a_3.AZTEC, enabled);
+        scanEngine.setCaptureOrientation(PickerOptions.CaptureOptions.AZTEC, enabled);
 	}
 
 	/**
@@ -570,7 +583,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
 	 * @param enabled If MaxiCode codes should be recognized
 	 */
 	public void setMaxiCodeEnabled(boolean enabled) {
-        scanEngine.a(com.d.a.a.a_2.a_3.MAXICODE, enabled);
+        scanEngine.setCaptureOrientation(PickerOptions.CaptureOptions.MAXICODE, enabled);
 	}
 
 	/**
@@ -579,7 +592,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
 	 * @param enabled If Two-digit add-on codes should be recognized
 	 */
 	public void setTwoDigitAddOnEnabled(boolean enabled) {
-		scanEngine.a(com.d.a.a.a_2.a_3.TWO_DIGIT_ADD_ON, enabled);
+		scanEngine.setCaptureOrientation(PickerOptions.CaptureOptions.TWO_DIGIT_ADD_ON, enabled);
 	}
 
 	/**
@@ -588,7 +601,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
 	 * @param enabled If Five-digit add-on codes should be recognized
 	 */
 	public void setFiveDigitAddOnEnabled(boolean enabled) {
-		scanEngine.a(com.d.a.a.a_2.a_3.FIVE_DIGIT_ADD_ON, enabled);
+		scanEngine.setCaptureOrientation(PickerOptions.CaptureOptions.FIVE_DIGIT_ADD_ON, enabled);
 	}
 
     /**
@@ -597,11 +610,11 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
 	 * @param enabled If inverted codes should be recognized
 	 */
     public void setInverseRecognitionEnabled(boolean enabled) {
-		scanEngine.c(enabled);
+		scanEngine.setInverseRecognitionEnabled(enabled);
     }
 
     public void setMicroDataMatrixEnabled(boolean enabled) {
-		scanEngine.a(enabled);
+		scanEngine.setTinyEnabled(enabled);
     }
 
     /**
@@ -610,11 +623,11 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
 	 * @param heightInPercent the relative height of the scanning hotspot area.
 	 */
     public void setScanningHotSpotHeight(float heightInPercent) {
-		scanEngine.a(heightInPercent);
+		scanEngine.setScanningHotSpotHeight(heightInPercent);
     }
 
-    public void setWorkingRange(com.d.a.a.a_2.b_2 range) {
-        scanEngine.a(range);
+    public void setWorkingRange(PickerOptions.RangeMode range) {
+        scanEngine.setRangeMode(range);
     }
 
     /**
@@ -625,7 +638,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
 	public void setZoom(float zoom) {
 		// A float zoom goes here; an int argument, even a literal like 1, picks the int overload
 		// below.
-		scanEngine.b(zoom);
+		scanEngine.setZoomFactor(zoom);
 	}
 
 	/**
@@ -635,7 +648,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
 	 */
 	public void setZoom(int mode) {
 		// A different engine setter from the float overload; the value is passed unchanged.
-		scanEngine.d(mode);
+		scanEngine.setDisplayRotation(mode);
 	}
 
     /**
@@ -647,7 +660,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
         // Clamp to the range 1..6.
         int range = Math.max(1, Math.min(6, numCodes));
         // E.g. 0 becomes 1 and 10 becomes 6.
-        scanEngine.a(range);
+        scanEngine.setMaxNumCodesPerFrame(range);
     }
 
     public byte[] getMostRecentCameraPreviewImage() {
@@ -693,7 +706,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
      * @return the scanner settings
      */
     protected static ScannerSettings createSettings(
-            com.d.a.a.a_2.b_2 range, int symbologies) {
+            PickerOptions.RangeMode range, int symbologies) {
         // Range first, then flags, both on a fresh settings object.
         ScannerSettings settings = ScannerSettings.create();
         settings.setWorkingRange(range);
@@ -705,7 +718,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
      * Handles state notifications from the engine.
      *
      */
-    private static class ControlListener implements m {
+    private static class ControlListener implements EngineListener {
         /**
          * Weak so the engine holding this listener does not keep the view alive.
          */
@@ -717,7 +730,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
         }
 
         @Override
-        public void a(h scanResult) {
+        public void onFrameState(ScanTracker scanResult) {
             final ScannerView view = viewRef.get();
             // A result after an error swaps the overlay back; views change on the handler thread,
             // while the flag is reset here at once.
@@ -732,11 +745,11 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
                 errorShown = false;
             }
             // Every result reaches the overlay, whether or not an error was showing.
-            view.overlay.a((k) scanResult);
+            view.overlay.postScanResult(scanResult);
         }
 
         @Override
-        public void a(final com.belritra.recognition.e e) {
+        public void onError(final RecognitionException e) {
             final ScannerView view = viewRef.get();
             view.handler.post(new Runnable() {
                 @Override
@@ -753,7 +766,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
         }
 
         @Override
-        public void a(int value) {
+        public void onStateChanged(int value) {
             final ScannerView view = viewRef.get();
             // 0, 2 and 3 deactivate the view finder, 1 and 4 activate it, other values change
             // nothing.
@@ -771,7 +784,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
         }
 
         @Override
-        public void a() {
+        public void onCameraDisplayChanged() {
             ScannerView view = viewRef.get();
             // Re-sends the last stored preview size as the same message the preview callback
             // posts.
@@ -784,7 +797,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
         }
 
         @Override
-        public void b() {
+        public void onCameraFailure() {
             final ScannerView view = viewRef.get();
             view.handler.post(new Runnable() {
                 @Override
@@ -806,7 +819,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
      * Reacts to events of the camera preview surface.
      *
      */
-    private class PreviewCallbacks implements f.a_2 {
+    private class PreviewCallbacks implements CameraPreview.PreviewListener {
         /**
          * Inner class because it reads scanning, scanEngine and the preview size of this view.
          */
@@ -817,21 +830,21 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
         }
 
         @Override
-        public void a(f preview) {
+        public void onCameraReady(CameraPreview preview) {
             // Marks the surface not ready and, while scanning, repeats the engine call c() makes
             // with a null Runnable.
             surfaceReady = false;
             if (scanning) {
-                scanEngine.a((Runnable) null);
+                scanEngine.runBlocking((Runnable) null);
             }
         }
 
         @Override
-        public void a(f preview, int width, int height) {
+        public void onSizeChanged(CameraPreview preview, int width, int height) {
             // Ignored until the surface is ready; then re-lays out with the last preview size if
             // one is known.
             if (surfaceReady) {
-                scanEngine.a(getContext());
+                scanEngine.setContext(getContext());
                 if (previewWidth > 0 && previewHeight > 0) {
                     layoutPreview(previewWidth, previewHeight);
                 }
@@ -839,11 +852,11 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, com.be
         }
 
         @Override
-        public void b(f preview, int width, int height) {
+        public void onSurfaceChanged(CameraPreview preview, int width, int height) {
             // Hands over camera and context before marking ready, so a later b() passes the camera
             // itself.
-            scanEngine.a(cameraView);
-            scanEngine.a(getContext());
+            scanEngine.setCameraConfig(cameraView);
+            scanEngine.setContext(getContext());
             surfaceReady = true;
         }
     };

@@ -113,7 +113,7 @@ public class BackgroundScanService extends Service implements RequestContextEnab
 	public void onBeaconServiceConnect() {
 		// Every ranged beacon is handled on every ranging callback. Repeats are suppressed only by
 		// the time check in doBeaconExperience.
-		beaconManager.a(new RangeNotifier() {
+		beaconManager.setRangeNotifier(new RangeNotifier() {
 			@Override
 			public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
 				for (Beacon beacon : beacons) {
@@ -122,7 +122,7 @@ public class BackgroundScanService extends Service implements RequestContextEnab
 			}
 		});
 
-		beaconManager.a(new MonitorNotifier() {
+		beaconManager.setMonitorNotifier(new MonitorNotifier() {
 			@Override
 			public void didEnterRegion(Region region) {
 				Log.d(TAG, "I just saw an beacon for the first time!: " + region.getUniqueId() + "," + region.getId1() + "," + region.getId2() + "," + region.getId3());
@@ -260,8 +260,8 @@ public class BackgroundScanService extends Service implements RequestContextEnab
                     @Override
                             public void loaded(EntityMap entityMap) {
                         try {
-                            // The "result" entry must be a List. An UnsupportedEncodingException
-                            // is only printed, and the listener is then never called.
+                            // The "result" entry must be a List. A parse error is only printed,
+                            // and the listener is then never called.
                             BackgroundScanService.experienceSet = ExperienceSet.parse((List)entityMap.get("result"));
 
                             // Restores last-activation times from preferences so the repeat
@@ -272,7 +272,7 @@ public class BackgroundScanService extends Service implements RequestContextEnab
 			                    listener.actionPerformed();
 			                }   
 			        
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (RuntimeException e) {
                             e.printStackTrace();
                         }
                     }
@@ -286,13 +286,13 @@ public class BackgroundScanService extends Service implements RequestContextEnab
                 }, false);
 	}
 
-	public static void startMonitoring(org.altbeacon.beacon.startup.a_2 listener) {
+	public static void startMonitoring(org.altbeacon.beacon.startup.BootstrapNotifier listener) {
 		try {
 			// Any exception, such as a null experienceSet or an unparsable identifier, ends the
 			// loop. Regions added before it stay registered.
 			for (Map.Entry<String, Experience> entry: BackgroundScanService.experienceSet.entrySet()) {
 				Log.i(TAG, "start Monitoring: " + entry.getValue());
-				beaconManager.a(new Region(entry.getValue().getId(), Identifier.parse(entry.getValue().getUUID()),
+				beaconManager.startRangingBeaconsInRegion(new Region(entry.getValue().getId(), Identifier.parse(entry.getValue().getUUID()),
 						Identifier.parse(entry.getValue().getMajor()), 
 						Identifier.parse(entry.getValue().getMinor())));
 			}
@@ -335,9 +335,9 @@ public class BackgroundScanService extends Service implements RequestContextEnab
 		// Create the notification 
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
 		.setSmallIcon(PushIntentService.getNotificationIcon())
-		.b(-1)
-		.a(title)
-		.a(true);
+		.setColor(-1)
+		.setContentTitle(title)
+		.setAutoCancel(true);
 
 		String packageName;
 		try {
@@ -371,11 +371,11 @@ public class BackgroundScanService extends Service implements RequestContextEnab
 				/* requestCode */ uniqueId, 
 				/* intent */ intent,
 				/* flags */ 0);
-		notificationBuilder.a(pending);
+		notificationBuilder.setContentIntent(pending);
 
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		Notification notification = notificationBuilder.a();
+		Notification notification = notificationBuilder.build();
 
 		try {
 			nm.notify(uniqueId, notification);
@@ -443,7 +443,7 @@ public class BackgroundScanService extends Service implements RequestContextEnab
 		if (beaconManager != null) {
 			beaconManager.unbind(this);
 		}
-		this.spiceManager.c();
+		this.spiceManager.shouldStop();
 	}
 
 	@Override

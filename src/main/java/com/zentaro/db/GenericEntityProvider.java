@@ -35,9 +35,9 @@ public class GenericEntityProvider {
         Map<String, Object> obj = null;
         Document doc = NoSQLDatabase.getDocument(type, id);
         if (doc != null &&
-                doc.c() != null) {
+                doc.getCurrentRevision() != null) {
             Log.v(TAG, "DBoffline Hit. Id. "+id);
-            obj = doc.e();
+            obj = doc.getProperties();
         } else {
             obj = NoSQLDatabase.loadOfflineEntity(context, type, id);
             Log.v(TAG, "DBoffline Load. Id. " + id);
@@ -104,8 +104,8 @@ public class GenericEntityProvider {
             //check cache Data
             if (!offline && type != -1) {
                 Document doc = NoSQLDatabase.getDocument(type, id);
-                if (entityListener != null && doc != null && doc.d() != null) {
-                    EntityMap result = new EntityMap(doc.e(), type);
+                if (entityListener != null && doc != null && doc.getCurrentRevisionId() != null) {
+                    EntityMap result = new EntityMap(doc.getProperties(), type);
                     entityListener.loaded(result);
                     Log.v(TAG, "DB found entity: "+id);
                 } else {

@@ -152,16 +152,14 @@ public class ModelSync {
             @Override
             public void loaded(EntityMap body) {
                 try {
-                    ArrayList<Item> items = GenericListFragment.loadedList(body, false);
+                    java.util.List<Item> items = GenericListFragment.loadedList(body, false);
                     // Each item adds one pending image before its load starts.
                     for (Item it : items) {
                         node.pendingImages++;
                         ImageLoader.loadImageCache(it.getImage(), activity, node.imageCallback);
                         Log.d(TAG, "Loading sync image for: " + it.getImage());
                     }
-                } catch (UnsupportedEncodingException e) {
-                    Log.e(TAG, "Sync List", e);
-                } catch (JSONException e) {
+                } catch (RuntimeException e) {
                     Log.e(TAG, "Sync List", e);
                 }
                 node.checkChildren();
@@ -177,15 +175,13 @@ public class ModelSync {
             @Override
             public void loaded(EntityMap body) {
                 try {
-                    ArrayList<Item> items = GenericListFragment.loadedList(body, false);
+                    java.util.List<Item> items = GenericListFragment.loadedList(body, false);
                     for (Item it : items) {
                         node.pendingImages++;
                         ImageLoader.loadImageCache(it.getImage(), activity, node.imageCallback);
                         Log.d(TAG, "Loading sync image for: " + it.getImage());
                     }
-                } catch (UnsupportedEncodingException e) {
-                    Log.e(TAG, "Sync List", e);
-                } catch (JSONException e) {
+                } catch (RuntimeException e) {
                     Log.e(TAG, "Sync List", e);
                 }
                 node.checkChildren();

@@ -175,7 +175,7 @@ public class NoSQLDatabase {
         }
 
 
-        return database.a(key);
+        return database.getExistingDocument(key);
     }
 
     /**
@@ -187,9 +187,9 @@ public class NoSQLDatabase {
         String key = DB_FILE_PREFIX_BY_TYPE[type] + "-" + keyAdd + "-" + id;
         Document document = getDocument(type, id);
         if (document != null) {
-            if (document.c() != null) {
-                Log.d(TAG, "createDocument. Deleting: " + document.b());
-                document.f();
+            if (document.getCurrentRevision() != null) {
+                Log.d(TAG, "createDocument. Deleting: " + document.getId());
+                document.delete();
             }
 
         }  else {
@@ -199,7 +199,7 @@ public class NoSQLDatabase {
             // Found or new, the document gets data written onto it. A store failure is thrown to
             // the caller.
             document.putProperties(data);
-            Log.v(TAG, "created Document id:" + document.b());
+            Log.v(TAG, "created Document id:" + document.getId());
         return document;
     }
 
@@ -245,7 +245,7 @@ public class NoSQLDatabase {
                 if (doct != null){
                     // When stored, the result comes from the stored document rather than the
                     // parsed map.
-                    propertiesInMap = doct.e();
+                    propertiesInMap = doct.getProperties();
                 }
             }
 
@@ -267,10 +267,10 @@ public class NoSQLDatabase {
                 if (!Manager.isValidDatabaseName(dbName)) {
                     Log.e(TAG, "Bad database name");
                 } else {
-                    database = manager.c(dbName);
+                    database = manager.getExistingDatabase(dbName);
                     if (database == null) {
-                        // Falls back to manager.b only when manager.c gives no database.
-                        database = manager.b(dbName);
+                        // Falls back to getDatabase only when getExistingDatabase gives no database.
+                        database = manager.getDatabase(dbName);
                         Log.d(TAG, "Database created");
                     }
                 }

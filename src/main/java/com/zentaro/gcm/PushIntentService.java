@@ -29,7 +29,7 @@ public class PushIntentService extends FirebaseInstanceIdService {
 
     @Override
     public void onTokenRefresh() {
-        String refreshedToken = FirebaseInstanceId.getInstance().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.d(TAG, "Refreshed push token: "+refreshedToken);
         sendRegistrationToServer(refreshedToken);
     }

@@ -46,19 +46,19 @@ public class PushListenerService extends FirebaseMessagingService {
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
-                        .a(getNotificationIcon())
-                        .b(Color.WHITE)
-                        .a(title)
-                        .b(message)
-                        .a(true);
-        mBuilder.a(contentIntent2);
+                        .setSmallIcon(getNotificationIcon())
+                        .setColor(Color.WHITE)
+                        .setContentTitle(title)
+                        .setContentText(message)
+                        .setAutoCancel(true);
+        mBuilder.setContentIntent(contentIntent2);
         // Messages over 38 characters get a BigTextStyle so the full text can expand.
         if (message != null && message.length() > 38) {
             NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-            style.a(message);
-            mBuilder.a(style);
+            style.bigText(message);
+            mBuilder.setStyle(style);
         }
-        Notification notification = mBuilder.a();
+        Notification notification = mBuilder.build();
 
         try {
             mNotificationManager.notify(id, notification);

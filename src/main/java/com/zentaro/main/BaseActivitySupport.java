@@ -10,11 +10,13 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
-import com.b.a.a.a_2;
-import com.b.a.a.f.a.c_2;
-import com.facebook.l;
+import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
+import com.facebook.FacebookSdk;
 import com.paypal.android.sdk.payments.PayPalConfiguration;
 import com.paypal.android.sdk.payments.PayPalService;
 import com.zentaro.datamodel.Destination;
@@ -48,7 +50,7 @@ public class BaseActivitySupport {
 	
 	FacebookTrackingSupport fbkTrackingSupport = null;
 
-	private a_2 spiceManager = new a_2(SpiceService.class);
+	private SpiceManager spiceManager = new SpiceManager(SpiceService.class);
 
 	public static final int PERMISSION_REQUEST_LOCATION_FINE = 1000;
 	public static final int PERMISSION_REQUEST_PHONE_CALL = 1001;
@@ -65,14 +67,14 @@ public class BaseActivitySupport {
 	}
 
 	public static PayPalConfiguration paypalConfig = new PayPalConfiguration()
-		.a("mock")
-		.b("YOUR_PAYPAL_CLIENT_ID");
+		.environment(PayPalConfiguration.ENVIRONMENT_NO_NETWORK)
+		.clientId("YOUR_PAYPAL_CLIENT_ID");
 
 	public static boolean hasPermission(Activity context, String perm) {
-		return (android.support.v4.c.a_2.a(context, perm) == PackageManager.PERMISSION_GRANTED);
+		return (ContextCompat.checkSelfPermission(context, perm) == PackageManager.PERMISSION_GRANTED);
 	}
 
-	public a_2 getSpiceManager() {
+	public SpiceManager getSpiceManager() {
 		return spiceManager;
 	}
 
@@ -94,13 +96,13 @@ public class BaseActivitySupport {
 	}
 
 	protected void onStart(Context context) {
-		this.spiceManager.a(context);
+		this.spiceManager.start(context);
 		SpSession.singleton().onStart(context);
 		
 	}
 
 	protected void onStop() {
-		this.spiceManager.c();
+		this.spiceManager.shouldStop();
 		SpSession.singleton().onStop();
 	}
 
@@ -187,7 +189,7 @@ public class BaseActivitySupport {
 
 			Hashtable<String, String> properties = new Hashtable<String, String>();
 			properties.put("deviceToken", regId);
-			String url = URLEngine.parseURL(l.f().getResources().getString(R.string.DeviceToken), properties);
+			String url = URLEngine.parseURL(FacebookSdk.getApplicationContext().getResources().getString(R.string.DeviceToken), properties);
 
 			Log.v(TAG, "Send device token to backend: " + url);
 
@@ -205,10 +207,10 @@ public class BaseActivitySupport {
 
 				}
 			});
-			ServerRequestSolver.singleton().requestService(this, connectionRequest, new c_2<ConnectionResponse>() {
+			ServerRequestSolver.singleton().requestService(this, connectionRequest, new RequestListener<ConnectionResponse>() {
 
 				@Override
-				public void onRequestFailure(com.b.a.a.d.a.b_2 error) {
+				public void onRequestFailure(SpiceException error) {
 					Log.v(TAG, "Response device Get:" + error.getLocalizedMessage());
 
 				}
@@ -295,7 +297,7 @@ public class BaseActivitySupport {
 	 * @param actionListener. Fired at once if the permission is already granted, otherwise after asking for it.
 	 */
 	public static void requestPermission(Activity activity, String[] perm, int requestCode, ActionListener actionListener) {
-		if (android.support.v4.c.a_2.a(activity, perm[0])!=PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(activity, perm[0])!=PackageManager.PERMISSION_GRANTED) {
 			requestListener.put(requestCode, actionListener);
 			ActivityCompat.requestPermissions(activity, perm, requestCode);
 		}

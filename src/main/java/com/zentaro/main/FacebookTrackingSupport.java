@@ -2,15 +2,15 @@ package com.zentaro.main;
 
 import android.content.Context;
 
-import com.facebook.a.a_2;
+import com.facebook.appevents.AppEventsLogger;
 
 public class FacebookTrackingSupport {
 
-	a_2 fbkLogger = null;
+	AppEventsLogger fbkLogger = null;
 
-	public a_2 getFbkLogger(Context context) {
+	public AppEventsLogger getFbkLogger(Context context) {
 		if (fbkLogger==null) {
-			fbkLogger = a_2.c(context);
+			fbkLogger = AppEventsLogger.newLogger(context);
 		}
 		return fbkLogger;
 	}

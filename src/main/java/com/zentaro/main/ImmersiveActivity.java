@@ -37,9 +37,9 @@ public class ImmersiveActivity extends FragmentActivity implements ZentaroActivi
 			
 		    BaseFragment widget = WidgetFactory.getWidgetFragment(this, which, params, null, downloadable, navigationBar);
 
-			FragmentTransaction transaction = getSupportFragmentManager().a();
-			transaction.a(android.R.id.content, widget);
-			transaction.b();			
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(android.R.id.content, widget);
+			transaction.commit();			
 		}
 
 	}

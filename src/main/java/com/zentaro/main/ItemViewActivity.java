@@ -103,12 +103,12 @@ public class ItemViewActivity extends FragmentActivity implements ZentaroActivit
 		SpSession.singleton().onCreate(this, savedInstanceState);
 
 
-		FragmentTransaction transaction = getSupportFragmentManager().a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.setCustomAnimations(R.anim.slide_in_down, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
 
 
 		//view the category
-		transaction.a(android.R.id.content, TabManager.instantiateFragment(this, "itemviewer"));
+		transaction.add(android.R.id.content, TabManager.instantiateFragment(this, "itemviewer"));
 
 		Bundle extras = getIntent().getExtras();
 
@@ -138,10 +138,10 @@ public class ItemViewActivity extends FragmentActivity implements ZentaroActivit
 				Log.e(TAG, "analizing parse opportunity", e);
 			}
 			
-			transaction.a(R.id.category_content_area, view, "view");
+			transaction.add(R.id.category_content_area, view, "view");
 		}
 
-		transaction.b();
+		transaction.commit();
 	}
 
 
@@ -170,7 +170,7 @@ public class ItemViewActivity extends FragmentActivity implements ZentaroActivit
 
 	@Override
 	public void onTopbarUpdate(String actionBarTitle, int icons, boolean canGoback) {
-		ExploreFragment fragment = (ExploreFragment) getSupportFragmentManager().a(android.R.id.content);
+		ExploreFragment fragment = (ExploreFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
 
 		if (fragment!=null) {
 			fragment.updateTopbarButtons(icons);
@@ -228,7 +228,7 @@ public class ItemViewActivity extends FragmentActivity implements ZentaroActivit
 	}
 
 
-	public com.b.a.a.a_2 getSpiceManager() {
+	public com.octo.android.robospice.SpiceManager getSpiceManager() {
 		return activitySupport.getSpiceManager();
 	}
 

@@ -1,7 +1,7 @@
 package com.zentaro.main;
 
-import com.b.a.a.a_2;
+import com.octo.android.robospice.SpiceManager;
 
 public interface RequestContextEnabled {
-	public a_2 getSpiceManager();
+	public SpiceManager getSpiceManager();
 }

@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ListView;
 
-import com.spice.SpiceManager;
+import com.octo.android.robospice.SpiceManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
@@ -81,18 +81,18 @@ public class SearchableActivity extends ListActivity implements ZentaroActivity,
             }
         });
 
-		map.b().b(false);
+		map.getUiSettings().setMyLocationButtonEnabled(false);
         // The call below runs only when fine location permission is granted.
         if(BaseActivitySupport.hasPermission(this,  "android.permission.ACCESS_FINE_LOCATION")) {
-            map.a(true);
+            map.setMyLocationEnabled(true);
         }
 
-		map.b().a(false);
+		map.getUiSettings().setZoomControlsEnabled(false);
 
 		// Initializer failures are logged rather than thrown, so the rest of the setup has already
 		// happened.
 		try {
-            MapsInitializer.a(this);
+            MapsInitializer.initialize(this);
 		}
 		catch(Exception e) {
 			Log.e(TAG, "MapsInitializer", e);
@@ -109,7 +109,7 @@ public class SearchableActivity extends ListActivity implements ZentaroActivity,
 		// map.
 		if (map == null) {
 			// Try to obtain the map from the MapView
-			mapView.a(new OnMapReadyCallback() {
+			mapView.getMapAsync(new OnMapReadyCallback() {
 
 				@Override
 				public void onMapReady(GoogleMap googleMap) {
@@ -281,7 +281,7 @@ public class SearchableActivity extends ListActivity implements ZentaroActivity,
         getListView().addHeaderView(data);
 
 		mapView = (MapView) data.findViewById(R.id.location_map);
-		mapView.a(savedInstanceState);
+		mapView.onCreate(savedInstanceState);
 
         // The map header stays hidden until a search returns at least one item.
         mapView.setVisibility(View.GONE);
@@ -296,7 +296,7 @@ public class SearchableActivity extends ListActivity implements ZentaroActivity,
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		mapView.c();
+		mapView.onDestroy();
 	}
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
@@ -320,20 +320,20 @@ public class SearchableActivity extends ListActivity implements ZentaroActivity,
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
-		mapView.d();
+		mapView.onLowMemory();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		activitySupport.onPause(this);
-		mapView.b();
+		mapView.onPause();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		mapView.a();
+		mapView.onResume();
 		setUpMapIfNeeded();
 	}
 	

@@ -159,10 +159,10 @@ public class SpSession {
 		final String email = getExternalEmail();
 		if (getMixpanel() != null) {
 			MixpanelAPI.People people = getMixpanel().getPeople();
-			people.a(getExternalID());
-			people.a("name", getExternalName());
+			people.identify(getExternalID());
+			people.set("name", getExternalName());
 			if (email != null) {
-				people.a("email", getExternalEmail());
+				people.set("email", getExternalEmail());
 			}
 		}
 
@@ -221,7 +221,7 @@ public class SpSession {
 
 	// Starts the resolution of the stored Google connection failure, if it has one.
 	private void resolveSignInError(Activity activity) {
-		if (mConnectionResult.a()) {
+		if (mConnectionResult.hasResolution()) {
 			try {
 				mIntentInProgress = true;
 				activity.startIntentSenderForResult(mConnectionResult
@@ -229,7 +229,7 @@ public class SpSession {
 						0, 0, 0);
 			} catch (IntentSender.SendIntentException e) {
 				mIntentInProgress = false;
-				mGoogleApiClient.b();
+				mGoogleApiClient.connect();
 			}
 		}
 	}
@@ -297,11 +297,11 @@ public class SpSession {
 		// connection successful. Read the user's data and complete the login
 		Person user = Plus.PeopleApi.getCurrentPerson(client);
 
-		setExternalID(user.f());
-		setExternalName(user.d());
-		setExternalBirthday(user.c());
+		setExternalID(user.getId());
+		setExternalName(user.getDisplayName());
+		setExternalBirthday(user.getBirthday());
 		setExternalGender(""
-				+ ((user.e() == 0) ? 2 : 1));
+				+ ((user.getGender() == 0) ? 2 : 1));
 
 		setExternalEmail(Plus.AccountApi.getAccountName(client));
 
@@ -386,7 +386,7 @@ public class SpSession {
 			if (mixpanel == null) {
 
 				final int FlushInterval = 5000;
-				MixpanelAPI.a(mContext, FlushInterval);
+				MixpanelAPI.setFlushInterval(mContext, FlushInterval);
 
 				// Get your MixpanelAPI instance
 				Log.i(TAG, token);
@@ -496,7 +496,7 @@ public class SpSession {
 		final LoginManager mLoginManager;
 		callbackManager = CallbackManager.Factory.create();
 		mLoginManager = LoginManager.getInstance();
-		mLoginManager.a(activity,
+		mLoginManager.logInWithReadPermissions(activity,
 				Arrays.asList("public_profile", "email", "user_birthday","user_friends"));
 		mLoginManager.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 
@@ -532,7 +532,7 @@ public class SpSession {
 				parameters.putString("fields",
 						"id,name,email,gender, birthday");
 				request.setParameters(parameters);
-				request.j();
+				request.executeAsync();
 
 			}
 		});
@@ -549,7 +549,7 @@ public class SpSession {
 		googlePlusHandler.initGoogleApiClient(activity);
 		googlePlusHandler.activityRef = new WeakReference<Activity>(activity);
 
-		if (!mGoogleApiClient.e()) {
+		if (!mGoogleApiClient.isConnecting()) {
 			googlePlusHandler.connect();
 		}
 
@@ -564,8 +564,8 @@ public class SpSession {
 		if (requestCode == 0) {
 			mIntentInProgress = false;
 			mResolvingError = false;
-			if (!mGoogleApiClient.e()) {
-				mGoogleApiClient.b();
+			if (!mGoogleApiClient.isConnecting()) {
+				mGoogleApiClient.connect();
 			}
 		}
 	}
@@ -594,7 +594,7 @@ public class SpSession {
 		if (loginType == "googleplus") {
 			if (mGoogleApiClient != null) {
 
-				mGoogleApiClient.b();
+				mGoogleApiClient.connect();
 
 			} else {
 				Log.e(TAG, "GoogleApiClient not init");
@@ -606,8 +606,8 @@ public class SpSession {
 		if (loginType == "googleplus") {
 			if (mGoogleApiClient != null) {
 
-				if (mGoogleApiClient.d()) {
-					mGoogleApiClient.c();
+				if (mGoogleApiClient.isConnected()) {
+					mGoogleApiClient.disconnect();
 				}
 			}
 		}
@@ -846,7 +846,7 @@ public class SpSession {
 		public void onConnectionSuspended(int cause) {
 
 			if (mGoogleApiClient != null) {
-				mGoogleApiClient.b();
+				mGoogleApiClient.connect();
 			}
 		}
 
@@ -855,12 +855,12 @@ public class SpSession {
 			mGoogleApiClient = new GoogleApiClient.Builder(activity)
 					.addConnectionCallbacks(this)
 					.addOnConnectionFailedListener(this)
-					.a(Plus.c)
-					.a(Plus.d).build();
+					.addApi(Plus.API)
+					.addScope(Plus.SCOPE_PLUS_LOGIN).build();
 		}
 
 		public void connect() {
-			mGoogleApiClient.b();
+			mGoogleApiClient.connect();
 		}
 	}
 

@@ -46,7 +46,7 @@ public class TabManager {
 		BaseClickListener.changeFragment((BaseFragment) fragment, (FragmentActivity) activity, fragmentTag, isTab);
 		// The sliding menu call runs after every fragment change, when a menu is set.
 		if (getSlidingMenu()!=null)
-			getSlidingMenu().c();
+			getSlidingMenu().showContent();
 	}
 
 	public static SlidingMenu getSlidingMenu() {
@@ -84,13 +84,13 @@ public class TabManager {
 	        final FragmentTransaction ft = ((FragmentActivity)activity).getSupportFragmentManager().beginTransaction();
 	        Fragment fragment = Fragment.instantiate(activity, ti.fragmentClass.getName());
 	        //Any Animation here
-	        ft.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-	        ft.b(R.id.category_content_area, fragment, fragmentTag);
+	        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+	        ft.replace(R.id.category_content_area, fragment, fragmentTag);
 	        if (addToBackStack)
-	        	ft.a(fragmentTag);
-	        ft.b();
+	        	ft.addToBackStack(fragmentTag);
+	        ft.commit();
 	        if (getSlidingMenu()!=null)
-	        	getSlidingMenu().c();
+	        	getSlidingMenu().showContent();
 		}
 	}
 }

@@ -15,10 +15,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.b.ac;
-import android.support.v4.b.q;
-import android.support.v4.b.r;
-import android.support.v4.b.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.Display;
 import android.view.inputmethod.InputMethodManager;
@@ -26,7 +26,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.widget.Toast;
 
-import com.google.android.gms.common.f;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.zentaro.beacon.BackgroundScanService;
@@ -54,7 +54,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Main activity class. Handles the network management for the fragments.
  *
  */
-public class Zentaro extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 implements ZentaroActivity, BaseFragment.OnTopbarUpdateListener {
+public class Zentaro extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity implements ZentaroActivity, BaseFragment.OnTopbarUpdateListener {
 
     /**
      * Request code for the login activity. It has the same value as experienceRequestCode, so
@@ -227,7 +227,7 @@ public class Zentaro extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 implement
      * Never returns null: a missing token becomes an empty string.
      */
     public static String getRegistrationId(Context context) {
-        String registrationId = FirebaseInstanceId.a().d();
+        String registrationId = FirebaseInstanceId.getInstance().getToken();
         if (registrationId == null) {
             return "";
         }
@@ -277,24 +277,24 @@ public class Zentaro extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 implement
      * added a second time.
      */
     private void initHomeScreen() {
-        v supportFragmentManager = getSupportFragmentManager();
-        ac transaction = supportFragmentManager.a();
-        transaction.a(4097);
-        // An existing fragment tagged TAB_EXPLORE or TAB_DISCOVER is passed to b(...) before its
+        FragmentManager supportFragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+        transaction.setTransition(4097);
+        // An existing fragment tagged TAB_EXPLORE or TAB_DISCOVER is passed to popBackStackImmediate(...) before its
         // replacement is added. Both new fragments go into a single transaction.
-        if (supportFragmentManager.a(TAB_EXPLORE)!=null) {
-            supportFragmentManager.b(TAB_EXPLORE, 1);
+        if (supportFragmentManager.findFragmentByTag(TAB_EXPLORE)!=null) {
+            supportFragmentManager.popBackStackImmediate(TAB_EXPLORE, 1);
         }
-        q fragment = q.instantiate(this, ExploreFragment.class.getName());
-        transaction.a(android.R.id.content, fragment, TAB_EXPLORE);
-        if (supportFragmentManager.a(TAB_DISCOVER)!=null) {
-            supportFragmentManager.b(TAB_DISCOVER, 1);
+        Fragment fragment = Fragment.instantiate(this, ExploreFragment.class.getName());
+        transaction.add(android.R.id.content, fragment, TAB_EXPLORE);
+        if (supportFragmentManager.findFragmentByTag(TAB_DISCOVER)!=null) {
+            supportFragmentManager.popBackStackImmediate(TAB_DISCOVER, 1);
             Log.d(TAG, "initHomeScreen: Pop_back_stack");
         }
-        q discoverFragment = q.instantiate(this, DiscoverFragment.class.getName());
-        transaction.a(R.id.category_content_area, discoverFragment, TAB_DISCOVER);
+        Fragment discoverFragment = Fragment.instantiate(this, DiscoverFragment.class.getName());
+        transaction.add(R.id.category_content_area, discoverFragment, TAB_DISCOVER);
 
-        transaction.b();
+        transaction.commit();
 
     }
 
@@ -305,12 +305,12 @@ public class Zentaro extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 implement
      * @return True in case the device has correct play services. False if not.
      */
     private boolean checkPlayServices() {
-        // Any nonzero result returns false. When f.a(resultCode) holds, a dialog with request code
+        // Any nonzero result returns false. When isUserRecoverableError(resultCode) holds, a dialog with request code
         // 9000 is shown. Otherwise the activity finishes.
-        int resultCode = com.google.android.gms.common.f.a(this);
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (resultCode != 0) {
-            if (com.google.android.gms.common.f.a(resultCode)) {
-               f.a(resultCode, this, PLAY_SERVICES_RESOLUTION_REQUEST).show();
+            if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
+               GooglePlayServicesUtil.getErrorDialog(resultCode, this, PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
                 Log.i(TAG, "This device is not supported.");
                 finish();
@@ -341,7 +341,7 @@ public class Zentaro extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 implement
         // Paired with setDeviceOnline: this runs from onPause and that runs from onResume.
         AppTracking.deviceTrack(this, "standby");
         AppTracking.track("App offline", null);
-        com.facebook.a.a_2.b(this);
+        com.facebook.appevents.AppEventsLogger.deactivateApp(this);
     }
 
     public int getScreenHeight() {
@@ -358,7 +358,7 @@ public class Zentaro extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 implement
     private void setDeviceOnline() {
         AppTracking.deviceTrack(this, "online");
         AppTracking.track("App online", null);
-        com.facebook.a.a_2.a(this);
+        com.facebook.appevents.AppEventsLogger.activateApp(this);
     }
 
 
@@ -367,7 +367,7 @@ public class Zentaro extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 implement
      * Opportunity and service-provider ids go through Integer.parseInt, so a non-numeric id throws
      * NumberFormatException. Experience ids stay strings. A null or unknown type does nothing.
      */
-    public static void showDetail(final r activity, final String id, final String type) {
+    public static void showDetail(final FragmentActivity activity, final String id, final String type) {
         Opportunity opportunity = null;
         if (DETAIL_TYPE_OPPORTUNITY.equals(type)) {
 
@@ -451,9 +451,9 @@ public class Zentaro extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 implement
                 showDetail(this, data.getStringExtra(INTENT_EXTRA_ID), data.getStringExtra(INTENT_EXTRA_TYPE));
             }
 
-            // A "guest" result calls d() on the sliding menu.
+            // A "guest" result toggles the sliding menu.
             if (data!=null && data.getStringExtra("result")!=null && "guest".equals(data.getStringExtra("result"))){
-                getSlidingMenu().d();
+                getSlidingMenu().toggle();
             }
         }
 
@@ -461,12 +461,12 @@ public class Zentaro extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 implement
 
     @Override
     public void onBackPressed() {
-        v supportFragmentManager = getSupportFragmentManager();
+        FragmentManager supportFragmentManager = getSupportFragmentManager();
         // At the root, the first back press only shows a toast. A second press within 4000 ms goes
         // through. Example: a toast at t=10000 ms. A press at 12000 passes, because 10000 is not
         // below 8000. A press at 15000 shows the toast again, because 10000 is below 11000. Push
         // mode "VIEW" skips the toast.
-        if (!"VIEW".equals(pushMode) && supportFragmentManager.d()==0 && lastBackPressTime<(System.currentTimeMillis()-4000L)) {
+        if (!"VIEW".equals(pushMode) && supportFragmentManager.getBackStackEntryCount()==0 && lastBackPressTime<(System.currentTimeMillis()-4000L)) {
             toast = Toast.makeText(this, ResourceHelper.singleton().getI18nString("App_message_closeApp"), Toast.LENGTH_SHORT);
             toast.show();
             lastBackPressTime=System.currentTimeMillis();
@@ -474,7 +474,7 @@ public class Zentaro extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 implement
             if (toast!=null) {
                 toast.cancel();
             }
-            BaseFragment currentFragment = (BaseFragment)getSupportFragmentManager().a(R.id.category_content_area);
+            BaseFragment currentFragment = (BaseFragment)getSupportFragmentManager().findFragmentById(R.id.category_content_area);
             // If the web view can go back itself, the press is consumed there. Otherwise normal
             // back handling runs.
             if (currentFragment instanceof WebViewFragment){
@@ -604,7 +604,7 @@ public class Zentaro extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 implement
     public void onTopbarUpdate(final String title, final int buttonsVisibility, final boolean backActionVisibility) {
         // Only an ExploreFragment in android.R.id.content receives top-bar updates. Any other
         // fragment ignores them.
-        q currentFragment = getSupportFragmentManager().a(android.R.id.content);
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(android.R.id.content);
         if (currentFragment != null && currentFragment instanceof ExploreFragment) {
             ExploreFragment efc = (ExploreFragment) currentFragment;
             efc.updateTopbarButtons(buttonsVisibility);
@@ -625,7 +625,7 @@ public class Zentaro extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 implement
         leftMenu = new LeftMenuFragment();
         // The menu fragment fills R.id.menu_frame, which comes from the behind view set in
         // onCreate.
-        getSupportFragmentManager().a().b(R.id.menu_frame, leftMenu).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.menu_frame, leftMenu).commit();
 
         // customize the SlidingMenu
         SlidingMenu sm = getSlidingMenu();
@@ -691,7 +691,7 @@ public class Zentaro extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 implement
         }
     }
 
-    public com.b.a.a.a_2 getSpiceManager() {
+    public com.octo.android.robospice.SpiceManager getSpiceManager() {
         return activitySupport.getSpiceManager();
     }
 
@@ -754,7 +754,7 @@ public class Zentaro extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 implement
     @Override
     protected void onDestroy() {
         if (SpSession.singleton().getMixpanel()!=null) {
-            SpSession.singleton().getMixpanel().a();
+            SpSession.singleton().getMixpanel().flush();
         }
 
         super.onDestroy();

@@ -17,7 +17,7 @@ import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.util.Log;
 
-import com.facebook.l;
+import com.facebook.FacebookSdk;
 import com.joanzapata.iconify.Iconify;
 import com.zentaro.datamodel.Destination;
 import com.zentaro.db.EntityMap;
@@ -487,11 +487,11 @@ public class ZentaroApplication extends Application implements LocationListener,
 		HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
 		HttpConnectionParams.setSoTimeout(httpParameters, 10000);
 
-		l.a(getApplicationContext());
+		FacebookSdk.sdkInitialize(getApplicationContext());
 
 		super.onCreate();
 
-		Iconify.with(new com.joanzapata.iconify.a.b_2());
+		Iconify.with(new com.joanzapata.iconify.fonts.FontAwesomeModule());
 
 		// Runs last, after crash reporting, the image loader and icons are ready.
 		initApplication();

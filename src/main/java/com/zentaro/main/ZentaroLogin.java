@@ -119,15 +119,15 @@ public class ZentaroLogin extends FragmentActivity implements
             fragTag = "login_act";
 
         }
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The four animations are enter, exit, pop enter and pop exit, in that order.
         transaction.setCustomAnimations(R.anim.slide_in_down,
                 R.anim.slide_out_left, R.anim.slide_in_left,
                 R.anim.slide_out_right);
 
         Fragment loginFragment = TabManager.instantiateFragment(this, fragTag);
-        transaction.a(android.R.id.content, loginFragment);
-        transaction.b();
+        transaction.add(android.R.id.content, loginFragment);
+        transaction.commit();
 
     }
 

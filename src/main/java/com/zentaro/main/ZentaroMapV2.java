@@ -182,15 +182,15 @@ public class ZentaroMapV2 extends FragmentActivity {
 	    
 	    // The location layer is only enabled once fine location permission is granted.
 	    if (BaseActivitySupport.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-	        mMap.a(true);
+	        mMap.setMyLocationEnabled(true);
 	    }
-		mMap.b().a(false);
-		mMap.b().c(true);
+		mMap.getUiSettings().setZoomControlsEnabled(false);
+		mMap.getUiSettings().setMapToolbarEnabled(true);
 		
 	    // Add popup event
 	    if (addPopupAdapter) {
 		    popupAdapter = new PopupAdapter(this, getLayoutInflater());
-		    mMap.a(popupAdapter);
+		    mMap.setInfoWindowAdapter(popupAdapter);
 		    mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 
 				public void onInfoWindowClick(Marker marker) {
@@ -240,19 +240,19 @@ public class ZentaroMapV2 extends FragmentActivity {
 	}
 
 	/**
-	 * Returns marker key to MapElement, keyed by marker.a(). It is empty when pois is null.
+	 * Returns marker key to MapElement, keyed by marker.getId(). It is empty when pois is null.
 	 */
 	public static Hashtable<String, MapElement> setupMapWithPois(GoogleMap mMap, double lat, double lng, 
 			POIList pois, MapWithIconsLoader mapLoader, boolean addTitle) {
 		Hashtable<String, MapElement> poiToId = new Hashtable<String, MapElement>();
 		if (pois != null) {
-	    	mMap.a();
+	    	mMap.clear();
 	        for (POI poi : pois.getPois()) {
 	          MarkerOptions mo = new MarkerOptions().position(
         		 new LatLng(poi.lat, poi.lon));
 		          if (addTitle)
-		        	  mo.a(poi.name)
-		        	  .b(poi.snipped);
+		        	  mo.title(poi.name)
+		        	  .snippet(poi.snipped);
 	          if (mapLoader.isLoadCustomIcons() && poi.icon!=null && poi.icon.length()>0) {
 	        	  com.google.android.gms.maps.model.BitmapDescriptor icon = mapLoader.getIcon(poi.icon);
 	        	  if (icon != null)
@@ -266,7 +266,7 @@ public class ZentaroMapV2 extends FragmentActivity {
 	          maElement.id = Integer.toString(poi.id);
 	          maElement.type = poi.type;
 	          maElement.logo = poi.logo;
-	          poiToId.put(marker.a(), maElement);
+	          poiToId.put(marker.getId(), maElement);
 	        }
         
 	    }
@@ -294,7 +294,7 @@ public class ZentaroMapV2 extends FragmentActivity {
         // If the map is not ready for camera moves yet, the move is retried once on the next
         // global layout of mapView. Without a mapView it is only logged.
         try {
-        	mMap.a(CameraUpdateFactory.newLatLngZoom(latlng, zoom));
+        	mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng, zoom));
         } catch(IllegalStateException ex) {
         	Log.e(TAG, "setupMapZoom: moveCamera",ex);
         	if (mapView!=null) {
@@ -314,7 +314,7 @@ public class ZentaroMapV2 extends FragmentActivity {
 							} else {
 								mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 							}
-							mMap.a(CameraUpdateFactory.newLatLngZoom(latlngCopy, zoom));
+							mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latlngCopy, zoom));
 						}
 					});
 	        	}
@@ -349,8 +349,8 @@ public class ZentaroMapV2 extends FragmentActivity {
 			       public void onClick(DialogInterface dialog, int which) {
 			    	   String poiId = null;
 			    	   String type = null;
-			    	   if (marker.a()!=null && popupAdapter!=null) {
-			    		   MapElement element = popupAdapter.getMapElement(marker.a());
+			    	   if (marker.getId()!=null && popupAdapter!=null) {
+			    		   MapElement element = popupAdapter.getMapElement(marker.getId());
 			    		   if (element!=null) {
 			    			poiId = element.id;
 			    			type = element.type;

@@ -1,7 +1,7 @@
 package com.zentaro.net;
 
 import android.graphics.Bitmap;
-import android.support.v4.h.g;
+import android.support.v4.util.LruCache;
 import android.util.Log;
 
 /**
@@ -11,11 +11,11 @@ public class ImageCache{
 
 	private static final String TAG = "ImageCache";
 	
-	private static g<String,Bitmap> cache;
+	private static LruCache<String,Bitmap> cache;
 	
 	public static void clear(){
 		Log.d(TAG,"Clearing Cache. Low Memory ? ");
-		cache.a();
+		cache.evictAll();
 	}	
 	
 	public static Bitmap getImage(String url){
@@ -25,20 +25,20 @@ public class ImageCache{
 			Log.w(TAG,"Trying to get a null bitmap");			
 		}
 		else{
-			if( cache.a(url) != null ){
+			if( cache.get(url) != null ){
 				Log.v(TAG,"Cache hit "+url);			
 			}
 			else{
-				Log.v(TAG,"Cache miss "+url+" :: "+cache.b()+", "+cache.c()+","+cache.d() );											
+				Log.v(TAG,"Cache miss "+url+" :: "+cache.size()+", "+cache.maxSize()+","+cache.hitCount() );											
 			}
 			
-			ret = cache.a(url);
+			ret = cache.get(url);
 		}
 		return ret;		
 	}
 	
 	public static void initCache(int max){
-		cache = new g<String, Bitmap>(max);		
+		cache = new LruCache<String, Bitmap>(max);		
 	}
 
 	public static void putImage(String url,Bitmap bitmap){
@@ -48,7 +48,7 @@ public class ImageCache{
 		}
 		else{
 			Log.v(TAG,"Storing "+url+" heigthXwidth "+bitmap.getHeight()+"x"+bitmap.getWidth());			
-			cache.a(url,bitmap);						
+			cache.put(url,bitmap);						
 		}		
 	}
 

@@ -2,7 +2,7 @@ package com.zentaro.net;
 
 import android.net.Uri;
 
-import com.b.a.a.f.c.a_2;
+import com.octo.android.robospice.request.okhttp.OkHttpSpiceRequest;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
@@ -14,7 +14,7 @@ import java.net.URISyntaxException;
  * Loads the URL of a {@link ConnectionRequest} with OkHttp and
  * returns the response body as text data.
  */
-public class OkHttpRequest extends a_2<ConnectionResponse>{
+public class OkHttpRequest extends OkHttpSpiceRequest<ConnectionResponse>{
 
 	public static final String TAG = "OkHttpRequest";
 	

@@ -3,8 +3,8 @@ package com.zentaro.net;
 import android.content.Context;
 import android.util.Log;
 
-import com.b.a.a.a_2;
-import com.b.a.a.f.a.c_2;
+import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.request.listener.RequestListener;
 import com.zentaro.db.BaseWrapperListener;
 import com.zentaro.main.BaseActivitySupport;
 import com.zentaro.main.RequestContextEnabled;
@@ -172,13 +172,13 @@ public class ServerRequestSolver {
 	}
 	
 	
-	public void requestService(Context context, ConnectionRequest connection, c_2<ConnectionResponse> spiceListener ){    	
+	public void requestService(Context context, ConnectionRequest connection, RequestListener<ConnectionResponse> spiceListener ){    	
 		final OkHttpRequest request = new OkHttpRequest(connection);
 		
 		// RequestContextEnabled is checked first. The ZentaroActivity branch ignores spiceListener
 		// and builds a listener from the connection instead.
 		if( context instanceof RequestContextEnabled ){
-			((RequestContextEnabled)context).getSpiceManager().a(request,spiceListener);		
+			((RequestContextEnabled)context).getSpiceManager().execute(request,spiceListener);		
 			
 		}
 		else if( context instanceof ZentaroActivity ){
@@ -197,7 +197,7 @@ public class ServerRequestSolver {
      */
     public void requestService(final BaseActivitySupport activity,ConnectionRequest connection ){
     	// Stays null when the connection has no listener, and null is then passed on.
-    	c_2<ConnectionResponse> listener = null;
+    	RequestListener<ConnectionResponse> listener = null;
     	if( connection.getListener() != null ){
     		listener = new BaseWrapperListener(connection);
     	}
@@ -205,9 +205,9 @@ public class ServerRequestSolver {
     }
     
     
-	public void requestService(final BaseActivitySupport activity,ConnectionRequest connection, c_2<ConnectionResponse> spiceListener ){    	
+	public void requestService(final BaseActivitySupport activity,ConnectionRequest connection, RequestListener<ConnectionResponse> spiceListener ){    	
     	final OkHttpRequest request = new OkHttpRequest(connection);
-    	activity.getSpiceManager().a(request, spiceListener);
+    	activity.getSpiceManager().execute(request, spiceListener);
     }
 		
     
@@ -216,7 +216,7 @@ public class ServerRequestSolver {
      * Runs synchronously on the caller's thread with a new OkHttpClient each call, so it must not
      * be called from the main thread.
      */
-    public com.zentaro.net.ConnectionResponse requestServiceSync (final a_2 activity, ConnectionRequest connection ) throws IOException, URISyntaxException{    	
+    public com.zentaro.net.ConnectionResponse requestServiceSync (final SpiceManager activity, ConnectionRequest connection ) throws IOException, URISyntaxException{    	
     	final OkHttpRequest request = new OkHttpRequest(connection);
 		final OkHttpClient client = new OkHttpClient();
 		request.setOkHttpClient( client);

@@ -2,15 +2,16 @@ package com.zentaro.net;
 
 import android.app.Application;
 
-import com.b.a.a.d.b_2;
+import com.octo.android.robospice.okhttp.OkHttpSpiceService;
+import com.octo.android.robospice.persistence.CacheManager;
 
 /**
- * createCacheManager returns a new b_2 on every call.
+ * createCacheManager returns a new CacheManager on every call.
  */
-public class SpiceService extends com.b.a.a.c.a_2{
+public class SpiceService extends OkHttpSpiceService{
 
     @Override
-    public b_2 createCacheManager(Application application) {
-        return new b_2();
+    public CacheManager createCacheManager(Application application) {
+        return new CacheManager();
     }
 }

@@ -12,6 +12,8 @@ import android.graphics.Shader;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileProvider;
+import com.google.maps.android.SphericalUtil;
+import com.google.maps.android.geometry.Point;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;

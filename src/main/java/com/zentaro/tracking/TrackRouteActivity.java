@@ -10,7 +10,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.SystemClock;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Chronometer;
@@ -32,7 +32,7 @@ import java.util.List;
  * Runs in two modes chosen by an intent extra. "SHOW" draws a stored route; any other value binds
  * TrackerService and records live, with this activity as the TrackRouteObserver.
  */
-public class TrackRouteActivity extends d_2 implements OnMapReadyCallback, TrackRouteObserver
+public class TrackRouteActivity extends AppCompatActivity implements OnMapReadyCallback, TrackRouteObserver
 {
 	// Service
 	private TrackerService mService;
@@ -184,7 +184,7 @@ public class TrackRouteActivity extends d_2 implements OnMapReadyCallback, Track
 					com.google.android.gms.maps.CameraUpdate cu_move =
 				     com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(waypoints.get(i).getLatLng(),
 				    		                      16.0F);
-					mMap.b(cu_move);
+					mMap.animateCamera(cu_move);
 				}
 				
 				points.clear();
@@ -288,7 +288,7 @@ public class TrackRouteActivity extends d_2 implements OnMapReadyCallback, Track
 		if(mShowItem != null)
 			this.drawTrackRouteUI(mShowItem);
 		else
-			mMap.a(true);
+			mMap.setMyLocationEnabled(true);
 				
 		Log.i("MainActivity", "onMapReady");
 	}
@@ -384,7 +384,7 @@ public class TrackRouteActivity extends d_2 implements OnMapReadyCallback, Track
 				com.google.android.gms.maps.CameraUpdate cu_move =
 					     com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(waypoints.get(0).getLatLng(),
 					    		                     16.0F);
-				mMap.b(cu_move);
+				mMap.animateCamera(cu_move);
 			}
 
 			int size = waypoints.size();
@@ -401,7 +401,7 @@ public class TrackRouteActivity extends d_2 implements OnMapReadyCallback, Track
 						com.google.android.gms.maps.CameraUpdate cu_move =
 						     com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(waypoints.get(i).getLatLng(),
 						    		                      16.0F);
-						mMap.b(cu_move);
+						mMap.animateCamera(cu_move);
 					}
 					
 					if(i <  (size - 2))

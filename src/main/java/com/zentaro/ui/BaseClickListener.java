@@ -54,19 +54,19 @@ public abstract class BaseClickListener implements android.view.View.OnClickList
 	public static void changeFragment(Fragment fragment, FragmentActivity activity, String tag, boolean overrideExisting,
 			int contType) {
 		FragmentManager manager = activity.getSupportFragmentManager();
-		FragmentTransaction ft = manager.a();
+		FragmentTransaction ft = manager.beginTransaction();
 		Fragment old = null;
 		if (overrideExisting && tag != null) {
 			old = manager.findFragmentByTag(tag);
 			if (old != null){
 				// 1: pop inclusive of the tagged entry
-				manager.b(tag, 1);
+				manager.popBackStackImmediate(tag, 1);
 			}
 		}
-		ft.b(contType, fragment, tag);
+		ft.replace(contType, fragment, tag);
 		// Back returns to the state before this change.
 		ft.addToBackStack(tag);
-		ft.b();
+		ft.commit();
 	}
 
 	public void changeFragment(Fragment fragment) {

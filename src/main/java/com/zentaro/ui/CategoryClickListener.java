@@ -196,8 +196,8 @@ public class CategoryClickListener extends WidgetClickListener {
 						AppInviteDialog
 								.show(fragmentActivity,
 										new AppInviteContent.Builder()
-												.a(title)
-												.b(message).build());
+												.setApplinkUrl(title)
+												.setPreviewImageUrl(message).build());
 					}
 				}
 			}
@@ -278,9 +278,9 @@ public class CategoryClickListener extends WidgetClickListener {
 								.getCategory().hasChilds())) {
 					final FragmentManager manager = this.activity
 							.getSupportFragmentManager();
-					final FragmentTransaction ft = manager.a();
-					ft.a(this.getCalendarSelection());
-					ft.b();
+					final FragmentTransaction ft = manager.beginTransaction();
+					ft.remove(this.getCalendarSelection());
+					ft.commit();
 					this.getCalendarSelection().show(manager, "dialog");
 				} else {
 					super.onClick(v);

@@ -1,8 +1,8 @@
 package com.zentaro.ui;
 
-import android.support.v4.b.r;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.f;
+import android.support.v4.view.GestureDetectorCompat;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +20,7 @@ public class HeaderViewClickListener  extends WidgetClickListener {
 	ViewPager viewPager;
 	Gallery gallery;	
 	
-	public HeaderViewClickListener(r activity) {
+	public HeaderViewClickListener(FragmentActivity activity) {
 		super(activity, new Category());
 	}
 	
@@ -82,14 +82,14 @@ public class HeaderViewClickListener  extends WidgetClickListener {
 		if(viewPager!= null) {
 			viewPager.setOnClickListener(this);
 			//Single taps on the pager are detected here and forwarded to onClick
-			final f gestureDetector = new f(viewPager.getContext(), new TapGestureListener());
+			final GestureDetectorCompat gestureDetector = new GestureDetectorCompat(viewPager.getContext(), new TapGestureListener());
 			// Returning false leaves the event unconsumed, so the pager still gets every touch and
 			// keeps swiping.
 			viewPager.setOnTouchListener(new View.OnTouchListener() {
 				
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					gestureDetector.a(event);
+					gestureDetector.onTouchEvent(event);
 					return false;
 				}
 			});

@@ -3,9 +3,9 @@ package com.zentaro.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Parcelable;
-import android.support.v4.b.ab;
-import android.support.v4.b.q;
-import android.support.v4.b.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -20,12 +20,12 @@ import java.util.List;
  * Pages the gallery's images as fragments. The page count follows the gallery and is 0 while none
  * is set.
  */
-public class HeaderViewPagerAdapter extends ab {
+public class HeaderViewPagerAdapter extends FragmentStatePagerAdapter {
 
 	private List<ImageFragment> mFragments = new ArrayList<ImageFragment>();
 	private Gallery gallery;
 	
-	public HeaderViewPagerAdapter(v fm, Gallery gallery) {
+	public HeaderViewPagerAdapter(FragmentManager fm, Gallery gallery) {
 	    super(fm);
 	    this.gallery = gallery;
 	}
@@ -64,7 +64,7 @@ public class HeaderViewPagerAdapter extends ab {
 	 * R.drawable.banner as its placeholder.
 	 */
 	@Override
-	public q getItem(int position) {
+	public Fragment getItem(int position) {
 		return ImageFragment.newInstance(gallery.getItem(position), R.drawable.banner, gallery.getPlaceHolderUri());
 	}
 	

@@ -1,7 +1,7 @@
 package com.zentaro.ui;
 
 import android.os.Bundle;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +14,7 @@ import com.zentaro.main.R;
  * Shows one gallery image. Everything it needs goes through the arguments bundle, so it survives
  * the fragment being recreated.
  */
-public class ImageFragment extends q {
+public class ImageFragment extends Fragment {
     private static final String IMAGE_DATA_EXTRA = "image_url";
     private static final String PLACE_HOLDER_ID = "place_holder";
     private static final String PLACE_HOLDER_URI = "place_holder_uri";

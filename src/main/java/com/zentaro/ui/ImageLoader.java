@@ -13,13 +13,13 @@ import android.widget.ImageView;
 import com.zentaro.main.ResourceHelper;
 import com.zentaro.main.ZentaroApplication;
 import com.zentaro.ui.glide.ResourceModel;
-import com.squareup.a.ad;
-import com.squareup.a.e;
-import com.squareup.a.q;
-import com.squareup.a.r;
-import com.squareup.a.u;
-import com.squareup.a.x;
-import com.squareup.a.y;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Target;
 
 import java.net.URL;
 
@@ -50,17 +50,17 @@ public class ImageLoader {
 	 * The return value only says the request was issued without an exception. Whether the image
 	 * was cached is reported later through callback.
 	 */
-	public static boolean isImageInCache(ImageView view, int placeHolderId, String url, e callback) {
+	public static boolean isImageInCache(ImageView view, int placeHolderId, String url, Callback callback) {
 		boolean inCache = true;
 		try {
-			y requestor = picassoInstance.a(url)
-					.a(r.OFFLINE);
+			RequestCreator requestor = picassoInstance.load(url)
+					.networkPolicy(NetworkPolicy.OFFLINE);
 			if(placeHolderId > 0) {				
-				requestor.a(placeHolderId);
+				requestor.placeholder(placeHolderId);
 			} else {
-				requestor.a();
+				requestor.noPlaceholder();
 			}
-			requestor.a(view, callback);
+			requestor.into(view, callback);
 		} catch (Exception e) {
 			inCache = false;
 		}
@@ -90,44 +90,44 @@ public class ImageLoader {
 	 * are loaded. Any other type leaves requestCreator null and nothing happens.
 	 */
 	public static void loadImage(final Object url, final ImageView imageTarget, 
-			final Object bgTarget, final int placeHolderId, Context context, final boolean noCache, final boolean noFade, final e callback) {
+			final Object bgTarget, final int placeHolderId, Context context, final boolean noCache, final boolean noFade, final Callback callback) {
 		if (url != null) {
 			Object imageUrl = url;
 			if (url instanceof ResourceModel) {
 				imageUrl = ((ResourceModel) url).getPath();
 			}
 			
-			u picasso = singletonPicasso(context);
-			y requestCreator = null;
+			Picasso picasso = singletonPicasso(context);
+			RequestCreator requestCreator = null;
 			if (imageUrl instanceof String
 					&& !((String) imageUrl).startsWith("http")) {
 				// Check for files to load from assets
-				requestCreator = picasso.a(
+				requestCreator = picasso.load(
 						"file:///android_asset/offline/" + (String) imageUrl);
 			} else if (imageUrl instanceof String) {
-				requestCreator = picasso.a((String) imageUrl);
+				requestCreator = picasso.load((String) imageUrl);
 			} else if (imageUrl instanceof Uri) {
-				requestCreator = picasso.a((Uri) imageUrl);
+				requestCreator = picasso.load((Uri) imageUrl);
 			}
 
 			if (requestCreator != null) {
 				// A placeHolderId above 0 is a drawable resource and 0 takes the second branch.
 				// Negative values set neither.
 				if (placeHolderId > 0) {
-					requestCreator.a(placeHolderId);
+					requestCreator.placeholder(placeHolderId);
 				} else if (placeHolderId == 0) {
-					requestCreator.a();
+					requestCreator.noPlaceholder();
 				}
 				if (noCache) {
-					requestCreator.a(q.NO_CACHE).a(r.NO_CACHE);
+					requestCreator.memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE);
 				}
 				
-				e loadingCallback = callback;
+				Callback loadingCallback = callback;
 				// With connection type -1 the caller's callback is replaced, so the caller is
 				// never told the result. On error the same image is tried again from the offline
 				// assets.
 				if (ZentaroApplication.getConnType() == -1) {
-					loadingCallback = new e() {
+					loadingCallback = new Callback() {
 
 						@Override
 						public void onSuccess() {
@@ -141,15 +141,15 @@ public class ImageLoader {
 						}
 					};
 				}
-				// bgTarget must implement ad. On this path noFade and the callback are not used.
+				// bgTarget must implement Target. On this path noFade and the callback are not used.
 				if(bgTarget != null) {
-					requestCreator.a((ad) bgTarget);
+					requestCreator.into((Target) bgTarget);
 				} else {
 					if (noFade) {
-						requestCreator.b();
+						requestCreator.noFade();
 					}
 					
-					requestCreator.a(imageTarget, loadingCallback);
+					requestCreator.into(imageTarget, loadingCallback);
 				}
 				
 			}
@@ -190,8 +190,8 @@ public class ImageLoader {
 		loadImage(onlineUrl, imageView, true);
 	}
 	
-	public static void loadImageCache(String url, Context context, e callback) {
-		singletonPicasso(context).a(url).a(callback);
+	public static void loadImageCache(String url, Context context, Callback callback) {
+		singletonPicasso(context).load(url).fetch(callback);
 	}
 	
 	/**
@@ -201,7 +201,7 @@ public class ImageLoader {
 	 */
 	public static void loadImageCachedUri(String cachedUri, final int placeHolderId, final String url, final ImageView imageView) {
 		if(cachedUri != null) {
-			isImageInCache(imageView, placeHolderId, cachedUri, new e() {
+			isImageInCache(imageView, placeHolderId, cachedUri, new Callback() {
 				
 				@Override
 				public void onSuccess() {
@@ -226,7 +226,7 @@ public class ImageLoader {
 	}
 	
 	public static void loadOfflineImage(Object onlineUrl, boolean noFade, ImageView imageView) {
-		u picasso = singletonPicasso(null);
+		Picasso picasso = singletonPicasso(null);
 		if (picasso != null && (onlineUrl instanceof String)
 				&& ((String) onlineUrl).startsWith("http")) {
 			int index = ((String) onlineUrl).lastIndexOf("/");
@@ -237,13 +237,13 @@ public class ImageLoader {
 						+ filename;
 				Log.i(TAG, "Load Offline Image Error: "
 						+ offlineUrl);
-				y offlineRequestor = picasso
-						.a(offlineUrl);
-				offlineRequestor.a();
+				RequestCreator offlineRequestor = picasso
+						.load(offlineUrl);
+				offlineRequestor.noPlaceholder();
 				if (noFade) {
-					offlineRequestor.b();
+					offlineRequestor.noFade();
 				}
-				offlineRequestor.a(imageView);
+				offlineRequestor.into(imageView);
 			}
 		}
 	}
@@ -252,7 +252,7 @@ public class ImageLoader {
 	 * Defers the load to the first layout pass. The listener removes itself, so the load runs only
 	 * once.
 	 */
-	public static void loadResourceBgImage(final Object key, final View view, final e callback) {
+	public static void loadResourceBgImage(final Object key, final View view, final Callback callback) {
 		// Wait for the layout pass before loading the background
 		view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 	        
@@ -304,40 +304,40 @@ public class ImageLoader {
 	 * context is only used when the instance is first created, as are the request transformer and
 	 * the debug flags.
 	 */
-	public static u singletonPicasso(Context context) {
+	public static Picasso singletonPicasso(Context context) {
 		if(picassoInstance == null) {
 			synchronized (ImageLoader.class) {
-				picassoInstance = new u.a_2(context)
-				.a(new u.f(){
+				picassoInstance = new Picasso.Builder(context)
+				.requestTransformer(new Picasso.RequestTransformer(){
 					@Override
-					public x transformRequest(x request) {
-						Uri uri = request.d;
+					public Request transformRequest(Request request) {
+						Uri uri = request.uri;
 						// Static map requests get the target size appended
 						if(uri.getPath().indexOf("/maps/api/staticmap") > -1) {
-							String resolution = request.h + "x" + request.i;
-							x.a_2 builder = request.h();
-							builder.a(uri.buildUpon().appendQueryParameter("size", resolution).build());
-							request = builder.d();
+							String resolution = request.targetWidth + "x" + request.targetHeight;
+							Request.Builder builder = request.buildUpon();
+							builder.setUri(uri.buildUpon().appendQueryParameter("size", resolution).build());
+							request = builder.build();
 						}	
 						return request;
 					}
 				})
-				.a();
+				.build();
 			}
 			if(debug) {
-				picassoInstance.a(debug);
-				picassoInstance.c(debug);
+				picassoInstance.setIndicatorsEnabled(debug);
+				picassoInstance.setLoggingEnabled(debug);
 			}
 		} 
 		return picassoInstance;
 	}
 
-	public static u picassoInstance = null;
+	public static Picasso picassoInstance = null;
 	
 	/**
 	 * Loads a bitmap into a view's background. A null bitmap is only logged.
 	 */
-	public static class BgViewTarget implements ad {
+	public static class BgViewTarget implements Target {
 
 		private View view;
 		private SizeDeterminerByObservable sizeDeterminer;
@@ -358,7 +358,7 @@ public class ImageLoader {
 		}
 
 		@Override
-		public void onBitmapLoaded(Bitmap loadedBitmap, u.d_2 arg1) {
+		public void onBitmapLoaded(Bitmap loadedBitmap, Picasso.LoadedFrom arg1) {
 			onImageReady(loadedBitmap);
 		}
 
@@ -386,7 +386,7 @@ public class ImageLoader {
 	/**
 	 * Works like BgViewTarget but sets the image of an ImageView instead of a background.
 	 */
-	public static class ImageViewTarget implements ad {
+	public static class ImageViewTarget implements Target {
 		
 		private ImageView view;
 		private SizeDeterminerByObservable sizeDeterminer;
@@ -405,7 +405,7 @@ public class ImageLoader {
 		}
 
 		@Override
-		public void onBitmapLoaded(Bitmap loadedBitmap, u.d_2 arg1) {
+		public void onBitmapLoaded(Bitmap loadedBitmap, Picasso.LoadedFrom arg1) {
 			onImageReady(loadedBitmap);
 		}
 		

@@ -4,14 +4,14 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
-import com.squareup.a.ad;
-import com.squareup.a.u;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 /**
  * Keeps the last loaded bitmap under a caller-given key. Failure and prepare calls leave it
  * unchanged.
  */
-public class ImageTarget implements ad {
+public class ImageTarget implements Target {
 
 	Bitmap bitmap;
 	String key;
@@ -28,7 +28,7 @@ public class ImageTarget implements ad {
 	}
 
 	@Override
-	public void onBitmapLoaded(Bitmap loadedBitmap, u.d_2 arg1) {
+	public void onBitmapLoaded(Bitmap loadedBitmap, Picasso.LoadedFrom arg1) {
 		bitmap = loadedBitmap;
 		Log.i("ImageTarget", "Loaded: " + bitmap);
 	}

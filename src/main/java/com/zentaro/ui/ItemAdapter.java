@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.joanzapata.iconify.d_2;
+import com.joanzapata.iconify.Iconify;
 import com.zentaro.datamodel.ItemInterface;
 import com.zentaro.main.R;
 
@@ -69,7 +69,7 @@ public class ItemAdapter extends ArrayAdapter<ItemInterface> {
 		if(attributedFields != null) {
 			ArrayList<Map<String, Object>> attrTitle = attributedFields.get("title");
 			holder.titleView.setText(AttributedFieldUtils.buildSpannable(attrTitle, item), TextView.BufferType.SPANNABLE);
-			d_2.a( holder.titleView );
+			Iconify.addIcons( holder.titleView );
 			
 			ArrayList<Map<String, Object>> attrSubtitle = attributedFields.get("subtitle");
 			// An empty subtitle is hidden with GONE so it takes no space. A shown subtitle must be
@@ -77,18 +77,18 @@ public class ItemAdapter extends ArrayAdapter<ItemInterface> {
 			if(attrSubtitle.size() != 0) {
 				holder.subtitleView.setVisibility(View.VISIBLE); 
 				holder.subtitleView.setText(AttributedFieldUtils.buildSpannable(attrSubtitle, item), TextView.BufferType.SPANNABLE);
-				d_2.a( holder.subtitleView );
+				Iconify.addIcons( holder.subtitleView );
 			} else {
 				holder.subtitleView.setVisibility(View.GONE); 
 			}
 			
 			ArrayList<Map<String, Object>> attrExtra = attributedFields.get("extra");
 			holder.extraView.setText(AttributedFieldUtils.buildSpannable(attrExtra, item), TextView.BufferType.SPANNABLE);
-			d_2.a( holder.extraView );
+			Iconify.addIcons( holder.extraView );
 			
 			ArrayList<Map<String, Object>> attrPrice = attributedFields.get("price");
 			holder.priceView.setText(AttributedFieldUtils.buildSpannable(attrPrice, item), TextView.BufferType.SPANNABLE);
-			d_2.a( holder.priceView );
+			Iconify.addIcons( holder.priceView );
 		}
 		return rowView;
 	}

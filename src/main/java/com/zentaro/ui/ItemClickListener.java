@@ -1,7 +1,7 @@
 package com.zentaro.ui;
 
 import android.content.Context;
-import android.support.v4.b.r;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.View;
 
@@ -19,7 +19,7 @@ public class ItemClickListener extends BaseClickListener {
 	
 	private Item element;
 	
-	public ItemClickListener(r activity, Item element) {
+	public ItemClickListener(FragmentActivity activity, Item element) {
 		super(activity);
 		this.element = element;
 	}

@@ -39,24 +39,24 @@ public class PopupAdapter implements GoogleMap.InfoWindowAdapter {
 
     @Override
     public View getInfoContents(Marker marker) {
-        // Popups are cached by marker.a() and never rebuilt. A popup keeps its first title,
+        // Popups are cached by marker.getId() and never rebuilt. A popup keeps its first title,
         // snippet and logo even after setMapElements.
-        View popup = contentsCache.get(marker.a());
+        View popup = contentsCache.get(marker.getId());
         if (popup == null) {
             popup = inflater.inflate(R.layout.popup, null);
-            contentsCache.put(marker.a(), popup);
+            contentsCache.put(marker.getId(), popup);
             TextView tv = (TextView) popup.findViewById(R.id.title);
-            tv.setText(marker.c());
+            tv.setText(marker.getTitle());
             tv = (TextView) popup.findViewById(R.id.snippet);
-            tv.setText(marker.d());
+            tv.setText(marker.getSnippet());
 
             ImageView iconView = (ImageView) popup.findViewById(R.id.icon);
 
             // mapElements must be set before any popup opens. An element without a logo leaves the
             // icon empty.
-            MapElement element = mapElements.get(marker.a());
+            MapElement element = mapElements.get(marker.getId());
             if (element != null && element.logo != null) {
-                ImageLoader.loadImage(mapElements.get(marker.a()).logo, iconView);
+                ImageLoader.loadImage(mapElements.get(marker.getId()).logo, iconView);
             }
         }
 
@@ -81,7 +81,7 @@ public class PopupAdapter implements GoogleMap.InfoWindowAdapter {
     }
 
     /**
-     * On success it calls marker.e() only when a marker is set and marker.f() is true. With no
+     * On success it calls marker.showInfoWindow() only when a marker is set and marker.isInfoWindowShown() is true. With no
      * marker it does nothing.
      */
     static class MarkerCallback implements Callback {
@@ -94,8 +94,8 @@ public class PopupAdapter implements GoogleMap.InfoWindowAdapter {
 
         @Override
         public void onSuccess() {
-            if (marker != null && marker.f()) {
-                marker.e();
+            if (marker != null && marker.isInfoWindowShown()) {
+                marker.showInfoWindow();
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.zentaro.ui;
 
 import android.content.Context;
-import android.support.v4.b.r;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.View;
 
@@ -16,7 +16,7 @@ public class ServiceProviderClickListener extends BaseClickListener{
 	
 	private ServiceProvider serviceProvider;
 
-	public ServiceProviderClickListener(r activity, ServiceProvider serviceProvider) {
+	public ServiceProviderClickListener(FragmentActivity activity, ServiceProvider serviceProvider) {
 		super(activity);
 		this.serviceProvider = serviceProvider;
 		setTag("serviceProvider");

@@ -1,7 +1,7 @@
 package com.zentaro.ui;
 
 import android.content.Context;
-import android.support.v4.b.r;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.zentaro.ui.fragments.BaseFragment;
@@ -10,13 +10,13 @@ public class SimpleClickListener extends BaseClickListener{
 	
 	private BaseFragment nextFragment;
 
-	public SimpleClickListener(r activity, BaseFragment nextFragment, String tag,
+	public SimpleClickListener(FragmentActivity activity, BaseFragment nextFragment, String tag,
 			int contentId) {
 		// Same as the five-argument form with no extra click listener.
 		this(activity,nextFragment,tag,contentId,null);
 	}
 	
-	public SimpleClickListener(r activity, BaseFragment nextFragment, String tag,
+	public SimpleClickListener(FragmentActivity activity, BaseFragment nextFragment, String tag,
 			int contentId, View.OnClickListener clickListener) {
 		super(activity);
 		this.nextFragment = nextFragment;
@@ -29,7 +29,7 @@ public class SimpleClickListener extends BaseClickListener{
 	/**
 	 * Content id and click listener stay at whatever BaseClickListener sets by default.
 	 */
-	public SimpleClickListener(r activity, BaseFragment nextFragment, String tag) {
+	public SimpleClickListener(FragmentActivity activity, BaseFragment nextFragment, String tag) {
 		super(activity);
 		this.nextFragment = nextFragment;
 		setTag(tag);

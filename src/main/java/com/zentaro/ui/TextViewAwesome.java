@@ -2,14 +2,14 @@ package com.zentaro.ui;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.v4.h.g;
+import android.support.v4.util.LruCache;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
 public class TextViewAwesome extends TextView {
 
 	private static final String NAME = "FONTAWESOME";
-	private static g<String, Typeface> sTypefaceCache = new g<String, Typeface>(
+	private static LruCache<String, Typeface> sTypefaceCache = new LruCache<String, Typeface>(
 			12);
 
 	public TextViewAwesome(Context context) {
@@ -27,14 +27,14 @@ public class TextViewAwesome extends TextView {
 	 * so later views reuse that Typeface.
 	 */
 	public void init() {
-		Typeface typeface = sTypefaceCache.a(NAME);
+		Typeface typeface = sTypefaceCache.get(NAME);
 		if (typeface == null) {
 
 			typeface = Typeface.createFromAsset(getContext().getAssets(),
 					"fontawesome-webfont.ttf");
 
 			// Cache the loaded Typeface
-			sTypefaceCache.a(NAME, typeface);
+			sTypefaceCache.put(NAME, typeface);
 		}
 
 		setTypeface(typeface);

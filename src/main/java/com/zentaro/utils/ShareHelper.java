@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.support.v4.b.r;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +16,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.facebook.d.b.c_2;
-import com.facebook.d.c.b_2;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.zentaro.datamodel.Item;
 import com.zentaro.datamodel.ServiceProvider;
 import com.zentaro.main.R;
@@ -86,7 +86,7 @@ public class ShareHelper {
 	 * A missing description becomes "", and a null or empty link falls back to the "link"
 	 * resource. Service providers use their service name as the title.
 	 */
-	public void publishItem(final r activity, Item item){
+	public void publishItem(final FragmentActivity activity, Item item){
 		final String	subtitle;
 		if(item instanceof ServiceProvider){
 			subtitle = ResourceHelper.singleton().optI18nString("opportunityShareEmailKey");
@@ -149,10 +149,10 @@ public class ShareHelper {
 					ResolveInfo item = (ResolveInfo) adapter.getItem(which);
 					// Facebook packages take this separate path instead of the send intent below.
 					if(item.activityInfo.packageName.contains("facebook")){
-						c_2 content = new c_2.a_2().b(subject).a(Uri.parse(link)).a(text).b(Uri.parse(imageUrl)).a();
-						b_2 shareDialog= new b_2(activity);
+						ShareLinkContent content = new ShareLinkContent.Builder().setContentTitle(subject).setContentUrl(Uri.parse(link)).setContentDescription(text).setImageUrl(Uri.parse(imageUrl)).build();
+						ShareDialog shareDialog= new ShareDialog(activity);
 						
-						shareDialog.a(content);
+						shareDialog.show(content);
 					}else{
 						// The link comes first so truncation cuts the text, not the link. For
 						// example, a 30-character link, a newline and 200 characters of text make

@@ -2,10 +2,10 @@ package com.zentaro.widget;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.q;
-import android.support.v4.b.r;
-import android.support.v4.b.v;
-import android.support.v4.b.z;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -36,7 +36,7 @@ import com.zentaro.utils.LanguageUtils;
  * Shows an experience's intro pages. The launching intent must carry the experience id in its
  * extras. Skipping or a page action closes the activity.
  */
-public class TabbedSequence extends r implements BaseFragment.OnTopbarUpdateListener {
+public class TabbedSequence extends FragmentActivity implements BaseFragment.OnTopbarUpdateListener {
 	public static final String TAG = "TabbedSequence";
 
 	public static final String ACTION_GO_PROVIDER	= "goServiceProvider";
@@ -163,7 +163,7 @@ public class TabbedSequence extends r implements BaseFragment.OnTopbarUpdateList
 		mViewPager = (ViewPager) findViewById(R.id.container);
 		mViewPager.setCurrentItem(currentPage);
 		updateIndicators(currentPage);
-		mViewPager.a(new ViewPager.f(){
+		mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 				@Override
 				public void onPageScrollStateChanged(int idx) {
 				}
@@ -243,7 +243,7 @@ public class TabbedSequence extends r implements BaseFragment.OnTopbarUpdateList
 	/**
 	 * A placeholder fragment containing a simple view.
 	 */
-	public class PlaceholderFragment extends q {
+	public class PlaceholderFragment extends Fragment {
 		/**
 		 * The fragment argument representing the section number for a
 		 * fragment.
@@ -289,10 +289,10 @@ public class TabbedSequence extends r implements BaseFragment.OnTopbarUpdateList
 	 * A pager adapter that returns a fragment corresponding to
 	 * one of the pages of the experience.
 	 */
-	public class SectionsPagerAdapter extends z {
+	public class SectionsPagerAdapter extends FragmentPagerAdapter {
 		Experience	experience;
 		
-		public SectionsPagerAdapter(v fm, Experience experience) {
+		public SectionsPagerAdapter(FragmentManager fm, Experience experience) {
 			super(fm);
 			this.experience = experience;
 		}
@@ -302,7 +302,7 @@ public class TabbedSequence extends r implements BaseFragment.OnTopbarUpdateList
 		 * the adapter when the view is created.
 		 */
 		@Override
-		public q getItem(int position) {
+		public Fragment getItem(int position) {
 			// getItem is called to instantiate the fragment for the given page.
 			// Return a PlaceholderFragment carrying the page index.
 			PlaceholderFragment	fragment	= new PlaceholderFragment();

@@ -9,8 +9,8 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.belritra.camera.RatioClamp;
-import com.belritra.sdk.camera.options.BasicCaptureOptions;
-import com.belritra.sdk.camera.options.CameraSizes;
+import com.belritra.capture.camera.resolution.BasicCaptureOptions;
+import com.belritra.capture.camera.resolution.CameraSizes;
 import com.belritra.picker.ScanSettings;
 
 import java.util.List;

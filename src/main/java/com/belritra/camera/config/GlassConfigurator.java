@@ -4,8 +4,8 @@ import android.content.Context;
 import android.hardware.Camera;
 import android.os.Build;
 
-import com.belritra.sdk.camera.options.CameraSizes;
-import com.belritra.sdk.camera.options.GlassCaptureOptions;
+import com.belritra.capture.camera.resolution.CameraSizes;
+import com.belritra.capture.camera.resolution.GlassCaptureOptions;
 
 public class GlassConfigurator extends CameraConfigurator {
 

@@ -51,7 +51,7 @@ public class ImageFrameSource implements FrameSource {
         this.frameData.frame.setWidth(frame.getWidth());
         this.frameData.frame.setHeight(frame.getHeight());
         frameData.frame.setFormat(FrameBuffer.FORMAT_YUV420);
-        frameData.frame.setSize(dataSize);
+        frameData.frame.setDataLength(dataSize);
 
         // copy Y plane
         Image.Plane[] planes = frame.getPlanes();

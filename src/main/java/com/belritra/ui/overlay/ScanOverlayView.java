@@ -24,7 +24,7 @@ import com.barcode.sdk.api.OverlayView;
 import com.belritra.camera.CameraController;
 import com.belritra.camera.CameraListener;
 import com.belritra.camera.config.CameraConfigurator;
-import com.belritra.base.display.DisplayUtils;
+import com.belritra.device.display.DisplayUtils;
 import com.belritra.base.geometry.RectUtils;
 import com.belritra.observable.ValueListener;
 import com.belritra.picker.ScanSettings;
@@ -133,7 +133,7 @@ public class ScanOverlayView extends ViewfinderView implements OverlayView,
 
 		decodedLineOverlay.setVisible(false);
 
-		scanController.setEngineListener(this);
+		scanController.addCameraListener(this);
 
 		torchButton = new TorchButton(context, tabletLayout);
 		torchButton.setOnClickListener(new TorchClickListener());
@@ -266,7 +266,7 @@ public class ScanOverlayView extends ViewfinderView implements OverlayView,
 
 		// The listener is added when the camera starts and removed in onCameraStopped, so it is
 		// registered only while the camera runs.
-		controller.addZoomListener(ocrStateListener);
+		controller.addListener(ocrStateListener);
 	}
 
 	/**
@@ -275,7 +275,7 @@ public class ScanOverlayView extends ViewfinderView implements OverlayView,
 	@Override
 	public void onCameraStopped(CameraController controller) {
 		handler.sendEmptyMessage(CAMERA_STOPPED);
-		controller.removeZoomListener(ocrStateListener);
+		controller.removeListener(ocrStateListener);
 	}
 
 	/**

@@ -306,7 +306,7 @@ public class BaseFragment extends Fragment implements EntityListener, Connection
             view.findViewById(R.id.rlLOTour).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     if (SpSession.singleton().getMixpanel() != null) {
-                        SpSession.singleton().getMixpanel().a("Enter as Guest click", null);
+                        SpSession.singleton().getMixpanel().track("Enter as Guest click", null);
                     }
                     // Entering as guest pops this gated screen off the back stack.
                     BaseFragment.this.getActivity().getSupportFragmentManager().popBackStack();

@@ -2,7 +2,7 @@ package com.zentaro.ui.fragments;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.b.p;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +26,7 @@ import com.zentaro.utils.MD5;
 
 import java.util.Hashtable;
 
-public class ChangePasswordFormView extends p {
+public class ChangePasswordFormView extends DialogFragment {
 
 	private static final String TAG = "ChangePasswordFormView";
 	EditText oldPassword;

@@ -271,8 +271,8 @@ public class DiscoverFragment extends CategoryBaseFragment implements EntityList
         button.setRippleColor(Color.TRANSPARENT);
 
         Drawable iconDrawable = new IconDrawable(getActivity(), FontAwesomeIcons.fa_search)
-                .c(ResourceHelper.singleton().getColorResource("offline_floatingAction_fg_color"))
-                .a();
+                .color(ResourceHelper.singleton().getColorResource("offline_floatingAction_fg_color"))
+                .actionBarSize();
         button.setImageDrawable(iconDrawable);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -321,7 +321,7 @@ public class DiscoverFragment extends CategoryBaseFragment implements EntityList
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, heightDimen);
         viewPager.setLayoutParams(params);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }

@@ -305,7 +305,7 @@ public class ExploreFragment extends BaseFragment implements ZentaroApplication.
 
 				@Override
 				public void onClick(View view) {
-					getZentaro().getSlidingMenu().d();
+					getZentaro().getSlidingMenu().toggle();
 
 				}
 			});
@@ -454,7 +454,7 @@ public class ExploreFragment extends BaseFragment implements ZentaroApplication.
 			} else if (type == 3) {
 				customButton.setVisibility(View.VISIBLE);
 				ImageLoader.loadResourceImage(getCurrentFragment().getCustomIcon(), customButton);
-				customButton.setImageDrawable(new IconDrawable(getActivity(), com.joanzapata.iconify.a.a_2.fa_list_ol).c(Zentaro.titleColorAtRootLevel).a());
+				customButton.setImageDrawable(new IconDrawable(getActivity(), com.joanzapata.iconify.fonts.FontAwesomeIcons.fa_list_ol).color(Zentaro.titleColorAtRootLevel).actionBarSize());
 			} else if (isRefreshEnabled()) {
 				refreshButton.setVisibility(View.VISIBLE);
 			}

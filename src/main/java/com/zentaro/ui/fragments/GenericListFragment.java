@@ -248,10 +248,10 @@ public class GenericListFragment extends CategoryBaseFragment implements EntityL
                 || entityMap.getType() == 8) {
             items = Item.parseWS(entityMap, searchForm);
         } else if (entityMap.getType() == 4) {
-            items = Opportunity.parse(entityMap, searchForm);
+            items = (List<Item>) (List<?>) Opportunity.parse(entityMap, searchForm);
         } else if (entityMap.getType() == 1) {
             // Service provider responses keep their payload under the key "0".
-            items = ServiceProvider
+            items = (List<Item>) (List<?>) ServiceProvider
                     .parseLegacyWS((Map<String, Object>) entityMap.get("0"), searchForm);
         }
         return items;
@@ -408,13 +408,13 @@ public class GenericListFragment extends CategoryBaseFragment implements EntityL
             mapView.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
-                    googleMap.b().b(false);
+                    googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 
                     if (BaseActivitySupport.hasPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                         googleMap.setMyLocationEnabled(true);
                     }
 
-                    googleMap.b().a(false);
+                    googleMap.getUiSettings().setZoomControlsEnabled(false);
 
                     googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 
@@ -575,9 +575,9 @@ public class GenericListFragment extends CategoryBaseFragment implements EntityL
                     .singleton().getColorResource("offline_floatingAction_bg_color")));
             fab.setRippleColor(Color.TRANSPARENT);
             fab.setImageDrawable(new IconDrawable(this.getActivity(), FontAwesomeIcons.fa_location_arrow)
-                    .c(ResourceHelper
+                    .color(ResourceHelper
                             .singleton().getColorResource("offline_floatingAction_fg_color"))
-                    .a());
+                    .actionBarSize());
 
             fab.setOnClickListener(new View.OnClickListener() {
 
@@ -603,9 +603,9 @@ public class GenericListFragment extends CategoryBaseFragment implements EntityL
                     .singleton().getColorResource("offline_floatingAction_fg_color")));
             fabSearch.setRippleColor(Color.TRANSPARENT);
             fabSearch.setImageDrawable(new IconDrawable(this.getActivity(), FontAwesomeIcons.fa_search)
-                    .c(ResourceHelper
+                    .color(ResourceHelper
                             .singleton().getColorResource("offline_floatingAction_bg_color"))
-                    .a());
+                    .actionBarSize());
             fabSearch.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -923,9 +923,7 @@ public class GenericListFragment extends CategoryBaseFragment implements EntityL
         try {
             // On a parse error the previous filtersGroup is kept.
             filtersGroup = FiltersGroup.parse(properties);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        } catch (UnsupportedEncodingException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
 

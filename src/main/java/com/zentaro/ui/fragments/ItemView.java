@@ -168,7 +168,7 @@ public abstract class ItemView extends BaseFragment implements OnMapReadyCallbac
         headerViewPageAdapter = new HeaderViewPagerAdapter(this.getChildFragmentManager(), null);
 
         viewPager.setLayoutParams(new FrameLayout.LayoutParams(viewWidth, viewHeight));
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int index) {
             }
@@ -226,23 +226,23 @@ public abstract class ItemView extends BaseFragment implements OnMapReadyCallbac
 
 
         GoogleMapOptions options = new GoogleMapOptions();
-        options.i(true);
-        options.e(false);
-        options.g(false);
-        options.f(false);
-        options.h(false);
+        options.liteMode(true);
+        options.scrollGesturesEnabled(false);
+        options.tiltGesturesEnabled(false);
+        options.zoomGesturesEnabled(false);
+        options.rotateGesturesEnabled(false);
 
         // The first camera is centred on the item's own point. The distance is floored at 4000, so
         // a single point with no extent still gets a usable zoom level. setupMapItem uses the same
         // 4000 minimum.
         LatLngBounds bounds = ZentaroMapV2.calculateBounds(populatePoints());
         byte zoom = ZentaroMapV2.zoomLevel(Math.max(ZentaroMapV2.calculateDistance(bounds), 4000.0));
-        options.camera(new CameraPosition(bounds.b(), zoom, 0, 0));
+        options.camera(new CameraPosition(bounds.getCenter(), zoom, 0, 0));
 
         mapView = new MapView(getActivity(), options);
         mapView.setLayoutParams(new android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
 
 
         FrameLayout layout = (FrameLayout) fragmentView.findViewById(R.id.flMap);
@@ -515,7 +515,7 @@ public abstract class ItemView extends BaseFragment implements OnMapReadyCallbac
             if(iconEnum == null)
                 iconEnum = FontAwesomeIcons.fa_chevron_up;
 
-            bFab.setImageDrawable(new IconDrawable(getActivity(), iconEnum).c(ResourceHelper.singleton().getColorResource("offline_floatingAction_fg_color")).a());
+            bFab.setImageDrawable(new IconDrawable(getActivity(), iconEnum).color(ResourceHelper.singleton().getColorResource("offline_floatingAction_fg_color")).actionBarSize());
         }
 
     }
@@ -561,9 +561,9 @@ public abstract class ItemView extends BaseFragment implements OnMapReadyCallbac
 
     private void setUpMap() {
 
-        googleMap.b().b(false);
-        googleMap.b().c(false);
-        googleMap.a(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.setMyLocationEnabled(false);
 
         googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
@@ -657,7 +657,7 @@ public abstract class ItemView extends BaseFragment implements OnMapReadyCallbac
         super.onCreate(savedInstanceState);
 
         if(mapView != null)
-            mapView.a(savedInstanceState);
+            mapView.onCreate(savedInstanceState);
     }
 
     @Override
@@ -665,7 +665,7 @@ public abstract class ItemView extends BaseFragment implements OnMapReadyCallbac
         super.onResume();
 
         if(mapView != null)
-            mapView.a();
+            mapView.onResume();
     }
 
     @Override
@@ -673,7 +673,7 @@ public abstract class ItemView extends BaseFragment implements OnMapReadyCallbac
         super.onPause();
 
         if(mapView != null)
-            mapView.b();
+            mapView.onPause();
 
         // Stops a pending advance while paused. Nothing here restarts it; the next
         // updateBannerSliding call does.
@@ -685,7 +685,7 @@ public abstract class ItemView extends BaseFragment implements OnMapReadyCallbac
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if(mapView != null)
-            mapView.b(outState);
+            mapView.onSaveInstanceState(outState);
     }
 
 
@@ -700,7 +700,7 @@ public abstract class ItemView extends BaseFragment implements OnMapReadyCallbac
     public void onLowMemory() {
         super.onLowMemory();
         if(mapView != null)
-            mapView.d();
+            mapView.onLowMemory();
     }
 
     public ConnectionListener statusButtonsListener = new ConnectionListener() {
@@ -774,7 +774,7 @@ public abstract class ItemView extends BaseFragment implements OnMapReadyCallbac
     public void doAction (String actionType, String actionValue){
         // Action types that match none of these branches are ignored.
         if ("web".equals(actionType)) {
-            WebViewFragment fragment = WebViewFragment.newInstance("webview", actionValue, null, getTitle());
+            WebViewFragment fragment = (WebViewFragment) WebViewFragment.newInstance("webview", actionValue, null, getTitle());
             BaseClickListener.changeFragment(fragment, getActivity(), null, true);
         }
         else if ("call".equals(actionType)) {

@@ -201,7 +201,7 @@ public class LeftMenuFragment extends ListFragment implements LanguageListener {
 		AppTracking.track("Menu clicked "+menuItem.getKey(),null,getActivity());
 
 			if (LeftMenuFragment.KEY_EXPLORE.equals(menuItem.getKey())) {
-				getActivity().getSupportFragmentManager().a(
+				getActivity().getSupportFragmentManager().popBackStack(
 						null, 1);
 				((Zentaro)getActivity()).showContent();
 

@@ -188,7 +188,7 @@ public class LoginFragment extends BaseFragment implements ConnectionListener,
 							if (SpSession.singleton().getMixpanel() != null)
 								// Edw trigger gia to entering as guest sto
 								// MIXPANEL !!
-								SpSession.singleton().getMixpanel().a("Enter as Guest click",
+								SpSession.singleton().getMixpanel().track("Enter as Guest click",
 										null);
 							// Guest entry returns RESULT_OK with result="guest" to the caller and
 							// closes the host activity, so the caller tells a guest apart from a

@@ -675,9 +675,7 @@ public class OpportunityListFragment extends CategoryBaseFragment implements
 	public void updateFilters(Map<String, Object> properties) {
 		try {
 			filtersGroup = FiltersGroup.parse(properties);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
-		} catch (UnsupportedEncodingException e1) {
+		} catch (RuntimeException e1) {
 			e1.printStackTrace();
 		}
 	}

@@ -230,7 +230,7 @@ public class PlannerFragment extends BaseFragment implements EntityListener{
 		((View)v.findViewById(R.id.ivTopbarData)).setOnClickListener(new OnClickListener() {
 	           
 			public void onClick(View arg0) {
-				        getZentaro().getSlidingMenu().d();
+				        getZentaro().getSlidingMenu().toggle();
 		            
 		        }
 		    });

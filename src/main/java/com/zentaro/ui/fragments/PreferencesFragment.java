@@ -77,7 +77,7 @@ public class PreferencesFragment extends BaseFragment {
 				// The fragment may already be detached when the response arrives, so the activity
 				// can be null.
 				if(fm != null){
-					  fm.getSupportFragmentManager().b();
+					  fm.getSupportFragmentManager().popBackStack();
 				}
 				
 			} catch (Exception e) {

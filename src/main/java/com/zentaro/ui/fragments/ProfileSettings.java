@@ -235,8 +235,8 @@ public class ProfileSettings extends BaseFragment {
             	SpSession.singleton().updateSessionActive(getActivity());
                 FragmentManager supportFragmentManager = getZentaro().getSupportFragmentManager();
 
-                for(int i = supportFragmentManager.d(); i > 0; i--){
-                    supportFragmentManager.c();
+                for(int i = supportFragmentManager.getBackStackEntryCount(); i > 0; i--){
+                    supportFragmentManager.popBackStackImmediate();
                 }
 
             }
@@ -300,7 +300,7 @@ public class ProfileSettings extends BaseFragment {
 				// connection itself succeeded.
 				JSONObject obj = new JSONObject(res);
 				Log.d(TAG, "response: " + obj.toString(4));
-				getZentaro().getSupportFragmentManager().b();
+				getZentaro().getSupportFragmentManager().popBackStack();
 			} catch (Exception e) {
 				Log.e("ProfileSetting", "Exception saving profile: ", e);
 				connectionFailed(response);

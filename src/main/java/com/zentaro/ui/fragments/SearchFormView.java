@@ -80,8 +80,8 @@ public class SearchFormView extends CategoryBaseFragment {
             public void onClick(View v) {
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 FragmentTransaction ft = fragmentManager.beginTransaction();
-        		ft.a(getCalendarSelectionView());
-        		ft.b();
+        		ft.remove(getCalendarSelectionView());
+        		ft.commit();
         		getCalendarSelectionView().show(fragmentManager, "dialog");
             }
         });

@@ -96,7 +96,7 @@ public class ServiceProviderView extends ItemView {
 
 		@Override
 		public void onClick(View v) {
-			WebViewFragment wv = WebViewFragment.newInstance("webview", getServiceProvider().getExternalLink_url(), null,
+			WebViewFragment wv = (WebViewFragment) WebViewFragment.newInstance("webview", getServiceProvider().getExternalLink_url(), null,
 					getServiceProvider().getExternalLink_text());
 			BaseClickListener.changeFragment(wv, getActivity(), null, true);
 
@@ -293,7 +293,7 @@ public class ServiceProviderView extends ItemView {
 				tvTitle.setText(serviceProvider.getServiceName());
 				tvDescription.setText(serviceProvider.getDescription());
 
-				getFragmentView().findViewById(R.id.llTitleLine).setOnClickListener(new View.OnClickListener() {
+				fragmentView.findViewById(R.id.llTitleLine).setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -316,8 +316,8 @@ public class ServiceProviderView extends ItemView {
 					vIWantIt.setVisibility(View.VISIBLE);
 
 					if (serviceProvider.getOpportunities() != null && serviceProvider.getOpportunities().size() > 0) {
-						getFragmentView().findViewById(R.id.tvSubtitle).setOnClickListener(openOpportunitiesClickListener);
-						getFragmentView().findViewById(R.id.tvSubtitle2).setOnClickListener(openOpportunitiesClickListener);
+						fragmentView.findViewById(R.id.tvSubtitle).setOnClickListener(openOpportunitiesClickListener);
+						fragmentView.findViewById(R.id.tvSubtitle2).setOnClickListener(openOpportunitiesClickListener);
 					}
 				} else if (serviceProvider.getOpportunities() != null && serviceProvider.getOpportunities().size() > 0) {
 

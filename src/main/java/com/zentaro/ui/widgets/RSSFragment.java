@@ -230,12 +230,12 @@ public class RSSFragment extends CategoryBaseFragment {
 			this.item = item;
 		}
 		public void onClick(View v) {
-			FragmentTransaction ft = getZentaro().getSupportFragmentManager().a(); // Start a new FragmentTransaction
-			ft.a(4097); // Set fragment transition
-			ft.a(RSSFragment.this);
-			ft.a(android.R.id.content, RSSItemView.newInstance(this.item), "rssitem");
+			FragmentTransaction ft = getZentaro().getSupportFragmentManager().beginTransaction(); // Start a new FragmentTransaction
+			ft.setTransition(4097); // Set fragment transition
+			ft.remove(RSSFragment.this);
+			ft.add(android.R.id.content, RSSItemView.newInstance(this.item), "rssitem");
 			ft.addToBackStack("rssitem"); // Add to back stack (back button)
-			ft.b();
+			ft.commit();
 		}
 	}	
 }

@@ -137,7 +137,7 @@ public class RadioStreaming extends CategoryBaseFragment implements MediaPlayer.
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 
-						getZentaro().getSupportFragmentManager().c();
+						getZentaro().getSupportFragmentManager().popBackStackImmediate();
 					}
 				});
 				alertDialog.show();

@@ -108,10 +108,10 @@ public class TrackViewFragment extends CategoryBaseFragment implements OnMapRead
         FontAwesomeIcons iconName = FontAwesomeIcons.fa_share;
 
         IconDrawable icon = new IconDrawable(getActivity(), iconName)
-                .c(ResourceHelper.singleton().getColorResource("offline_floatingAction_fg_color"));
+                .color(ResourceHelper.singleton().getColorResource("offline_floatingAction_fg_color"));
 
         // Update fab icon
-        fabRecord.setImageDrawable(icon.a());
+        fabRecord.setImageDrawable(icon.actionBarSize());
     }
 
     /**
@@ -125,7 +125,7 @@ public class TrackViewFragment extends CategoryBaseFragment implements OnMapRead
 
             //Draw START
             TrackWaypoint beginWaypoint = mWayPoints.get(0);
-            mMap.addMarker(new MarkerOptions().position(beginWaypoint.getLatLng()).a("START"));
+            mMap.addMarker(new MarkerOptions().position(beginWaypoint.getLatLng()).title("START"));
 
             //Draw END
             TrackWaypoint endWaypoint = null;
@@ -163,7 +163,7 @@ public class TrackViewFragment extends CategoryBaseFragment implements OnMapRead
             //Show END marker
             if (endWaypoint!=null) {
                 Log.i(TAG, "Marker END " + endWaypoint + " " + waypoint);
-                mMap.addMarker(new MarkerOptions().position(endWaypoint.getLatLng()).a("END"));
+                mMap.addMarker(new MarkerOptions().position(endWaypoint.getLatLng()).title("END"));
             }
 
             //--
@@ -199,7 +199,7 @@ public class TrackViewFragment extends CategoryBaseFragment implements OnMapRead
                 Log.e(TAG, "LatLngBound", e);
             }
 
-            LatLng center = latLngBound.b();
+            LatLng center = latLngBound.getCenter();
             double distance = ZentaroMapV2.calculateDistance(latLngBound);
 
             // Distances below 4000 are raised to 4000, so a very short or zero-span track gets the
@@ -211,7 +211,7 @@ public class TrackViewFragment extends CategoryBaseFragment implements OnMapRead
             com.google.android.gms.maps.CameraUpdate cameraUpdate =
                     com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(center,
                             zoomLevel);
-            mMap.b(cameraUpdate);
+            mMap.animateCamera(cameraUpdate);
 
         }
     }
@@ -244,7 +244,7 @@ public class TrackViewFragment extends CategoryBaseFragment implements OnMapRead
         //-- Init Track route view
         //--
         mapView = (MapView) fragmentView.findViewById(R.id.location_map);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
         try {
             // A failure here is only logged, and view setup continues.
@@ -268,8 +268,8 @@ public class TrackViewFragment extends CategoryBaseFragment implements OnMapRead
                 showLocationAllowed = true;
                 if (mMap != null) {
                     //Toggle Location service
-                    mMap.b().b(false);
-                    mMap.a(true);
+                    mMap.getUiSettings().setMyLocationButtonEnabled(false);
+                    mMap.setMyLocationEnabled(true);
                 }
             }
         });
@@ -286,7 +286,7 @@ public class TrackViewFragment extends CategoryBaseFragment implements OnMapRead
     public void onDestroy() {
         super.onDestroy();
         if (mapView != null) {
-            mapView.c();
+            mapView.onDestroy();
         }
     }
 
@@ -294,7 +294,7 @@ public class TrackViewFragment extends CategoryBaseFragment implements OnMapRead
     public void onLowMemory() {
         super.onLowMemory();
         if (mapView != null) {
-            mapView.d();
+            mapView.onLowMemory();
         }
     }
 
@@ -303,13 +303,13 @@ public class TrackViewFragment extends CategoryBaseFragment implements OnMapRead
         // With a route, the route is drawn. Without one, only the location setting is applied, and
         // only if the permission was granted.
         mMap = googleMap;
-        mMap.b().a(false);
+        mMap.getUiSettings().setZoomControlsEnabled(false);
 
         if (mShowItem != null) {
             drawTrackRouteUI(mShowItem);
         } else {
             if (showLocationAllowed)
-                mMap.a(true);
+                mMap.setMyLocationEnabled(true);
         }
         Log.i("MainActivity", "onMapReady");
     }
@@ -318,7 +318,7 @@ public class TrackViewFragment extends CategoryBaseFragment implements OnMapRead
     public void onPause() {
         super.onPause();
         if (mapView != null) {
-            mapView.b();
+            mapView.onPause();
         }
     }
 
@@ -328,7 +328,7 @@ public class TrackViewFragment extends CategoryBaseFragment implements OnMapRead
         Log.i(TAG, "onResume!");
 
         if (mapView != null) {
-            mapView.a();
+            mapView.onResume();
         }
     }
 

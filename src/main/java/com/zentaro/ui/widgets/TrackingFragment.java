@@ -109,7 +109,7 @@ public class TrackingFragment extends CategoryBaseFragment implements OnMapReady
 	
     private void initMap(Bundle savedInstanceState){
 		mapView = (MapView) fragmentView.findViewById(R.id.location_map);
-	    mapView.a(savedInstanceState);
+	    mapView.onCreate(savedInstanceState);
 		mapView.getMapAsync(this);
     }
 
@@ -151,7 +151,7 @@ public class TrackingFragment extends CategoryBaseFragment implements OnMapReady
      * Configures the map UI and initializes the maps API.
      */
     private void setUpMap() {
-        mMap.b().a(false);
+        mMap.getUiSettings().setZoomControlsEnabled(false);
 		try{
 			MapsInitializer.initialize(getActivity());
 		}catch(Exception e){
@@ -170,7 +170,7 @@ public class TrackingFragment extends CategoryBaseFragment implements OnMapReady
 			mService.initTrackRoute(this);
 			mFirstDraw=false;
 			Toast.makeText(getContext(), "Initializing Tracking", Toast.LENGTH_LONG).show();
-			mMap.a();
+			mMap.clear();
 			updateFabButton();
 
 		}else{
@@ -221,7 +221,7 @@ public class TrackingFragment extends CategoryBaseFragment implements OnMapReady
 		}
 	
 		fabRecord.setImageDrawable(
-				new IconDrawable(getActivity(), icn).c(Color.WHITE).a()
+				new IconDrawable(getActivity(), icn).color(Color.WHITE).actionBarSize()
 			);
 		fabRecord.setBackgroundTintList(ColorStateList.valueOf(color));
 		
@@ -329,14 +329,14 @@ public class TrackingFragment extends CategoryBaseFragment implements OnMapReady
 	        mBound = false;
 	    }
 	    if (mapView!=null){
-			mapView.c();
+			mapView.onDestroy();
 	    }
 	}
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
 		if (mapView!=null){
-		    mapView.d();
+		    mapView.onLowMemory();
 		}
 	}
 	
@@ -361,8 +361,8 @@ public class TrackingFragment extends CategoryBaseFragment implements OnMapReady
 			
 			@Override
 			public void actionPerformed() {
-				mMap.b().b(false);
-		        mMap.a(true);  // Only called once the location permission has been granted.
+				mMap.getUiSettings().setMyLocationButtonEnabled(false);
+		        mMap.setMyLocationEnabled(true);  // Only called once the location permission has been granted.
 		        
 		        // Lanzar servicio de tracking
 				if (!mBound){
@@ -379,7 +379,7 @@ public class TrackingFragment extends CategoryBaseFragment implements OnMapReady
     public void onPause() {
     	super.onPause();
     	if (mapView!=null){
-    		mapView.b();
+    		mapView.onPause();
     	}
     }
     
@@ -391,7 +391,7 @@ public class TrackingFragment extends CategoryBaseFragment implements OnMapReady
 			onTrackRouteChange(); // Update view for resumed tracks.
 		}
 		 if (mapView!=null){
-			 mapView.a();
+			 mapView.onResume();
 		 }
 	}
 	
@@ -399,7 +399,7 @@ public class TrackingFragment extends CategoryBaseFragment implements OnMapReady
 	public void onSaveInstanceState(Bundle outState) {
 	    super.onSaveInstanceState(outState);
 	    // This relies on onCreateView having created mapView.
-	    mapView.b(outState);
+	    mapView.onSaveInstanceState(outState);
 	}
 	
 	@Override
@@ -456,11 +456,11 @@ public class TrackingFragment extends CategoryBaseFragment implements OnMapReady
 	    		mFirstDraw=true;
     		    // Add a marker in first place.
 	    		TrackWaypoint wp0=waypoints.get(0);
-	    		MarkerOptions marker = new MarkerOptions().position(wp0.getLatLng()).a("START");
+	    		MarkerOptions marker = new MarkerOptions().position(wp0.getLatLng()).title("START");
 	    	    mMap.addMarker(marker);
     		    // Move camera to first place.
     		    camera = CameraUpdateFactory.newLatLngZoom(waypoints.get(0).getLatLng(), zoom);
-    		    mMap.b(camera);
+    		    mMap.animateCamera(camera);
 	    	}
 
 	    	// Draw last 2 points.
@@ -470,7 +470,7 @@ public class TrackingFragment extends CategoryBaseFragment implements OnMapReady
 		    	for(int i=N-1; i>=0 && i>=(N-2);i--){
 		    		if (i==(N-1)){
 			    		camera = CameraUpdateFactory.newLatLngZoom(waypoints.get(i).getLatLng(), zoom);
-			    		mMap.b(camera);
+			    		mMap.animateCamera(camera);
 		    		}
 		    		points.add(waypoints.get(i).getLatLng());
 		    	}
@@ -478,8 +478,8 @@ public class TrackingFragment extends CategoryBaseFragment implements OnMapReady
 				PolylineOptions lineOptions;
 		    	lineOptions = new PolylineOptions();
 		    	lineOptions.addAll(points);
-		    	lineOptions.a(8.0F);
-		    	lineOptions.a(Color.BLUE);
+		    	lineOptions.width(8.0F);
+		    	lineOptions.color(Color.BLUE);
 		        mMap.addPolyline(lineOptions);
 	    	}
 	    }

@@ -116,8 +116,8 @@ public class TrailMap extends CategoryBaseFragment {
 		bFab = (FloatingActionButton) rootView.findViewById(R.id.fab);
 		bFab.setBackgroundTintList(ColorStateList.valueOf(ResourceHelper.singleton().getColorResource("offline_floatingAction_bg_color")));
 		bFab.setRippleColor(Color.TRANSPARENT);
-		bFab.setImageDrawable(new IconDrawable(getActivity(), FontAwesomeIcons.fa_chevron_up).c(ResourceHelper.singleton().getColorResource
-				("offline_floatingAction_fg_color")).a());
+		bFab.setImageDrawable(new IconDrawable(getActivity(), FontAwesomeIcons.fa_chevron_up).color(ResourceHelper.singleton().getColorResource
+				("offline_floatingAction_fg_color")).actionBarSize());
 		bFab.setOnClickListener(selectTypeAction);
 
 		loadData(false);

@@ -150,7 +150,7 @@ public class WebViewFragment extends CategoryBaseFragment {
             FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
             fab.setBackgroundTintList(ColorStateList.valueOf(ResourceHelper.singleton().getColorResource("offline_floatingAction_bg_color")));
             fab.setRippleColor(Color.TRANSPARENT);
-            fab.setImageDrawable(new IconDrawable(getActivity(), FontAwesomeIcons.fa_download).c(ResourceHelper.singleton().getColorResource("offline_floatingAction_fg_color")).a());
+            fab.setImageDrawable(new IconDrawable(getActivity(), FontAwesomeIcons.fa_download).color(ResourceHelper.singleton().getColorResource("offline_floatingAction_fg_color")).actionBarSize());
             fab.setVisibility(View.VISIBLE);
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override

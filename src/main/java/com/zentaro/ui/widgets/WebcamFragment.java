@@ -159,8 +159,8 @@ public class WebcamFragment extends CategoryBaseFragment {
         actionButton.setBackgroundTintList(ColorStateList.valueOf(ResourceHelper.singleton().getColorResource("offline_floatingAction_bg_color")));
         actionButton.setRippleColor(0);
         actionButton.setImageDrawable(new IconDrawable(getActivity(), FontAwesomeIcons.fa_plus)
-            .c(ResourceHelper.singleton().getColorResource("offline_floatingAction_fg_color"))
-            .a());
+            .color(ResourceHelper.singleton().getColorResource("offline_floatingAction_fg_color"))
+            .actionBarSize());
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

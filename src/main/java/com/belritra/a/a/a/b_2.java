@@ -1,0 +1,25 @@
+package com.belritra.a.a.a;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.widget.TextView;
+
+import com.belritra.recognition.RecognitionException;
+
+/**
+ * The scanner's error view: white text on black, shown in place of the overlay after an error.
+ */
+public class b_2 extends TextView {
+    public b_2(Context context) {
+        super(context);
+        setGravity(Gravity.CENTER);
+        setTextColor(Color.WHITE);
+        setBackgroundColor(Color.BLACK);
+        setPadding(32, 32, 32, 32);
+    }
+
+    public void setText(RecognitionException e) {
+        setText(e.getMessage());
+    }
+}

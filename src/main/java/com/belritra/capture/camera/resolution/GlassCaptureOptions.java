@@ -1,0 +1,15 @@
+package com.belritra.capture.camera.resolution;
+
+import android.content.Context;
+
+import java.util.List;
+
+/**
+ * Capture resolution: the size nearest 640x360 (Glass).
+ */
+public class GlassCaptureOptions extends CameraSizes {
+    @Override
+    public Resolution selectResolution(Context context, List<Resolution> supported) {
+        return nearest(supported, 640, 360);
+    }
+}

@@ -1,0 +1,10 @@
+package com.d.a.a;
+
+import com.barcode.capture.scanner.ScanResult;
+
+/**
+ * Receives each raw camera frame with its size and the scan state.
+ */
+public interface f {
+    void a(byte[] frame, int width, int height, ScanResult result);
+}

@@ -1,0 +1,63 @@
+package com.zentaro.main;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.barcode.sdk.api.BarcodeListener;
+import com.belritra.recognition.BarcodeResult;
+import com.d.scanner.LandscapeScannerView;
+
+import java.util.ArrayList;
+
+/**
+ * Scans a provider's QR code with the camera. Started with the extra "barcodes" (the codes that are
+ * accepted); finishes with RESULT_OK and the code read in the extra "barcode" once a code read (or
+ * searched in the search bar) is one of them, or any code when the list is empty.
+ */
+public class ScanActivity extends Activity implements BarcodeListener {
+    public static final String EXTRA_BARCODES = "barcodes";
+    public static final String EXTRA_BARCODE = "barcode";
+
+    private LandscapeScannerView scannerView;
+    private ArrayList<String> accepted;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        accepted = getIntent().getStringArrayListExtra(EXTRA_BARCODES);
+        scannerView = new LandscapeScannerView(this, getPackageName(), BarcodeResult.SYMBOLOGY_QR);
+        scannerView.getOverlayView().addBarcodeListener(this);
+        setContentView(scannerView);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        scannerView.b();
+    }
+
+    @Override
+    protected void onPause() {
+        scannerView.c();
+        super.onPause();
+    }
+
+    @Override
+    public void didScanBarcode(String data, String symbology) {
+        accept(data);
+    }
+
+    @Override
+    public void didManualSearch(String text) {
+        accept(text);
+    }
+
+    private void accept(String code) {
+        if (isFinishing() || code == null) return;
+        if (accepted == null || accepted.isEmpty() || accepted.contains(code)) {
+            setResult(RESULT_OK, new Intent().putExtra(EXTRA_BARCODE, code));
+            finish();
+        }
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Google Maps' BitmapDescriptorFactory.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+    private BitmapDescriptorFactory() { }
+    public static BitmapDescriptor fromBitmap(Bitmap image) { return new BitmapDescriptor(image.copy(image.getConfig() != null ? image.getConfig() : Bitmap.Config.ARGB_8888, false)); }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Google Maps' Tile: an encoded image for one map tile.
+package com.google.android.gms.maps.model;
+
+public final class Tile {
+    public final int width, height;
+    public final byte[] data;
+    public Tile(int width, int height, byte[] data) { this.width = width; this.height = height; this.data = data; }
+}

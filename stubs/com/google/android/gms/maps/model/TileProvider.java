@@ -1,0 +1,6 @@
+// Stand-in for Google Maps' TileProvider: gives the tile image for x, y at a zoom.
+package com.google.android.gms.maps.model;
+
+public interface TileProvider {
+    Tile getTile(int x, int y, int zoom);
+}

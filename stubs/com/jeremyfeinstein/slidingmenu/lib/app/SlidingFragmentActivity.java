@@ -1,0 +1,39 @@
+// Stand-in for SlidingMenu 1.x's SlidingFragmentActivity: the activity's content goes above, setBehindContentView's below.
+package com.jeremyfeinstein.slidingmenu.lib.app;
+
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+
+public class SlidingFragmentActivity extends FragmentActivity {
+    private SlidingMenu slidingMenu;
+
+    public SlidingMenu getSlidingMenu() {
+        if (slidingMenu == null) {
+            slidingMenu = new SlidingMenu(this);
+            super.setContentView(slidingMenu);
+        }
+        return slidingMenu;
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        setContentView(getLayoutInflater().inflate(layoutResID, getSlidingMenu(), false));
+    }
+
+    @Override
+    public void setContentView(View view) { getSlidingMenu().setContent(view); }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        view.setLayoutParams(params);
+        getSlidingMenu().setContent(view);
+    }
+
+    public void setBehindContentView(int layoutResID) {
+        getSlidingMenu().setMenu(getLayoutInflater().inflate(layoutResID, getSlidingMenu(), false));
+    }
+
+    public void showContent() { getSlidingMenu().showContent(); }
+}
