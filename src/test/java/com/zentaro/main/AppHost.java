@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.zentaro.net.SpiceService;
 
 import org.robolectric.Robolectric;
@@ -71,6 +72,8 @@ public final class AppHost {
 
 	/** Launches the launcher activity and follows every activity that the app starts. */
 	public static Activity launch() {
+		// Android creates the manifest's content providers at start; Robolectric leaves it to the host.
+		Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.zentaro.main.firebaseinitprovider");
 		bindServices();
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		return follow(splash);
