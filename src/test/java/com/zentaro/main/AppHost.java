@@ -88,6 +88,10 @@ public final class AppHost {
 			if (next == null) {
 				return activity;
 			}
+			if (next.getComponent() == null) {
+				System.out.println("Not an activity of the app: " + next);
+				continue;
+			}
 			try {
 				Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 				activity = Robolectric.buildActivity(type, next).setup().get();
