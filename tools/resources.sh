@@ -22,8 +22,19 @@ unpack() { # $1: aars folder, $2: where their classes go
 unpack main "$target/classes"
 unpack test "$target/test-classes"
 
+# The offline settings point the app at the local server on port 18080; a build folder of its own
+# (-Dbuild.dir=...) gets a port of its own, so that builds side by side don't share one server.
+port=18080 assetdir="$base/src/main/assets"
+mkdir -p "$target/test-classes"
+if [ "$target" != "$base/target" ]; then
+  port=$((18100 + $(echo "$target" | cksum | cut -d ' ' -f 1) % 800))
+  rm -rf "$target/assets" && cp -r "$assetdir" "$target/assets" && assetdir="$target/assets"
+  sed -i "s/localhost:18080/localhost:$port/" "$assetdir/offline/settings.json"
+fi
+echo "$port" > "$target/test-classes/server.port"
+
 res=(-S "$base/src/main/res")
-assets=(-A "$base/src/main/assets")
+assets=(-A "$assetdir")
 packages=()
 for dir in "$target"/aar/*/; do
   case "$dir" in *androidx.test*) continue ;; esac

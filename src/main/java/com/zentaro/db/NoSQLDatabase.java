@@ -180,11 +180,11 @@ public class NoSQLDatabase {
 
     /**
      * The lookup uses getKeyAdd(type), but a new document takes the key built here from the keyAdd
-     * argument. Callers must pass the same value so a later getDocument finds it. The id is always
-     * appended here, even when null or empty.
+     * argument. Callers must pass the same value so a later getDocument finds it. As there, an
+     * empty or null id is not appended.
      */
     public static Document createDocument(Map<String, Object> data, int type, String id, String keyAdd) throws CouchbaseLiteException {
-        String key = DB_FILE_PREFIX_BY_TYPE[type] + "-" + keyAdd + "-" + id;
+        String key = DB_FILE_PREFIX_BY_TYPE[type] + "-" + keyAdd + (id != null && id.length() > 0 ? "-" + id : "");
         Document document = getDocument(type, id);
         if (document != null) {
             if (document.getCurrentRevision() != null) {

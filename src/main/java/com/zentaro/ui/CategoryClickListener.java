@@ -92,7 +92,7 @@ public class CategoryClickListener extends WidgetClickListener {
 							.getWidgetFromResolve(), this.getCategory());
 		} else if ("profile".equals(this.getCategory().getWidgetWhich())) {
 			nextFragment = (BaseFragment) Fragment.instantiate(
-					this.activity, ProfileSettings.class.toString());
+					this.activity, ProfileSettings.class.getName());
 		} else {
 			nextFragment = WidgetFactory.getCategoryFolderFragment(this
 					.getCategory().getWidgetWhich(), this.getCategory()

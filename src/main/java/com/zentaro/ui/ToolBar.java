@@ -14,10 +14,10 @@ public class ToolBar {
 	}
 
 	/**
-	 * Sends the same empty string as old and new value; only the property name carries meaning.
+	 * Sends no old value and an empty new one; only the property name carries meaning.
 	 */
 	public void fireVirtualProperty(String property){
-		changeSupport.firePropertyChange(property, "", "");
+		changeSupport.firePropertyChange(property, null, "");
 	}
 
 	public PropertyChangeListener[] getListeners() {

@@ -36,12 +36,20 @@ import server.LocalServer;
  */
 public final class AppHost {
 
-	/** The port that the offline settings in assets name for WebservicesUrl. */
-	public static final int PORT = LocalServer.DEFAULT_PORT;
+	/** The port that the offline settings in assets name for WebservicesUrl (tools/resources.sh). */
+	public static final int PORT = port();
 
 	private static LocalServer server;
 
 	private AppHost() {
+	}
+
+	private static int port() {
+		try (java.io.InputStream in = AppHost.class.getResourceAsStream("/server.port")) {
+			return in == null ? LocalServer.DEFAULT_PORT : Integer.parseInt(new String(in.readAllBytes()).trim());
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	public static void startServer() {
@@ -61,6 +69,11 @@ public final class AppHost {
 		}
 	}
 
+	/** What the local server received and keeps (users, devices, notified beacons, ...). */
+	public static java.util.Map<String, Object> serverState() {
+		return server.state();
+	}
+
 	/** Binds RoboSpice's service the way Android would, so that the app's requests run. */
 	public static void bindServices() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -68,6 +81,15 @@ public final class AppHost {
 		ServiceController<SpiceService> controller = Robolectric.buildService(SpiceService.class, intent).create();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app, SpiceService.class), controller.get().onBind(intent));
+	}
+
+	/** Creates a service and makes each bindService for it hand over its binder, as Android would. */
+	public static <T extends Service> T bindable(Class<T> type) {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(app, type);
+		T service = Robolectric.buildService(type, intent).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+		return service;
 	}
 
 	/** Launches the launcher activity and follows every activity that the app starts. */
@@ -99,6 +121,12 @@ public final class AppHost {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/** Hands the result of a finished activity to the one that started it for a result, as Android does. */
+	public static void returnResult(Activity finished, Activity caller) {
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		settle();
 	}
 
 	/** Starts the next service that the app asked for. */
@@ -161,6 +189,55 @@ public final class AppHost {
 				dump(group.getChildAt(i), out);
 			}
 		}
+	}
+
+	/** The first shown view whose text is the given one, or null. */
+	public static TextView textView(View root, String text) {
+		if (!root.isShown()) {
+			return null;
+		}
+		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+			return (TextView) root;
+		}
+		if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				TextView found = textView(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps a view as a person would: the view itself, or the nearest one around it that takes taps. */
+	public static void tap(View view) {
+		for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+			View target = clickable(at);
+			if (target != null) {
+				target.performClick();
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("Nothing takes a tap around " + view);
+	}
+
+	private static View clickable(View view) {
+		if (view.hasOnClickListeners()) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = clickable(group.getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Draws the activity's window into a PNG file. */

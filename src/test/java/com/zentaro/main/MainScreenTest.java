@@ -1,0 +1,123 @@
+package com.zentaro.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.zentaro.datamodel.MenuItem;
+import com.zentaro.ui.fragments.LeftMenuFragment;
+import com.zentaro.ui.fragments.PlannerFragment;
+import com.zentaro.ui.widgets.WeatherFragment;
+import com.zentaro.ui.widgets.WebViewFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs A1 to A3: the start, the left menu, Explore and Discover. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+	@Before
+	public void startServer() {
+		AppHost.startServer();
+	}
+
+	@After
+	public void stopServer() {
+		AppHost.stopServer();
+	}
+
+	private static View root(Activity activity) {
+		return activity.getWindow().getDecorView();
+	}
+
+	/** A1: the main screen shows the server's categories, and again from the local database offline. */
+	@Test
+	public void startShowsTheServersCategoriesAndKeepsThemOffline() {
+		Activity main = AppHost.launch();
+		assertTrue(main instanceof Zentaro);
+		for (String name : new String[] {"Eat & Sleep", "What's on", "Services"}) {
+			assertNotNull(name, AppHost.textView(root(main), name));
+		}
+		assertEquals("Vall Blanca", SpSession.singleton().getDestination().getName());
+
+		AppHost.stopServer();
+		Activity offline = AppHost.launch();
+		for (String name : new String[] {"Eat & Sleep", "What's on", "Services"}) {
+			assertNotNull(name, AppHost.textView(root(offline), name));
+		}
+	}
+
+	/** A2: each entry of the offline menu opens its screen. */
+	@Test
+	public void leftMenuEntriesOpenTheirScreens() {
+		Zentaro main = (Zentaro) AppHost.launch();
+		ListView menu = main.getLeftMenu().getListView();
+
+		choose(menu, "planner");
+		assertTrue(shownFragment(main) instanceof PlannerFragment);
+
+		choose(menu, "web");
+		assertTrue(shownFragment(main) instanceof WebViewFragment);
+
+		choose(menu, "explore");
+		assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+
+		choose(menu, "language");
+		AlertDialog languages = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertTrue(languages.isShowing());
+		assertEquals(2, languages.getListView().getAdapter().getCount());
+		languages.dismiss();
+
+		choose(menu, "signin");
+		Intent login = shadowOf(main).getNextStartedActivity();
+		assertEquals(ZentaroLogin.class.getName(), login.getComponent().getClassName());
+	}
+
+	/** A3: a category opens its sub-categories, and a widget category the screen of its type. */
+	@Test
+	public void categoryOpensSubCategoriesOrItsWidget() {
+		Activity main = AppHost.launch();
+		AppHost.tap(AppHost.textView(root(main), "Eat & Sleep"));
+		assertNotNull(AppHost.textView(root(main), "Restaurants"));
+		assertNotNull(AppHost.textView(root(main), "Hotels"));
+		assertNull(AppHost.textView(root(main), "What's on"));
+
+		main.onBackPressed();
+		AppHost.settle();
+		AppHost.tap(AppHost.textView(root(main), "Services"));
+		AppHost.tap(AppHost.textView(root(main), "Weather"));
+		assertTrue(shownFragment((Zentaro) main) instanceof WeatherFragment);
+	}
+
+	private static void choose(ListView menu, String key) {
+		ListAdapter adapter = menu.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			if (item instanceof MenuItem && key.equals(((MenuItem) item).getKey())) {
+				menu.performItemClick(adapter.getView(i, null, menu), i, adapter.getItemId(i));
+				AppHost.settle();
+				return;
+			}
+		}
+		throw new AssertionError("No menu entry " + key);
+	}
+
+	private static Fragment shownFragment(Zentaro main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.category_content_area);
+	}
+}
