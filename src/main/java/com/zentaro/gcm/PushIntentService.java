@@ -37,6 +37,7 @@ public class PushIntentService extends FirebaseInstanceIdService {
     public void sendRegistrationToServer(String token) {
         URLEngine.addProperty("deviceToken", token);
         BaseActivitySupport activitySupport = new BaseActivitySupport();
+        activitySupport.getSpiceManager().start(getApplication());
         activitySupport.sendDeviceTokenToBackend(getApplication(), token);
     }
 

@@ -293,6 +293,7 @@ public class ZentaroApplication extends Application implements LocationListener,
 			initSettingsOffline(appContext);
 			updateSettings();
 
+			SpSession.singleton().initMixpanel(this, getString(R.string.mixpanel_token));
 			AppTracking.track("App startup", null);
 
             // A failed offline read is logged, and startup goes on without that document.

@@ -243,7 +243,7 @@ public class TabbedSequence extends FragmentActivity implements BaseFragment.OnT
 	/**
 	 * A placeholder fragment containing a simple view.
 	 */
-	public class PlaceholderFragment extends Fragment {
+	public static class PlaceholderFragment extends Fragment {
 		/**
 		 * The fragment argument representing the section number for a
 		 * fragment.
@@ -257,6 +257,7 @@ public class TabbedSequence extends FragmentActivity implements BaseFragment.OnT
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 								 Bundle savedInstanceState) {
+			SectionsPagerAdapter mSectionsPagerAdapter = ((TabbedSequence) getActivity()).mSectionsPagerAdapter;
 			View rootView   = inflater.inflate(R.layout.fragment_tabbed_sequence, container, false);
 			int idx = getArguments().getInt(ARG_SECTION_NUMBER);
 			
