@@ -41,7 +41,7 @@ class FocusEventWrapper extends NativeObject {
       return null;
     }
 
-    return new FocusParams.FocusArea(x, y, width, height);
+    return new FocusParams.FocusArea(x, y, height, width);
   }
 
   protected FocusEventWrapper() {

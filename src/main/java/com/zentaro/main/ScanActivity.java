@@ -5,8 +5,11 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.barcode.sdk.api.BarcodeListener;
+import com.belritra.ui.overlay.ScanOverlayView;
+import com.capture.sdk.api.PickerOptions;
 import com.belritra.recognition.BarcodeResult;
 import com.d.scanner.LandscapeScannerView;
+import com.d.scanner.ScannerSettings;
 
 import java.util.ArrayList;
 
@@ -26,8 +29,17 @@ public class ScanActivity extends Activity implements BarcodeListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         accepted = getIntent().getStringArrayListExtra(EXTRA_BARCODES);
-        scannerView = new LandscapeScannerView(this, getPackageName(), BarcodeResult.SYMBOLOGY_QR);
-        scannerView.getOverlayView().addBarcodeListener(this);
+        ScannerSettings settings = ScannerSettings.create();
+        settings.setWorkingRange(PickerOptions.RangeMode.STANDARD_RANGE);
+        settings.setFlags(BarcodeResult.SYMBOLOGY_QR);
+        // Tap to focus needs the focus state machine; the default one never focuses.
+        settings.getSettings().setParameter("focusStateMachineEnabled", 1);
+        scannerView = new LandscapeScannerView(this, getPackageName(), settings);
+        ScanOverlayView overlay = (ScanOverlayView) scannerView.getOverlayView();
+        overlay.addBarcodeListener(this);
+        overlay.setSearchBarVisible(true);
+        // 2: the switch shows whenever the device has a back and a front camera.
+        overlay.setCameraSwitchVisibility(2);
         setContentView(scannerView);
     }
 
