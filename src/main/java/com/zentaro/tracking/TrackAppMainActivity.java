@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.Toast;
 
 import com.zentaro.main.R;
@@ -184,11 +186,26 @@ public class TrackAppMainActivity extends AppCompatActivity {
 
         restoreTrackRoutes();
 
-        mTrackRouteList.clear();
-
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_track_app_main);
+
+        ListView list = (ListView) findViewById(R.id.track_routes);
+        list.setAdapter(new TrackRouteAdapter(this, (ArrayList<TrackRoute>) mTrackRouteList));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                showTrackRoute(mTrackRouteList.get(position));
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A route recorded in TrackRouteActivity has joined the list: keep it and show it.
+        saveTrackRoutes();
+        ((TrackRouteAdapter) ((ListView) findViewById(R.id.track_routes)).getAdapter()).notifyDataSetChanged();
     }
 
     public void showTrackRoute(TrackRoute trackRoute) {

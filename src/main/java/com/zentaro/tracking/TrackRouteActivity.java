@@ -145,7 +145,7 @@ public class TrackRouteActivity extends AppCompatActivity implements OnMapReadyC
 		mService.stopTrack();
 		mChrono.stop();
 		mTracking = false;
-		mService.getTrackRoute();
+		TrackAppMainActivity.getSingleton().getTrackRouteList().add(mService.getTrackRoute());
 	}
 
 	public void backAction(View v)
@@ -164,7 +164,9 @@ public class TrackRouteActivity extends AppCompatActivity implements OnMapReadyC
 
 		int size = waypoints.size();
 
-		// Needs at least one waypoint; an empty route throws here.
+		// An empty route has nothing to draw.
+		if (size == 0)
+			return;
 		TrackWaypoint start = waypoints.get(0);
 
 		mMap.addMarker(new MarkerOptions().position(start.getLatLng()).title("START"));
@@ -229,7 +231,7 @@ public class TrackRouteActivity extends AppCompatActivity implements OnMapReadyC
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_track_route);
+		setContentView(R.layout.activity_track_app_route);
 		Log.i("TrackRouteActivity", "onCreate");
 		
 		mChrono = (Chronometer) findViewById(R.id.time);
@@ -454,7 +456,7 @@ public class TrackRouteActivity extends AppCompatActivity implements OnMapReadyC
 		
 		// Takes its base from the service so the displayed time matches the service's clock, not
 		// the moment this callback ran.
-		mChrono.setBase(mService.getBaseEllapsedTime());
+		mChrono.setBase(TrackWaypoint.getEllapsed_ms(mService.getBaseEllapsedTime()));
 		mChrono.start();
 		
 		Toast t = Toast.makeText(getBaseContext(), "GO!", Toast.LENGTH_SHORT);

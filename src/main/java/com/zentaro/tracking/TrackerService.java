@@ -178,8 +178,6 @@ public class TrackerService extends Service implements LocationListener
 	public void stopTrack()
 	{
 		Log.d(TAG, "stopTrack");
-		if (mTracking && mTrackRoute != null)
-			mTrackRoute.setTotalTime(TrackWaypoint.getEllapsed_ms(TrackWaypoint.ellapsed_time() - mBaseEllapsedTime));
 		mTracking = false;
 		mInitialized = false;
 		stopListening();
