@@ -553,8 +553,27 @@ public class LocalServer {
       prov.remove("user_name");
       r.put("providers", List.of(prov));
     }
+    double price = dbl(o.get("price")), was = dbl(o.get("initial_price"));
+    List<Object> pr = new ArrayList<>();
+    if (was > price) pr.add(Map.of("text", money(was, r.get("currency")) + " ", "type", "strikethrough"));
+    if (price > 0) pr.add(Map.of("text", money(price, r.get("currency"))));
+    r.put("attributedFields", attrs(o.get("name"), pr, p == null ? "" : p.get("name"), num(o.get("discount"), 0) > 0 ? "-" + o.get("discount") + "%" : "", List.of()));
     return r;
   }
+
+  /** The styled lines (title, price, subtitle, extra, location, promotions) that lists and details show. */
+  private static Map<String, Object> attrs(Object title, List<Object> price, Object subtitle, String extra, List<Object> promotions) {
+    Map<String, Object> a = new LinkedHashMap<>();
+    a.put("title", List.of(Map.of("text", str(title))));
+    a.put("price", price);
+    a.put("subtitle", str(subtitle).isEmpty() ? List.of() : List.of(Map.of("text", str(subtitle))));
+    a.put("extra", extra.isEmpty() ? List.of() : List.of(Map.of("text", extra)));
+    a.put("location", List.of(Map.of("text", "", "type", "location")));
+    a.put("promotions", promotions);
+    return a;
+  }
+
+  private static String money(double v, Object currency) { return String.format(Locale.ROOT, v % 1 == 0 ? "%.0f %s" : "%.2f %s", v, str(currency)); }
 
   private Map<String, Object> sp(Map<String, Object> s, String uid, boolean typed, boolean withOpps, Map<String, String> q) {
     Map<String, Object> r = new LinkedHashMap<>(map(data.get("providerDefaults")));
@@ -567,6 +586,9 @@ public class LocalServer {
     for (Object o : list(data.get("opportunities"))) if (str(map(o).get("provider")).equals(str(s.get("id")))) opps.add(opp(map(o), uid, false, q));
     r.put("numOpportunities", opps.size());
     if (withOpps) r.put("opportunities", opps);
+    List<Object> pr = dbl(s.get("maxPrice")) > 0 ? List.of(Map.of("text", money(dbl(s.get("minPrice")), "") + "- " + money(dbl(s.get("maxPrice")), r.get("currency")))) : List.of();
+    r.put("attributedFields", attrs(s.get("name"), pr, s.get("address"), str(r.get("city")),
+        opps.isEmpty() ? List.of() : List.of(Map.of("text", "fa-tag", "type", "icon"), Map.of("text", " " + opps.size() + " offers"))));
     return r;
   }
 
@@ -630,10 +652,10 @@ public class LocalServer {
     g.put("filter", "flexible");
     g.put("label", "Filters");
     g.put("filters", List.of(f));
-    r.put("filters", g);
+    if (ch.size() > 1 || !selected(q).isEmpty()) r.put("filters", g); // a filter only where it can narrow (or undo)
     Map<String, Object> order = new LinkedHashMap<>();
     order.put("options", List.of(Map.of("key", "name", "value", "Name"), Map.of("key", "price", "value", "Price"), Map.of("key", "date", "value", "Date")));
-    order.put("selected", q.getOrDefault("sort_by", "name"));
+    order.put("selected", q.getOrDefault("sort_by", ""));
     r.put("order", order);
   }
 
@@ -650,12 +672,14 @@ public class LocalServer {
     return r;
   }
 
-  /** Lodging search: providers of the category with room for adults + children for the nights asked. */
+  /** Lodging search: providers that take stays (max_nights), with room for adults + children for the nights asked. */
   private List<Map<String, Object>> lodging(Map<String, String> q, String uid) {
     int people = num(q.get("adultCount"), 1) + num(q.get("childCount"), 0), nights = num(q.get("nights"), 1);
     List<Map<String, Object>> r = new ArrayList<>();
-    for (Map<String, Object> s : items("providers", q, uid, false))
-      if (num(s.get("max_capacity"), 0) >= people && num(s.get("max_nights"), 30) >= nights) r.add(s);
+    Map<String, String> all = new HashMap<>(q);
+    all.remove("categoryID"); // the booking widget's category holds no providers of its own
+    for (Map<String, Object> s : items("providers", all, uid, false))
+      if (s.containsKey("max_nights") && num(s.get("max_capacity"), 0) >= people && num(s.get("max_nights"), 30) >= nights) r.add(s);
     return r;
   }
 
@@ -692,7 +716,7 @@ public class LocalServer {
     int v = num(value, 0);
     status(uid, p + id).put("addto", v);
     save();
-    return ok1("status", v);
+    return ok1("status", p.equals("o") ? v + 4 : v); // the app reads an opportunity's status as 4 + statusAddTo
   }
 
   private Object deal(String uid, String id, int from, int to) {

@@ -189,6 +189,7 @@ public class RSSFragment extends CategoryBaseFragment {
 		super.connectionSucceeded(response);
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance(); 
+			spf.setNamespaceAware(true); // the handler matches localName, which only namespace processing fills
 			SAXParser sp = spf.newSAXParser(); 
 			XMLReader xr = sp.getXMLReader();
 			// Do not resolve external entities of the feed

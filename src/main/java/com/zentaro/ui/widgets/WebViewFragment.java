@@ -395,6 +395,7 @@ public class WebViewFragment extends CategoryBaseFragment {
         //-- file chooser ---
         @Override
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,FileChooserParams fileChooserParams) {
+            if (!(getActivity() instanceof Zentaro)) return false; // only Zentaro hands the chosen file back (not ImmersiveActivity)
 
             Zentaro zentaroActivity =  (Zentaro) getActivity();
 
