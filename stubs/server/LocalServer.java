@@ -77,7 +77,7 @@ public class LocalServer {
       byte[] body = ex.getRequestBody().readAllBytes();
       String ct = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
       Map<String, byte[]> parts = new HashMap<>();
-      if (ct.startsWith("multipart/")) multipart(body, ct.substring(ct.indexOf("boundary=") + 9).replace("\"", ""), q, parts);
+      if (ct.startsWith("multipart/")) multipart(body, ct.substring(ct.indexOf("boundary=") + 9).replaceAll(";.*", "").replace("\"", ""), q, parts);
       else if (body.length > 0) form(new String(body, StandardCharsets.UTF_8), q);
       String host = ex.getRequestHeaders().getFirst("Host");
       String base = "http://" + (host != null ? host : "localhost:" + port());
@@ -620,7 +620,7 @@ public class LocalServer {
     for (Map<String, Object> o : items) if (sel.isEmpty() || inCategory(o, sel)) r.add(o);
     String by = q.getOrDefault("sort_by", "");
     if (by.equals("name")) r.sort(Comparator.comparing(o -> str(o.get("name")).toLowerCase()));
-    if (by.equals("price")) r.sort(Comparator.comparingDouble(o -> dbl(o.get("price"))));
+    if (by.equals("price")) r.sort(Comparator.comparingDouble(o -> dbl(o.getOrDefault("price", o.get("minPrice")))));
     if (by.equals("date")) r.sort(Comparator.comparing(o -> str(o.get("startDate"))));
     return r;
   }

@@ -57,8 +57,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class Zentaro extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity implements ZentaroActivity, BaseFragment.OnTopbarUpdateListener {
 
     /**
-     * Request code for the login activity. It has the same value as experienceRequestCode, so
-     * onActivityResult sends a result with this code down the experience branch.
+     * Request code for the login activity.
      */
     public final static int ACTIVITY_LOGIN = 1;
 
@@ -196,7 +195,7 @@ public class Zentaro extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
         return activitySupport;
     }
 
-    static int experienceRequestCode = 1;
+    static int experienceRequestCode = 2;
 
     /**
      * Tracks the binding to the background scan service.

@@ -787,7 +787,7 @@ public abstract class ItemView extends BaseFragment implements OnMapReadyCallbac
             shareAction();
         }
         else if ("favourites".equals(actionType)) {
-            favoriteAction();
+            getFavoriteAction().onClick(null);
         }
         else if ("owner".equals(actionType)) {
             goProviderAction();

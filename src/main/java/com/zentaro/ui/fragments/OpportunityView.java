@@ -556,7 +556,7 @@ public class OpportunityView extends ItemView implements EntityListener {
 		BigDecimal price = new BigDecimal(getOpportunity().getPrice());
 		String title     = getTitle();
 
-		PayPalPayment p = new PayPalPayment(price, "USD", title ,
+		PayPalPayment p = new PayPalPayment(price, getOpportunity().getCurrency(), title ,
 				"sale");
 
 		Intent intent = new Intent(getActivity(), PaymentActivity.class);
@@ -600,7 +600,7 @@ public class OpportunityView extends ItemView implements EntityListener {
 			}
 			String connectionURL = URLEngine.parseURL(getResources().getString(R.string.OpportunityGet), parameters);
 			GenericEntityProvider.getEntity(getActivity(), 3, ""+opportunityId, connectionURL, 2, this, fresh);
-		}
+		} else dismissLoadingProgressDialog();
 	}
 
 	@Override

@@ -214,6 +214,7 @@ public class ServiceProviderView extends ItemView {
 			GenericEntityProvider.getEntity(getActivity(), 2, "" + serviceProviderId, url, 2, this, forceReload);
 
 		} else {
+			dismissLoadingProgressDialog();
 			Log.e(TAG, "loadSP: spId is null ");
 		}
 	}
