@@ -742,6 +742,7 @@ public class OpportunityListFragment extends CategoryBaseFragment implements
 				// Filters
 				if (filtersGroup.filters != null
 						&& filtersGroup.filters.size() > 0) {
+					vFilterFlexible.setVisibility(View.VISIBLE);
 
 					String description = filtersGroup.filtersDescription;
 
