@@ -129,11 +129,10 @@ public class GalleryItem implements Parcelable, Cloneable {
     }
 
     /**
-     * Registers one image with synchroNode before handing the URI to the image cache, with the
-     * node's callback.
+     * Hands the URI to the image cache with the node's callback. ModelSync.downloadAssets has
+     * already counted this image on synchroNode.
      */
     public void downloadAssets(Context aContext, SynchroNode synchroNode) {
-        synchroNode.addImage();
         ImageLoader.loadImageCache(imageUri, aContext, synchroNode.imageCallback);
         Log.d(TAG, "Loading sync gallery: " +imageUri);
     }

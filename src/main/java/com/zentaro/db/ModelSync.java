@@ -115,11 +115,11 @@ public class ModelSync {
                     for (Category child : cat.getChilds()) {
                         SynchroNode node1 = new SynchroNode();
                         node1.category = child;
-                        node.addChild(node1);
+                        if (!child.isWidget() || (child.getChilds() != null && child.getChilds().size() > 0)) node.addChild(node1);
                         Log.d(TAG, "Sync add Node " + child.getName() + " with childs: " + child.getChilds());
                         // Children that have their own children recurse. Leaf children that are
-                        // not widgets get their item lists synced, and leaf widgets get a node
-                        // with no further work.
+                        // not widgets get their item lists synced. Leaf widgets have no further
+                        // work, so they are not counted as pending children.
                         if (child.getChilds() != null && child.getChilds().size() > 0) {
                             sync(activity, startDate, endDate, node1);
                         } else {
@@ -144,10 +144,11 @@ public class ModelSync {
 
     /**
      * Issues two list loads for the same category and window that differ only in the argument 0 or
-     * 1. Each one calls checkChildren on success, parse error or failure, so the node sees two
-     * completions.
+     * 1. Both count as pending on the node, and each one finishes on success, parse error or
+     * failure, so the node reports once, after both lists and their images.
      */
     public static void syncList(final Activity activity, final Date start, final Date end, String id, final SynchroNode node) {
+        node.pendingChildren += 2;
         GenericListFragment.loadItems(activity, id, 0, false, start, end, null, 0, 0, 0, null, false, new EntityListener() {
             @Override
             public void loaded(EntityMap body) {
@@ -162,13 +163,13 @@ public class ModelSync {
                 } catch (RuntimeException e) {
                     Log.e(TAG, "Sync List", e);
                 }
-                node.checkChildren();
+                node.childFinished();
             }
 
             @Override
             public void loadedFail(String err) {
                 Log.e(TAG, "Loaded Fail" + err);
-                node.checkChildren();
+                node.childFinished();
             }
         });
         GenericListFragment.loadItems(activity, id, 0, false, start, end, null, 1, 0, 0, null, false, new EntityListener() {
@@ -184,13 +185,13 @@ public class ModelSync {
                 } catch (RuntimeException e) {
                     Log.e(TAG, "Sync List", e);
                 }
-                node.checkChildren();
+                node.childFinished();
             }
 
             @Override
             public void loadedFail(String err) {
                 Log.e(TAG, "Loaded Fail" + err);
-                node.checkChildren();
+                node.childFinished();
             }
         });
     }

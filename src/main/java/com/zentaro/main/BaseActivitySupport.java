@@ -120,6 +120,8 @@ public class BaseActivitySupport {
 				public void loaded(EntityMap response) {
 					Destination dest = Destination.parse(response);
 					SpSession.singleton().setDestination(dest);
+					// The destination's default language applies now, as at the next start.
+					app.restoreLanguage();
 				}
 				public void loadedFail(String eStr) {
 					Log.e("ZentaroApplication", "InitDestination: "+eStr);

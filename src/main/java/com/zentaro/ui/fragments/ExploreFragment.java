@@ -280,6 +280,7 @@ public class ExploreFragment extends BaseFragment implements ZentaroApplication.
 							if (getCurrentFragment() instanceof CategoryBaseFragment) {
 								Category category = ((CategoryBaseFragment) getCurrentFragment()).getCategory();
 								if (category != null) {
+									getCurrentFragment().sync();
 									JSONObject properties = new JSONObject();
 									properties.put("id", category.getId());
 									properties.put("name", category.getName());
