@@ -264,7 +264,7 @@ public class SpSession {
 	public static void transitionToSignIn(FragmentActivity pactiviy) {
 
 		new SimpleClickListener(pactiviy, new SignIn(), "signIn",
-				android.R.id.content).onClick(null);
+				android.R.id.content).onClick(pactiviy.getWindow().getDecorView());
 
 	}
 
@@ -356,7 +356,7 @@ public class SpSession {
 
 	public String getInstallationUUID() {
 		if (installationUUID == null) {
-
+			installationUUID = URLEngine.getProperty("installationID");
 		}
 		return installationUUID;
 	}

@@ -3,6 +3,7 @@ package com.google.android.gms.plus;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import com.google.android.gms.common.ConnectionResult;
@@ -24,7 +25,7 @@ public final class Plus {
         @Override
         public PlusClient buildClient(Context context, Looper looper, ClientSettings settings, Api.ApiOptions.NoOptions options,
                                       GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener failed) {
-            return new PlusClient();
+            return new PlusClient(looper);
         }
     }, KEY);
     public static final Scope SCOPE_PLUS_LOGIN = new Scope("https://www.googleapis.com/auth/plus.login");
@@ -46,13 +47,17 @@ public final class Plus {
     /** A client with no account to sign in with: every connection attempt fails with SIGN_IN_REQUIRED. */
     static final class PlusClient implements Api.Client {
         private boolean connecting;
-        public void connect(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
+        private final Handler handler;
+        PlusClient(Looper looper) { handler = new Handler(looper); }
+        /** The failure is reported on the client's own thread, as the API requires. */
+        public void connect(final BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
             connecting = true;
-            try {
-                callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED));
-            } finally {
-                connecting = false;
-            }
+            handler.post(new Runnable() {
+                public void run() {
+                    connecting = false;
+                    callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED));
+                }
+            });
         }
         public void disconnect() { connecting = false; }
         public boolean isConnected() { return false; }

@@ -232,6 +232,7 @@ public class ProfileSettings extends BaseFragment {
             	// The saved login is replaced before the session is cleared. This keeps a later
             	// start from restoring the old account.
             	SpSession.singleton().clearSessionData();
+            	SpSession.singleton().setSessionActive(false);
             	SpSession.singleton().updateSessionActive(getActivity());
                 FragmentManager supportFragmentManager = getZentaro().getSupportFragmentManager();
 
@@ -373,10 +374,9 @@ public class ProfileSettings extends BaseFragment {
 			ResourceHelper.singleton().updateTextTranslation(saveButtonText, "saveKey");
 			if(user != null){
 				profileName.setText(user.getRealName());
-				if(user.getBirthday() != null){
+				if(user.getBirthday() != null && user.getBirthday().split("-").length == 3){
 					// Expects the server date as year-month-day, e.g. "1990-12-25", which is shown
-					// as "25/12/90". A value without three parts, or with a year shorter than two
-					// characters, throws.
+					// as "25/12/90". A value without three parts (none given yet) is not shown.
 					String[] birthdayParts = user.getBirthday().split("-");
 					profileBirthday.setText(birthdayParts[2] + "/" + birthdayParts[1] + "/" + birthdayParts[0].substring(2));
 				}

@@ -19,6 +19,7 @@ import com.zentaro.datamodel.Profile;
 import com.zentaro.main.R;
 import com.zentaro.main.ResourceHelper;
 import com.zentaro.main.SpSession;
+import com.zentaro.main.Zentaro;
 import com.zentaro.main.ZentaroApplication;
 import com.zentaro.net.ConnectionListener;
 import com.zentaro.net.ConnectionRequest;
@@ -71,7 +72,7 @@ public class SignIn extends BaseFragment implements ConnectionListener {
 	public void connectionFailed(ConnectionResponse response) {
 
 		Log.e("SignIn", "Connection failed: " + response.getResponseCode());
-		dismissProgressDialog();
+		dismissLoadingProgressDialog();
 		showWrongPasswordDialog();
 	}
 
@@ -102,7 +103,8 @@ public class SignIn extends BaseFragment implements ConnectionListener {
 			Intent returnIntent = new Intent();
 			returnIntent.putExtra("result", "logged");
 			getActivity().setResult(Activity.RESULT_OK, returnIntent);
-			getActivity().finish();
+			// Opened in place inside the main activity (a gated screen), it only leaves itself.
+			if (getActivity() instanceof Zentaro) getActivity().getSupportFragmentManager().popBackStack(); else getActivity().finish();
 
 		} catch (JSONException joe) {
 

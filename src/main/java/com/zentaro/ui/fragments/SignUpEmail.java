@@ -24,6 +24,7 @@ import com.zentaro.datamodel.Profile;
 import com.zentaro.main.R;
 import com.zentaro.main.ResourceHelper;
 import com.zentaro.main.SpSession;
+import com.zentaro.main.Zentaro;
 import com.zentaro.main.ZentaroApplication;
 import com.zentaro.net.ConnectionRequest;
 import com.zentaro.net.ConnectionResponse;
@@ -103,6 +104,7 @@ public class SignUpEmail extends BaseFragment {
 				
 				Profile profile = new Profile();
 				profile.setId((String) json.get("id"));
+				profile.setUsername(loginEmail);
 				SpSession.singleton().setProfile(getActivity(), profile);
 				SpSession.singleton().writeUser((ZentaroApplication)getActivity().getApplication(), profile);
 				SpSession.singleton().setSessionActive(true);
@@ -117,7 +119,8 @@ public class SignUpEmail extends BaseFragment {
 				final Intent intent = new Intent();
 				intent.putExtra("result", "registered");
 				getActivity().setResult(Activity.RESULT_OK, intent);
-				getActivity().finish();
+				// Opened in place inside the main activity (a gated screen), it only leaves itself.
+				if (getActivity() instanceof Zentaro) getActivity().getSupportFragmentManager().popBackStack(); else getActivity().finish();
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "connectionSucceed");
