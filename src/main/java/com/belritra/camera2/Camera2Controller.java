@@ -190,8 +190,8 @@ public final class Camera2Controller extends com.belritra.camera.CameraControlle
     @Override
     public void openCamera(Context context) {
 
-        // The queue and preview texture are set before open. The texture is set only if a preview
-        // was attached.
+        // The resolution selector and preview texture are set before open. The texture is set only
+        // if a preview was attached.
         camera2.setResolutionSelector(resolutionMode);
         if (camera != null) {
             camera2.setPreviewTexture((TextureView) camera.getView());

@@ -814,7 +814,8 @@ public class RecognitionThread extends HandlerThread {
         }
 
         // notifyError reports either the exception or, when there is none, the frame state.
-        // reportsErrorsLast decides whether this happens before or after the result listeners.
+        // The report_errors_last param decides whether this happens before or after the result
+        // listeners.
         if (settings.getIntParam("report_errors_last") == 0) {
             notifyError(toProcess);
         }
@@ -1273,7 +1274,7 @@ public class RecognitionThread extends HandlerThread {
     }
 
     /**
-     * Sets the zoom step within the scan settings.
+     * Sets the camera's zoom step.
      */
     private void setGlareFlag(int glareFlag) {
         camera.setPreviewOrientation(glareFlag);
@@ -1430,7 +1431,7 @@ public class RecognitionThread extends HandlerThread {
     }
 
     /**
-     * Apply a zoom level to the picker information.
+     * Apply a zoom level to the camera.
      */
     private void setZoomValue(float zoomValue) {
         camera.setZoomRatio(zoomValue);

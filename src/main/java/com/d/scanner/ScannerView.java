@@ -97,7 +97,8 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, Camera
     private FrameListener resultCallback = new FrameListener() {
         @Override public void onFrame(FrameData frame) {
             for (d_2 listener : resultListeners) {
-                // The engine's frame must also be a g, or this cast throws ClassCastException.
+                // The engine's frame must also be a ScanResult, or this cast throws
+                // ClassCastException.
                 listener.a((ScanResult) frame);
             }
         }

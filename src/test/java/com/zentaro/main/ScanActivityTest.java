@@ -343,12 +343,19 @@ public class ScanActivityTest {
         shadowOf(camera()).invokeAutoFocusCallback(true, camera());
         settle();
         long down = SystemClock.uptimeMillis();
-        float x = overlay.getWidth() * 0.25f, y = overlay.getHeight() * 0.75f;
-        overlay.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        overlay.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        // A touch carries its point on the screen (raw) and in the view.
+        int[] at = new int[2];
+        overlay.getLocationOnScreen(at);
+        // Across the view's width the camera image may overhang both sides evenly: the middle stays the middle.
+        float x = at[0] + overlay.getWidth() * 0.5f, y = at[1] + overlay.getHeight() * 0.75f;
+        for (MotionEvent touch : new MotionEvent[] {MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0),
+                MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0)}) {
+            touch.offsetLocation(-at[0], -at[1]);
+            overlay.dispatchTouchEvent(touch);
+        }
         settle();
         frame();
-        assertEquals(new Rect(250, -750, 750, -250), camera().getParameters().getFocusAreas().get(0).rect);
+        assertEquals(new Rect(250, -250, 750, 250), camera().getParameters().getFocusAreas().get(0).rect);
         assertTrue(shadowOf(camera()).hasRequestedAutoFocus());
     }
 

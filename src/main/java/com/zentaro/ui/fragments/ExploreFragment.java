@@ -275,8 +275,8 @@ public class ExploreFragment extends BaseFragment implements ZentaroApplication.
 					try {
 						if (getCurrentFragment() != null) {
 							getCurrentFragment().loadData(true);
-							// Only category children with a category are tracked. A JSON failure
-							// is logged after the reload has already been issued.
+							// Only category children with a category are synced and tracked. A JSON
+							// failure is logged after the reload has already been issued.
 							if (getCurrentFragment() instanceof CategoryBaseFragment) {
 								Category category = ((CategoryBaseFragment) getCurrentFragment()).getCategory();
 								if (category != null) {

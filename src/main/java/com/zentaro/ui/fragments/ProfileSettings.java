@@ -376,7 +376,8 @@ public class ProfileSettings extends BaseFragment {
 				profileName.setText(user.getRealName());
 				if(user.getBirthday() != null && user.getBirthday().split("-").length == 3){
 					// Expects the server date as year-month-day, e.g. "1990-12-25", which is shown
-					// as "25/12/90". A value without three parts (none given yet) is not shown.
+					// as "25/12/90". A value without three parts (none given yet) is not shown; a
+					// year shorter than two characters throws.
 					String[] birthdayParts = user.getBirthday().split("-");
 					profileBirthday.setText(birthdayParts[2] + "/" + birthdayParts[1] + "/" + birthdayParts[0].substring(2));
 				}

@@ -23,13 +23,7 @@ final class Screens {
 	}
 
 	static View text(View root, String text) {
-		if (!root.isShown()) return null;
-		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-		if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = text(((ViewGroup) root).getChildAt(i), text);
-			if (found != null) return found;
-		}
-		return null;
+		return AppHost.textView(root, text);
 	}
 
 	/** The views of a type under root, in drawing order. */
@@ -43,22 +37,11 @@ final class Screens {
 		return all(activity.getWindow().getDecorView(), type, new ArrayList<T>());
 	}
 
-	private static View clickable(View v) {
-		if (v.hasOnClickListeners()) return v;
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = clickable(((ViewGroup) v).getChildAt(i));
-			if (found != null) return found;
-		}
-		return null;
-	}
-
 	/** Taps the text, or the nearest tappable view of its tile, and lets the app settle. */
 	static void tap(Activity activity, String text) {
-		View v = text(activity.getWindow().getDecorView(), text);
-		while (v != null && clickable(v) == null) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+		View v = AppHost.textView(activity.getWindow().getDecorView(), text);
 		if (v == null) throw new AssertionError("No " + text + " on\n" + AppHost.screen(activity));
-		clickable(v).performClick();
-		AppHost.settle();
+		AppHost.tap(v);
 	}
 
 	static void tap(View view) {
