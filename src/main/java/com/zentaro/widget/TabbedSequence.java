@@ -145,7 +145,7 @@ public class TabbedSequence extends FragmentActivity implements BaseFragment.OnT
 										if(experience!=null){
 											// experience is still null while beacon initialisation
 											// has not finished loading it.
-											BackgroundScanService.reactivateBeaconExperience(experience.getId());
+											BackgroundScanService.reactivateBeaconExperience(experience.getKey());
 										}else{
 											Log.e("TabbedSequence", "Experience not initiated");
 										}
