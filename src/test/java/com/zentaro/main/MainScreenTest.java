@@ -1,6 +1,7 @@
 package com.zentaro.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -102,6 +103,22 @@ public class MainScreenTest {
 		AppHost.tap(AppHost.textView(root(main), "Services"));
 		AppHost.tap(AppHost.textView(root(main), "Weather"));
 		assertTrue(shownFragment((Zentaro) main) instanceof WeatherFragment);
+	}
+
+	/** A3: a private category asks a signed-out user to sign in; entering as a guest opens the menu. */
+	@Test
+	public void privateCategoryAsksForSignInAndAGuestGetsTheMenu() {
+		Zentaro main = (Zentaro) AppHost.launch();
+		BrowseHelp.open(main, "Services", "Profile");
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Activity login = AppHost.follow(main);
+		assertTrue(login instanceof ZentaroLogin);
+
+		AppHost.tap(login.findViewById(R.id.rlLOTour));
+		assertTrue(login.isFinishing());
+		assertFalse(main.getSlidingMenu().isMenuShowing());
+		AppHost.returnResult(login, main);
+		assertTrue(main.getSlidingMenu().isMenuShowing());
 	}
 
 	private static void choose(ListView menu, String key) {
