@@ -184,7 +184,7 @@ public class LanguageUtils {
 		}
 		String[] labels = new String[languages.size()];
 		for (int i = 0; i < labels.length; i++) {
-			labels[i] = languages.get(i).getLabel();
+			labels[i] = getLanguageNameFromId(languages.get(i).getId());
 		}
 		new AlertDialog.Builder(activity)
 				.setTitle(ResourceHelper.singleton().optI18nString("selectLanguageKey"))

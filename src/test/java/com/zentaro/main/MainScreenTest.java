@@ -63,7 +63,7 @@ public class MainScreenTest {
 		}
 	}
 
-	/** A2: each entry of the offline menu opens its screen. */
+	/** A2: each entry of the offline menu opens its screen; the language dialog lists the names. */
 	@Test
 	public void leftMenuEntriesOpenTheirScreens() {
 		Zentaro main = (Zentaro) AppHost.launch();
@@ -82,6 +82,8 @@ public class MainScreenTest {
 		AlertDialog languages = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertTrue(languages.isShowing());
 		assertEquals(2, languages.getListView().getAdapter().getCount());
+		assertEquals("English", languages.getListView().getAdapter().getItem(0));
+		assertEquals("Español", languages.getListView().getAdapter().getItem(1));
 		languages.dismiss();
 
 		choose(menu, "signin");
