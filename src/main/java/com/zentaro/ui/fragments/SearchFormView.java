@@ -92,8 +92,6 @@ public class SearchFormView extends CategoryBaseFragment {
 		Button nightsPlus = (Button) searchFormView.findViewById(R.id.stepperPlus);
 		Button nightsMinus = (Button) searchFormView.findViewById(R.id.stepperMinus);
 		StepperListener nightsStepperListener = new StepperListener(nightsText, nightsPlus, nightsMinus, 2, 7, 1);
-		nightsPlus.setOnClickListener(nightsStepperListener);
-		nightsMinus.setOnClickListener(nightsStepperListener);
 		
 		TextView adultsView = (TextView) searchFormView.findViewById(R.id.AdultsLabel);
 		ResourceHelper.singleton().updateTextTranslation(adultsView, "adultsKey");
@@ -101,8 +99,6 @@ public class SearchFormView extends CategoryBaseFragment {
 		Button adultsPlus = (Button) searchFormView.findViewById(R.id.StepperPlusAdults);
 		Button adultsMinus = (Button) searchFormView.findViewById(R.id.StepperMinusAdults);
 		StepperListener adultsStepperListener = new StepperListener(adultsText, adultsPlus, adultsMinus, 2, 4, 1);
-		adultsPlus.setOnClickListener(adultsStepperListener);
-		adultsMinus.setOnClickListener(adultsStepperListener);
 
 		TextView childrenView = (TextView) searchFormView.findViewById(R.id.ChildrenLabel);
 		ResourceHelper.singleton().updateTextTranslation(childrenView, "childrenKey");
@@ -110,8 +106,6 @@ public class SearchFormView extends CategoryBaseFragment {
 		Button childrenPlus = (Button) searchFormView.findViewById(R.id.stepperPlusChildren);
 		Button childrenMinus = (Button) searchFormView.findViewById(R.id.stepperMinusChildren);
 		StepperListener childrenStepperListener = new StepperListener(childrenText, childrenPlus, childrenMinus, 0, 4, 0);
-		childrenPlus.setOnClickListener(childrenStepperListener);
-		childrenMinus.setOnClickListener(childrenStepperListener);
 		
 		Button searchButton = (Button) searchFormView.findViewById(R.id.searchButton);
 		ResourceHelper.singleton().updateTextTranslation(searchButton, "searchKey");
@@ -137,6 +131,11 @@ public class SearchFormView extends CategoryBaseFragment {
 			this.value = defaultValue;
 			this.maxValue = maxValue;
 			this.minValue = minValue;
+			label.setText(Integer.toString(defaultValue));
+			plusButton.setOnClickListener(this);
+			minusButton.setOnClickListener(this);
+			plusButton.setClickable(defaultValue < maxValue);
+			minusButton.setClickable(defaultValue > minValue);
 		}
 		
 		public void onClick(View v) {

@@ -4,7 +4,10 @@ import static com.zentaro.main.BrowseHelp.listed;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.os.SystemClock;
 import android.text.format.DateFormat;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -21,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Calendar;
 import java.util.List;
 
-/** C3: the lodging search form (date from its calendar, nights, adults, children) and its result list. */
+/** C3: the lodging search form (date from its calendar, nights, adults, children within their limits) and its result list. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFormViewTest {
 
@@ -39,6 +42,11 @@ public class SearchFormViewTest {
 	public void theFormListsTheLodgingsWithRoomForEveryone() {
 		Activity main = AppHost.launch();
 		BrowseHelp.open(main, "Services", "Book a room");
+		assertEquals("2", text(main, R.id.TodayText));
+		assertEquals("2", text(main, R.id.AdultsNumber));
+		assertEquals("0", text(main, R.id.ChildrenNumber));
+		touch(main.findViewById(R.id.stepperMinusChildren));
+		assertEquals("0", text(main, R.id.ChildrenNumber));
 		AppHost.tap(main.findViewById(R.id.SearchCalendar));
 		GridView grid = (GridView) BrowseHelp.top().findViewById(R.id.gridview);
 		Calendar day = Calendar.getInstance();
@@ -53,5 +61,17 @@ public class SearchFormViewTest {
 		AppHost.tap(main.findViewById(R.id.searchButton));
 		// 4 adults and a child: only the lodge (8 places) has room, the hotel takes 4.
 		assertEquals(List.of("Mountain Lodge"), listed(main));
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** A finger's tap: it reaches only a view that takes taps. */
+	private static void touch(View view) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+		AppHost.settle();
 	}
 }
