@@ -89,9 +89,9 @@ public class ShareHelper {
 	public void publishItem(final FragmentActivity activity, Item item){
 		final String	subtitle;
 		if(item instanceof ServiceProvider){
-			subtitle = ResourceHelper.singleton().optI18nString("opportunityShareEmailKey");
-		}else{
 			subtitle = ResourceHelper.singleton().optI18nString("spShareEmailKey");
+		}else{
+			subtitle = ResourceHelper.singleton().optI18nString("opportunityShareEmailKey");
 		}
 		String desc	= item.getDescription();
 		if(desc==null) desc = "";

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.zentaro.main.AppHost;
 import com.zentaro.main.ItemViewActivity;
 import com.zentaro.main.R;
+import com.zentaro.main.ResourceHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** D5: sharing an item offers the mail and social apps and sends its name and link. */
+/** D5: sharing an item offers the mail and social apps and sends its name, link and its kind's text. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareHelperTest {
 	private ItemViewActivity activity;
@@ -43,9 +44,14 @@ public class ShareHelperTest {
 			shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 					.addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
 		}
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemViewActivity.class).putExtra("id", "1").putExtra("type", "service_provider");
+	}
+
+	private ListView share(String type) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemViewActivity.class).putExtra("id", "1").putExtra("type", type);
 		activity = Robolectric.buildActivity(ItemViewActivity.class, intent).setup().get();
 		AppHost.settle();
+		AppHost.tap(activity.findViewById(R.id.topbar_share));
+		return ShadowAlertDialog.getLatestAlertDialog().getListView();
 	}
 
 	@After
@@ -55,15 +61,21 @@ public class ShareHelperTest {
 
 	@Test
 	public void sharingSendsTheNameAndLinkToTheChosenApp() {
-		AppHost.tap(activity.findViewById(R.id.topbar_share));
-		ListView apps = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		ListView apps = share("service_provider");
 		assertEquals(2, apps.getAdapter().getCount());
 		Intent sent = choose(apps, 0);
 		assertEquals("com.example.mail.Send", sent.getComponent().getClassName());
 		assertEquals("Casa Pepe", sent.getStringExtra(Intent.EXTRA_SUBJECT));
 		String text = sent.getStringExtra(Intent.EXTRA_TEXT);
 		assertEquals("http://localhost:" + AppHost.PORT + "/html/info\n", text.substring(0, text.indexOf('\n') + 1));
-		assertTrue(text.endsWith("\nMountain cooking: grilled lamb, trout and local cheese."));
+		assertTrue(text.endsWith("\n" + ResourceHelper.singleton().optI18nString("spShareEmailKey") + "\nMountain cooking: grilled lamb, trout and local cheese."));
+	}
+
+	@Test
+	public void anOpportunityIsSharedWithItsOwnText() {
+		Intent sent = choose(share("opportunity"), 0);
+		assertEquals("Two-for-one fondue", sent.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).endsWith("\n" + ResourceHelper.singleton().optI18nString("opportunityShareEmailKey") + "\nTwo cheese fondues for the price of one, every evening."));
 	}
 
 	private Intent choose(ListView apps, int position) {
