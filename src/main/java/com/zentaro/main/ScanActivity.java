@@ -16,7 +16,7 @@ import java.util.ArrayList;
 /**
  * Scans a provider's QR code with the camera. Started with the extra "barcodes" (the codes that are
  * accepted); finishes with RESULT_OK and the code read in the extra "barcode" once a code read (or
- * searched in the search bar) is one of them, or any code when the list is empty.
+ * searched in the search bar) is one of them.
  */
 public class ScanActivity extends Activity implements BarcodeListener {
     public static final String EXTRA_BARCODES = "barcodes";
@@ -67,7 +67,7 @@ public class ScanActivity extends Activity implements BarcodeListener {
 
     private void accept(String code) {
         if (isFinishing() || code == null) return;
-        if (accepted == null || accepted.isEmpty() || accepted.contains(code)) {
+        if (accepted != null && accepted.contains(code)) {
             setResult(RESULT_OK, new Intent().putExtra(EXTRA_BARCODE, code));
             finish();
         }

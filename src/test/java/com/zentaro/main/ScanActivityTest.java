@@ -204,6 +204,14 @@ public class ScanActivityTest {
         assertEquals("PROVIDER-QR-1", shadowOf(a).getResultIntent().getStringExtra("barcode"));
     }
 
+    // S2: an opportunity with no providers hands no codes: then no code read is returned.
+    @Test
+    public void noListedCodesReturnsNoCode() throws Exception {
+        ScanActivity a = start();
+        frame(code(BarcodeFormat.QR_CODE, "ANY-CODE"));
+        assertFalse(a.isFinishing());
+    }
+
     // S2/S3: an EAN-13 is read only once that symbology is enabled on the scanner view.
     @Test
     public void ean13OnlyWhenEnabled() throws Exception {
