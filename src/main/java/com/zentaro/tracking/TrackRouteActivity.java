@@ -221,7 +221,7 @@ public class TrackRouteActivity extends AppCompatActivity implements OnMapReadyC
 			if (last != null)
 			{
 				Log.i("TrackRouteActivity", "Marker END " + last + " " + start);
-				mMap.addMarker(new MarkerOptions().position(last).title("END"));
+				mMap.addMarker(new MarkerOptions().position(waypoints.get(size - 1).getLatLng()).title("END"));
 			}
 		}		
 	}

@@ -120,6 +120,9 @@ public class TrackAppMainActivityTest {
 		assertEquals(3, m.getPolylines().size());
 		for (int i = 0; i < 3; i++) assertEquals(colors[i], m.getPolylines().get(i).getColor());
 		assertEquals("END", m.getMarkers().get(1).getTitle());
+		// START on the first point, END on the last.
+		assertEquals(42.500, m.getMarkers().get(0).getPosition().latitude, 1e-9);
+		assertEquals(42.503, m.getMarkers().get(1).getPosition().latitude, 1e-9);
 
 		// A route with no point is listed and shows no line.
 		find(main.getWindow().getDecorView(), "New route").performClick();

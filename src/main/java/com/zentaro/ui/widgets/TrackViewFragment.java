@@ -128,7 +128,7 @@ public class TrackViewFragment extends CategoryBaseFragment implements OnMapRead
             mMap.addMarker(new MarkerOptions().position(beginWaypoint.getLatLng()).title("START"));
 
             //Draw END
-            TrackWaypoint endWaypoint = null;
+            TrackWaypoint endWaypoint = mWayPoints.get(mWayPoints.size() - 1);
             float avgSpeed = (float) trackRoute.getAvgSpeed();
 
             //Get center

@@ -99,6 +99,9 @@ public class TrackViewFragmentTest {
 		});
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("START", map[0].getMarkers().get(0).getTitle());
+		assertEquals(42.500, map[0].getMarkers().get(0).getPosition().latitude, 1e-9);
+		assertEquals("END", map[0].getMarkers().get(1).getTitle());
+		assertEquals(42.502, map[0].getMarkers().get(1).getPosition().latitude, 1e-9);
 		TileProvider tiles = map[0].getTileOverlays().get(0).getTileProvider();
 		assertTrue(tiles instanceof ColoredPolylineTileOverlay);
 		// Zoom 15 around the route: the slow start is drawn red, the fast end green.
