@@ -1,4 +1,4 @@
-// Stand-in for the native frame processor: decodes the luminance of each camera frame with ZXing core, within the scan area, for the enabled symbologies.
+// Stand-in for the native frame processor: decodes the luminance of each camera frame with ZXing core, within the scan area, for the enabled symbologies, and light-on-dark codes too when the settings turn inverse recognition on.
 package com.belritra.recognition;
 
 import android.graphics.RectF;
@@ -71,6 +71,7 @@ public class FrameProcessor {
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         hints.put(DecodeHintType.POSSIBLE_FORMATS, formats);
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+        if (settings.getProperty("inverse_recognition") != 0) hints.put(DecodeHintType.ALSO_INVERTED, Boolean.TRUE);
         if (formats.contains(BarcodeFormat.UPC_EAN_EXTENSION)) hints.put(DecodeHintType.ALLOWED_EAN_EXTENSIONS, new int[]{2, 5});
         MultiFormatReader reader = new MultiFormatReader();
         reader.setHints(hints);

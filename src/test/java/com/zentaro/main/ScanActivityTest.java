@@ -224,6 +224,32 @@ public class ScanActivityTest {
         assertEquals(EAN, shadowOf(a).getResultIntent().getStringExtra("barcode"));
     }
 
+    // S3: a light-on-dark QR code is read only once inverse recognition is on.
+    @Test
+    public void inverseQrOnlyWhenEnabled() throws Exception {
+        ScanActivity a = start("INVERSE-QR");
+        invertedFrame("INVERSE-QR");
+        assertFalse(a.isFinishing());
+        find(a.getWindow().getDecorView(), ScannerView.class).setInverseRecognitionEnabled(true);
+        invertedFrame("INVERSE-QR");
+        assertTrue(a.isFinishing());
+        assertEquals("INVERSE-QR", shadowOf(a).getResultIntent().getStringExtra("barcode"));
+    }
+
+    /** An NV21 preview frame, dark, with a light QR code in its middle. */
+    static void invertedFrame(String text) throws Exception {
+        Camera cam = camera();
+        Camera.Size s = cam.getParameters().getPreviewSize();
+        byte[] nv21 = new byte[s.width * s.height * 3 / 2];
+        BitMatrix m = new MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, s.height / 3, s.height / 3);
+        int x0 = (s.width - m.getWidth()) / 2, y0 = (s.height - m.getHeight()) / 2;
+        for (int y = 0; y < m.getHeight(); y++)
+            for (int x = 0; x < m.getWidth(); x++)
+                if (m.get(x, y)) nv21[(y0 + y) * s.width + x0 + x] = (byte) 255;
+        shadowOf(cam).invokePreviewCallback(nv21);
+        settle();
+    }
+
     // S1: the listed models are unsupported, and the scanner then locks the activity to landscape.
     @Test
     public void unsupportedDeviceLocksLandscape() {
