@@ -93,7 +93,7 @@ public class TileMapView extends ViewGroup {
     public void addMarker(View view, double x, double y, float anchorX, float anchorY) { place(view, new Anchor(x, y, anchorX, anchorY, false)); }
     public void addCallout(View view, double x, double y, float anchorX, float anchorY) { place(view, new Anchor(x, y, anchorX, anchorY, true)); }
     public void removeMarker(View view) { if (anchors.remove(view) != null) removeView(view); }
-    public void addMarkerListener(MarkerClickListener listener) { markerListeners.add(listener); }
+    public void addMarkerListener(MarkerClickListener listener) { if (!markerListeners.contains(listener)) markerListeners.add(listener); }
 
     /** Scrolls so that the image point x, y is at the middle of the view. */
     public void moveToAndCenter(double x, double y) {

@@ -1,18 +1,23 @@
 package com.zentaro.ui.widgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -33,8 +38,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
@@ -102,11 +113,7 @@ public class RadioAndTrailMapTest {
 		assertEquals(2, pins.size());
 		for (ImageView pin : pins) assertEquals("general pin 32x48", "general pin " + pin.getDrawable().getIntrinsicWidth() + "x" + pin.getDrawable().getIntrinsicHeight());
 		ImageView pin = pins.get(0);
-		int x = pin.getLeft() + pin.getWidth() / 2 - map.getScrollX(), y = pin.getTop() + pin.getHeight() / 2 - map.getScrollY();
-		long now = SystemClock.uptimeMillis();
-		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		AppHost.settle();
+		tap(map, pin.getLeft() + pin.getWidth() / 2 - map.getScrollX(), pin.getTop() + pin.getHeight() / 2 - map.getScrollY());
 		TrailMapCallout callout = Screens.all(map, TrailMapCallout.class, new ArrayList<TrailMapCallout>()).get(0);
 		assertTrue(Screens.text(callout, "Telecabina Nord") != null);
 		Screens.tap(activity.findViewById(R.id.fab));
@@ -114,6 +121,18 @@ public class RadioAndTrailMapTest {
 		AppHost.settle();
 		pins = markers(map);
 		assertEquals("Restaurants' pin 24x24", pins.size() == 1 ? "Restaurants' pin " + pins.get(0).getDrawable().getIntrinsicWidth() + "x" + pins.get(0).getDrawable().getIntrinsicHeight() : "" + pins);
+		// after the filter has changed, one tap on a pin still gives one callout
+		int callouts = Screens.all(map, TrailMapCallout.class, new ArrayList<TrailMapCallout>()).size();
+		pin = pins.get(0);
+		tap(map, pin.getLeft() + pin.getWidth() / 2 - map.getScrollX(), pin.getTop() + pin.getHeight() / 2 - map.getScrollY());
+		assertEquals(callouts + 1, Screens.all(map, TrailMapCallout.class, new ArrayList<TrailMapCallout>()).size());
+	}
+
+	private static void tap(View view, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		AppHost.settle();
 	}
 
 	private static List<ImageView> markers(ViewGroup map) {
@@ -122,12 +141,114 @@ public class RadioAndTrailMapTest {
 		return out;
 	}
 
+	// F8: MapViewer's map, hosted in an activity, draws its tiles and menu icons; a tap on a menu icon asks the server for that type and draws its pins.
 	@Test
-	public void mapViewerShowsTheMapSurface() {
+	@Config(shadows = Surface.class)
+	public void mapViewerDrawsTilesIconsAndATappedTypesPins() {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on Android: what is not an image decodes to no bitmap
 		ImmersiveActivity host = Robolectric.buildActivity(ImmersiveActivity.class).setup().get();
 		View view = new MapViewer().getView(host, null);
 		host.setContentView(view);
 		AppHost.settle();
 		assertTrue(view instanceof MapSurface && view.isShown());
+		Surface.Frames surface = ((Surface) Shadow.extract(view)).frames;
+		for (SurfaceHolder.Callback c : surface.getCallbacks()) c.surfaceCreated(surface); // as Android does once the window shows
+		try {
+			AppHost.settle();
+			RectF covered = new RectF();
+			for (Surface.Drawn d : surface.last) if (d.name.equals("tile")) covered.union(d.at);
+			assertTrue(covered.contains(0, 0, view.getWidth(), view.getHeight()));
+			assertEquals("[]", surface.named("outline").toString());
+			for (int icon : MapSurface.menuIcons) assertFalse(surface.named(host.getResources().getResourceEntryName(icon)).isEmpty());
+			RectF expand = surface.named("trail_map_icon_expand_over").get(0);
+			tap(view, expand.centerX(), expand.centerY());
+			RectF trails = surface.named("trail_map_icon_pistas").get(0);
+			tap(view, trails.centerX(), trails.centerY());
+			// the server's one trail (type 1), open, at 4 times its point (200, 300)
+			assertEquals("[RectF(800.0, 1200.0, 824.0, 1232.0)]", surface.named("trail_map_pin_pistas_green").toString());
+			assertEquals(1, surface.named("trail_map_pin_").size());
+		} finally {
+			for (SurfaceHolder.Callback c : surface.getCallbacks()) c.surfaceDestroyed(surface);
+		}
+	}
+
+	/** The host's part of a SurfaceView: Android gives its surface a canvas for each frame; here that canvas keeps what is drawn on it. */
+	@Implements(SurfaceView.class)
+	public static class Surface extends ShadowSurfaceView {
+		final Frames frames = new Frames();
+
+		@Implementation
+		protected SurfaceHolder getHolder() {
+			return frames;
+		}
+
+		/** A drawn bitmap ("tile", or its drawable's name) or a tile's "outline", and where. */
+		static class Drawn {
+			final String name;
+			final RectF at;
+
+			Drawn(String name, RectF at) {
+				this.name = name;
+				this.at = at;
+			}
+		}
+
+		class Frames extends FakeSurfaceHolder {
+			volatile List<Drawn> last = new ArrayList<>();
+			private Bitmap pixels;
+
+			/** Where the last full frame drew the bitmaps whose names start so. */
+			List<RectF> named(String prefix) {
+				List<RectF> out = new ArrayList<>();
+				for (Drawn d : last) if (d.name.startsWith(prefix)) out.add(d.at);
+				return out;
+			}
+
+			@Override
+			public Canvas lockCanvas(Rect dirty) {
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					return null;
+				}
+				if (pixels == null) pixels = Bitmap.createBitmap(realView.getWidth(), realView.getHeight(), Bitmap.Config.ARGB_8888);
+				return new Recorder(pixels);
+			}
+
+			@Override
+			public void unlockCanvasAndPost(Canvas canvas) {
+				last = ((Recorder) canvas).drawn;
+			}
+		}
+
+		static class Recorder extends Canvas {
+			final List<Drawn> drawn = new ArrayList<>();
+
+			Recorder(Bitmap pixels) {
+				super(pixels);
+			}
+
+			@Override
+			public void drawBitmap(Bitmap b, Matrix m, Paint p) {
+				RectF r = new RectF(0, 0, b.getWidth(), b.getHeight());
+				m.mapRect(r);
+				add(b, r);
+			}
+
+			@Override
+			public void drawBitmap(Bitmap b, float x, float y, Paint p) {
+				add(b, new RectF(x, y, x + b.getWidth(), y + b.getHeight()));
+			}
+
+			@Override
+			public void drawRect(float l, float t, float r, float b, Paint p) {
+				if (p.getStyle() == Paint.Style.STROKE) drawn.add(new Drawn("outline", new RectF(l, t, r, b)));
+			}
+
+			private void add(Bitmap b, RectF r) {
+				int res = shadowOf(b).getCreatedFromResId();
+				drawn.add(new Drawn(res <= 0 ? "tile" : RuntimeEnvironment.getApplication().getResources().getResourceEntryName(res), r));
+			}
+		}
 	}
 }
