@@ -1,7 +1,8 @@
 // Stand-in for the app's backend (services.php): a local content server on the JDK's HTTP server.
 // It answers every URL template of res/values/urls.xml (dispatch on "action") from data.json beside it,
 // keeps users, statuses, preferences, devices and bookings (persisted to a state file when one is given),
-// and serves generated placeholder images, HTML pages, an RSS feed, a WAV stream and trail map tiles.
+// and serves generated placeholder images (/img/RRGGBB.png?w=&h=, with t= a word drawn on a control's),
+// HTML pages, an RSS feed, a WAV stream and trail map tiles.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -87,7 +88,8 @@ public class LocalServer {
         send(ex, 200, "application/json; charset=utf-8", Json.write(r, base).getBytes(StandardCharsets.UTF_8));
       } else if (path.startsWith("/img/")) {
         String n = path.substring(5).replace(".png", "");
-        send(ex, 200, "image/png", png(rgb(n), num(q.get("w"), 64), num(q.get("h"), 64)));
+        int w = num(q.get("w"), 64), h = num(q.get("h"), 64);
+        send(ex, 200, "image/png", q.containsKey("t") ? png(rgb(n), w, h, q.get("t")) : png(rgb(n), w, h));
       } else if (path.startsWith("/uimg/")) {
         byte[] b = userImages.get(path.substring(6).replace(".png", ""));
         if (b == null) b = png(0x888888, 64, 64);
@@ -587,8 +589,12 @@ public class LocalServer {
     r.put("numOpportunities", opps.size());
     if (withOpps) r.put("opportunities", opps);
     List<Object> pr = dbl(s.get("maxPrice")) > 0 ? List.of(Map.of("text", money(dbl(s.get("minPrice")), "") + "- " + money(dbl(s.get("maxPrice")), r.get("currency")))) : List.of();
-    r.put("attributedFields", attrs(s.get("name"), pr, s.get("address"), str(r.get("city")),
-        opps.isEmpty() ? List.of() : List.of(Map.of("text", "fa-tag", "type", "icon"), Map.of("text", " " + opps.size() + " offers"))));
+    Map<String, Object> a = attrs(s.get("name"), pr, s.get("address"), str(r.get("city")) + " · ",
+        opps.isEmpty() ? List.of() : List.of(Map.of("text", "fa-tag", "type", "icon"), Map.of("text", " " + opps.size() + " offers")));
+    List<Object> extra = new ArrayList<>(list(a.get("extra")));
+    extra.addAll(list(a.put("location", List.of()))); // the list rows show "extra", not "location": the distance goes there
+    a.put("extra", extra);
+    r.put("attributedFields", a);
     return r;
   }
 
@@ -918,6 +924,29 @@ public class LocalServer {
     chunk(out, "IHDR", new byte[]{(byte) (w >> 24), (byte) (w >> 16), (byte) (w >> 8), (byte) w, (byte) (h >> 24), (byte) (h >> 16), (byte) (h >> 8), (byte) h, 8, 2, 0, 0, 0});
     chunk(out, "IDAT", z.toByteArray());
     chunk(out, "IEND", new byte[0]);
+    return out.toByteArray();
+  }
+
+  /** A solid-colour PNG with a word on it (t=, for a control that has no word of its own), in black or white, whichever reads on the colour. */
+  static byte[] png(int rgb, int w, int h, String word) throws IOException {
+    w = Math.max(1, Math.min(w, 2048));
+    h = Math.max(1, Math.min(h, 2048));
+    java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+    java.awt.Graphics2D g = img.createGraphics();
+    g.setColor(new java.awt.Color(rgb));
+    g.fillRect(0, 0, w, h);
+    g.setColor(((rgb >> 16 & 255) * 299 + (rgb >> 8 & 255) * 587 + (rgb & 255) * 114) / 1000 > 140 ? java.awt.Color.BLACK : java.awt.Color.WHITE);
+    g.setRenderingHint(java.awt.RenderingHints.KEY_TEXT_ANTIALIASING, java.awt.RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+    java.awt.Font f = new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.BOLD, Math.max(6, h * 2 / 5));
+    int fit = g.getFontMetrics(f).stringWidth(word);
+    if (fit > w * 9 / 10) f = f.deriveFont(f.getSize2D() * w * 9 / 10 / fit);
+    g.setFont(f);
+    java.awt.FontMetrics m = g.getFontMetrics();
+    // on a wide button the word keeps to the left, clear of the texts that the layout sets over its middle
+    g.drawString(word, w >= 3 * h ? h / 3 : (w - m.stringWidth(word)) / 2, (h - m.getHeight()) / 2 + m.getAscent());
+    g.dispose();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    javax.imageio.ImageIO.write(img, "png", out);
     return out.toByteArray();
   }
 

@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -55,6 +58,8 @@ public class MainScreenTest {
 			assertNotNull(name, AppHost.textView(root(main), name));
 		}
 		assertEquals("Vall Blanca", SpSession.singleton().getDestination().getName());
+		// a tile's own image (not the 32 px blank of the category defaults)
+		assertTrue(((BitmapDrawable) ((ImageView) main.findViewById(R.id.ivCategory)).getDrawable()).getBitmap().getWidth() > 32);
 
 		AppHost.stopServer();
 		Activity offline = AppHost.launch();
@@ -65,7 +70,7 @@ public class MainScreenTest {
 
 	/** A2: each entry of the offline menu opens its screen; the language dialog lists the names. */
 	@Test
-	public void leftMenuEntriesOpenTheirScreens() {
+	public void leftMenuEntriesOpenTheirScreens() throws Exception {
 		Zentaro main = (Zentaro) AppHost.launch();
 		ListView menu = main.getLeftMenu().getListView();
 
@@ -74,6 +79,10 @@ public class MainScreenTest {
 
 		choose(menu, "web");
 		assertTrue(shownFragment(main) instanceof WebViewFragment);
+		String terms = shadowOf((WebView) main.findViewById(R.id.widget_webview)).getLastLoadedUrl();
+		try (java.io.InputStream page = new java.net.URL(terms).openStream()) {
+			assertTrue(terms, new String(page.readAllBytes(), "UTF-8").contains("<h1>Terms of service</h1>"));
+		}
 
 		choose(menu, "explore");
 		assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());

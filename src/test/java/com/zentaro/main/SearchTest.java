@@ -5,10 +5,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -17,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -47,6 +55,25 @@ public class SearchTest {
 		AppHost.tap(main.findViewById(R.id.fab));
 		search(main, "sauna");
 		assertEquals(List.of("Hotel Nord", "Spa afternoon"), BrowseHelp.listed(main));
+	}
+
+	/** A provider's row shows its distance once the user's location is known. */
+	@Test
+	public void aProvidersRowShowsItsDistanceAfterALocationFix() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(42.5063);
+		fix.setLongitude(1.5218);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(fix);
+		Activity main = AppHost.launch();
+		search(main, "sauna");
+		ListView list = (ListView) main.findViewById(R.id.lvElements);
+		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list); // Hotel Nord
+		String extra = ((TextView) row.findViewById(R.id.tvSubtitle2)).getText().toString();
+		assertTrue(extra, extra.matches("Vall Blanca · \\d*[.,]\\d\\d k?m"));
 	}
 
 	@Test

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import com.zentaro.main.AppHost;
 import com.zentaro.main.ItemViewActivity;
 import com.zentaro.main.R;
-import com.zentaro.main.ResourceHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,14 +67,14 @@ public class ShareHelperTest {
 		assertEquals("Casa Pepe", sent.getStringExtra(Intent.EXTRA_SUBJECT));
 		String text = sent.getStringExtra(Intent.EXTRA_TEXT);
 		assertEquals("http://localhost:" + AppHost.PORT + "/html/info\n", text.substring(0, text.indexOf('\n') + 1));
-		assertTrue(text.endsWith("\n" + ResourceHelper.singleton().optI18nString("spShareEmailKey") + "\nMountain cooking: grilled lamb, trout and local cheese."));
+		assertTrue(text.endsWith("\nHave a look at this place:\nMountain cooking: grilled lamb, trout and local cheese."));
 	}
 
 	@Test
 	public void anOpportunityIsSharedWithItsOwnText() {
 		Intent sent = choose(share("opportunity"), 0);
 		assertEquals("Two-for-one fondue", sent.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).endsWith("\n" + ResourceHelper.singleton().optI18nString("opportunityShareEmailKey") + "\nTwo cheese fondues for the price of one, every evening."));
+		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).endsWith("\nHave a look at this plan:\nTwo cheese fondues for the price of one, every evening."));
 	}
 
 	private Intent choose(ListView apps, int position) {

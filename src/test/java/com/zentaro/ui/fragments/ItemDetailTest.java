@@ -158,13 +158,12 @@ public class ItemDetailTest {
 		assertEquals("There is an error in Credit Card Check", alertMessage());
 
 		fill(f, R.id.CreditCardKey, "4111 1111 1111 1111");
-		fill(f, R.id.LastName, " ");
+		fill(f, R.id.FirstName, " ");
 		AppHost.tap(f.findViewById(R.id.ButtonSendRegistration));
-		String missing = alertMessage();
-		assertTrue(missing, missing.endsWith("lastNameKey"));
+		assertEquals("Please fill in: First name", alertMessage());
 		assertNull(ShadowToast.getLatestToast());
 
-		fill(f, R.id.LastName, "Puig");
+		fill(f, R.id.FirstName, "Ana");
 		fill(f, R.id.Email, "ana.example.com");
 		AppHost.tap(f.findViewById(R.id.ButtonSendRegistration));
 		assertEquals("Error 1041 Description: Invalid e-mail", ShadowToast.getTextOfLatestToast());

@@ -161,6 +161,14 @@ public class TrackingFragmentTest {
 	}
 
 	@Test
+	public void withTheGpsOffATrackAsksToTurnItOn() {
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		AppHost.bindable(TrackerService.class);
+		openTracking(AppHost.launch());
+		assertEquals("Turn on the GPS", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
 	public void aTrackWithNoPointIsNotSaved() {
 		AppHost.bindable(TrackerService.class);
 		Activity main = AppHost.launch();

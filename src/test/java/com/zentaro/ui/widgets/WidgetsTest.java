@@ -54,7 +54,7 @@ public class WidgetsTest {
 		assertEquals("[Season opens on Saturday, New night slope, Jazz festival programme]", titles.toString());
 		Screens.tap(activity, "New night slope");
 		ShadowWebView item = shadowOf((WebView) activity.findViewById(R.id.rss_content));
-		assertTrue(item.getLastLoadDataWithBaseURL().data.startsWith("Floodlit slope open until 21:00.<br/><a href='" + BASE + "/html/news2'>"));
+		assertTrue(item.getLastLoadDataWithBaseURL().data.startsWith("Floodlit slope open until 21:00.<br/><a href='" + BASE + "/html/news2'>More... </a>"));
 		assertNotNull(((ImageView) activity.findViewById(R.id.enclosure_image)).getDrawable());
 	}
 
@@ -111,7 +111,18 @@ public class WidgetsTest {
 	}
 
 	@Test
+	public void refusingThePhonePermissionSaysWhyItIsNeeded() {
+		Activity activity = Screens.services();
+		Screens.tap(activity, "Emergency");
+		Screens.tap(activity.findViewById(R.id.EmergencyButton));
+		activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+				new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_DENIED});
+		assertEquals("Calls need the phone permission", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
 	public void immersiveActivityShowsAWidgetFullScreenAndUnknownTypesAreWorkInProgress() {
+		AppHost.launch(); // the app's texts, as when a widget opens full screen from it
 		Intent intent = new Intent().putExtra(ImmersiveActivity.EXTRA_WIDGET_WHICH, "webview").putExtra(ImmersiveActivity.EXTRA_WIDGET_PARAMS, BASE + "/html/info");
 		Activity activity = Robolectric.buildActivity(ImmersiveActivity.class, intent).setup().get();
 		AppHost.settle();
@@ -122,6 +133,6 @@ public class WidgetsTest {
 		intent.putExtra(ImmersiveActivity.EXTRA_WIDGET_WHICH, "hologram");
 		activity = Robolectric.buildActivity(ImmersiveActivity.class, intent).setup().get();
 		AppHost.settle();
-		assertNotNull(activity.findViewById(R.id.CurrentPosition));
+		assertEquals("Coming soon", Screens.shown(activity, R.id.CurrentPosition));
 	}
 }
