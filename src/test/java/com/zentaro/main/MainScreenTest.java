@@ -58,7 +58,10 @@ public class MainScreenTest {
 			assertNotNull(name, AppHost.textView(root(main), name));
 		}
 		assertEquals("Vall Blanca", SpSession.singleton().getDestination().getName());
-		// a tile's own image (not the 32 px blank of the category defaults)
+		// the top bar's placeholders, and a tile's own image (not the 32 px blank of the category defaults)
+		for (int id : new int[] {R.id.topbar_logo, R.id.topbar_data, R.id.topbar_refresh}) {
+			assertNotNull(((ImageView) main.findViewById(id)).getDrawable());
+		}
 		assertTrue(((BitmapDrawable) ((ImageView) main.findViewById(R.id.ivCategory)).getDrawable()).getBitmap().getWidth() > 32);
 
 		AppHost.stopServer();
