@@ -224,6 +224,14 @@ public final class AppHost {
 		throw new AssertionError("Nothing takes a tap around " + view);
 	}
 
+	/** A finger's tap at x, y of the view: it reaches only what takes touches there. */
+	public static void touch(View view, float x, float y) {
+		long now = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		settle();
+	}
+
 	private static View clickable(View view) {
 		if (view.hasOnClickListeners()) {
 			return view;

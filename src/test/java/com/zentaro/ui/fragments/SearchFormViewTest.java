@@ -4,10 +4,7 @@ import static com.zentaro.main.BrowseHelp.listed;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.os.SystemClock;
 import android.text.format.DateFormat;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -45,7 +42,7 @@ public class SearchFormViewTest {
 		assertEquals("2", text(main, R.id.TodayText));
 		assertEquals("2", text(main, R.id.AdultsNumber));
 		assertEquals("0", text(main, R.id.ChildrenNumber));
-		touch(main.findViewById(R.id.stepperMinusChildren));
+		AppHost.touch(main.findViewById(R.id.stepperMinusChildren), 1, 1); // a finger's tap reaches only a view that takes taps
 		assertEquals("0", text(main, R.id.ChildrenNumber));
 		AppHost.tap(main.findViewById(R.id.SearchCalendar));
 		GridView grid = (GridView) BrowseHelp.top().findViewById(R.id.gridview);
@@ -65,13 +62,5 @@ public class SearchFormViewTest {
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/** A finger's tap: it reaches only a view that takes taps. */
-	private static void touch(View view) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-		AppHost.settle();
 	}
 }

@@ -14,8 +14,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -113,7 +111,7 @@ public class RadioAndTrailMapTest {
 		assertEquals(2, pins.size());
 		for (ImageView pin : pins) assertEquals("general pin 32x48", "general pin " + pin.getDrawable().getIntrinsicWidth() + "x" + pin.getDrawable().getIntrinsicHeight());
 		ImageView pin = pins.get(0);
-		tap(map, pin.getLeft() + pin.getWidth() / 2 - map.getScrollX(), pin.getTop() + pin.getHeight() / 2 - map.getScrollY());
+		AppHost.touch(map, pin.getLeft() + pin.getWidth() / 2 - map.getScrollX(), pin.getTop() + pin.getHeight() / 2 - map.getScrollY());
 		TrailMapCallout callout = Screens.all(map, TrailMapCallout.class, new ArrayList<TrailMapCallout>()).get(0);
 		assertTrue(Screens.text(callout, "Telecabina Nord") != null);
 		Screens.tap(activity.findViewById(R.id.fab));
@@ -124,15 +122,8 @@ public class RadioAndTrailMapTest {
 		// after the filter has changed, one tap on a pin still gives one callout
 		int callouts = Screens.all(map, TrailMapCallout.class, new ArrayList<TrailMapCallout>()).size();
 		pin = pins.get(0);
-		tap(map, pin.getLeft() + pin.getWidth() / 2 - map.getScrollX(), pin.getTop() + pin.getHeight() / 2 - map.getScrollY());
+		AppHost.touch(map, pin.getLeft() + pin.getWidth() / 2 - map.getScrollX(), pin.getTop() + pin.getHeight() / 2 - map.getScrollY());
 		assertEquals(callouts + 1, Screens.all(map, TrailMapCallout.class, new ArrayList<TrailMapCallout>()).size());
-	}
-
-	private static void tap(View view, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		AppHost.settle();
 	}
 
 	private static List<ImageView> markers(ViewGroup map) {
@@ -161,9 +152,9 @@ public class RadioAndTrailMapTest {
 			assertEquals("[]", surface.named("outline").toString());
 			for (int icon : MapSurface.menuIcons) assertFalse(surface.named(host.getResources().getResourceEntryName(icon)).isEmpty());
 			RectF expand = surface.named("trail_map_icon_expand_over").get(0);
-			tap(view, expand.centerX(), expand.centerY());
+			AppHost.touch(view, expand.centerX(), expand.centerY());
 			RectF trails = surface.named("trail_map_icon_pistas").get(0);
-			tap(view, trails.centerX(), trails.centerY());
+			AppHost.touch(view, trails.centerX(), trails.centerY());
 			// the server's one trail (type 1), open, at 4 times its point (200, 300)
 			assertEquals("[RectF(800.0, 1200.0, 824.0, 1232.0)]", surface.named("trail_map_pin_pistas_green").toString());
 			assertEquals(1, surface.named("trail_map_pin_").size());
