@@ -36,7 +36,7 @@ public abstract class CameraController {
     protected CameraFacing facing = CameraFacing.BACK;
 
     /**
-     * onCameraStarted reports this value, not facing.
+     * The facing that Camera1 opened; onCameraStarted reports the opened camera's facing.
      */
     CameraFacing defaultFacing = CameraFacing.BACK;
 
@@ -87,8 +87,8 @@ public abstract class CameraController {
     }
 
     /**
-     * Frame delivery and preview are stopped before reopening. A failure in openCamera is only
-     * printed, so callers receive no error signal.
+     * Frame delivery and preview are stopped before reopening. A failure in openCamera is
+     * printed and reported to listeners as an error.
      */
     public void startCamera(Context context) {
         setRunning(false);
@@ -97,6 +97,7 @@ public abstract class CameraController {
             openCamera(context);
         } catch (Exception e) {
             e.printStackTrace();
+            notifyListeners(2, e.toString());
         }
     }
 
@@ -119,7 +120,7 @@ public abstract class CameraController {
                         WeakReference currentRef = (WeakReference)it.next();
                         // The referent may have been collected, so it is checked before use.
                         if(currentRef != null && currentRef.get() != null) {
-                            ((CameraListener)currentRef.get()).onCameraStarted(this, defaultFacing, previewWidth, previewHeight);
+                            ((CameraListener)currentRef.get()).onCameraStarted(this, isFrontFacing() ? CameraFacing.FRONT : CameraFacing.BACK, previewWidth, previewHeight);
                         }
                     }
                 }
