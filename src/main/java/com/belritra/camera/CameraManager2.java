@@ -170,6 +170,7 @@ public class CameraManager2 extends CameraController {
             if (this.camera3 == null)
                 throw new Exception("The camera could not be opened.");
             if (!startPreview(ctx)) {
+                stopPreview();
                 throw new Exception("The camera preview could not be started..");
             }
         }
@@ -497,6 +498,8 @@ public class CameraManager2 extends CameraController {
         try {
             if (this.camera != null) {
                 this.camera.setPreviewCamera(this.camera3);
+                if (settings.isAutoFocusAvailable())
+                    this.camera3.startPreview();
             }
         }
         catch (IOException e) {
@@ -613,6 +616,8 @@ public class CameraManager2 extends CameraController {
                 // Set after the call, so the next delivered frame reports locked.
                 this.focusPending = true;
             } catch(Exception e) {
+                this.autoFocusReady = true;
+                this.focusState = FocusState.INACTIVE;
                 Log.e("BelritraSDK", "setupAutoFocusOnArea: auto focus failed");
             }
         }
