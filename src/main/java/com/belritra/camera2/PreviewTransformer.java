@@ -22,7 +22,7 @@ public class PreviewTransformer {
         int rotation = DisplayUtils.getRotation(context);
         int width = previewHeight;
         int height = previewWidth;
-        if (rotation != Surface.ROTATION_90) {
+        if (rotation != Surface.ROTATION_90 && rotation != Surface.ROTATION_270) {
             width = previewWidth;
             height = previewHeight;
         }
