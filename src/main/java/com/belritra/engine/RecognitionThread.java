@@ -45,7 +45,10 @@ import com.belritra.recognition.RecognitionException;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CyclicBarrier;
 
 /**
@@ -232,6 +235,12 @@ public class RecognitionThread extends HandlerThread {
      * Actions we will run once the recognition settings have been applied.
      */
     private ArrayList<Runnable> postFrameActions = new ArrayList<Runnable>();
+
+    /**
+     * Frames handed to the engine thread and not yet taken for processing.
+     */
+    private final Set<FrameResults.FrameResult> queuedFrames = Collections.synchronizedSet(
+            Collections.newSetFromMap(new IdentityHashMap<FrameResults.FrameResult, Boolean>()));
 
     /**
      * start() must come before getLooper(). getLooper() waits until the thread has created its
@@ -490,6 +499,12 @@ public class RecognitionThread extends HandlerThread {
         // removeMessages is safe to call from any thread. A frame already being processed is not
         // affected.
         handler.removeMessages(MessageHandler.MESSAGE_FRAME_CAPTURED);
+        synchronized (queuedFrames) {
+            for (FrameResults.FrameResult event : queuedFrames) {
+                event.frame.stop();
+            }
+            queuedFrames.clear();
+        }
     }
 
     //ask the engine thread to start the camera preview
@@ -504,7 +519,7 @@ public class RecognitionThread extends HandlerThread {
      */
     public int getCameraFacing() {
         // This returns 1 for the front camera and 0 otherwise.
-        return camera.getFacing() == CameraFacing.FRONT ? 1 : 0;
+        return camera != null && camera.getFacing() == CameraFacing.FRONT ? 1 : 0;
     }
 
     /**
@@ -1083,14 +1098,15 @@ public class RecognitionThread extends HandlerThread {
         applyCameraSettings(scanArea, settings.getRecognitionSettings());
 
         PointF center = settings.getCenter();
-        transform.mapPoints(new float[]{center.x, center.y});
+        float[] mapped = new float[]{center.x, center.y};
+        transform.mapPoints(mapped);
 
         if (overlayController != null) {
             overlayController.setTransform(transform);
         }
 
         if (focusStateMachine != null) {
-            this.focusStateMachine.setFocusPoint(center.x, center.y);
+            this.focusStateMachine.setFocusPoint(mapped[0], mapped[1]);
         }
     }
 
@@ -1199,9 +1215,9 @@ public class RecognitionThread extends HandlerThread {
         buff.setUvRowStride(width);
         // NV21 layout: the Y plane starts at 0, and interleaved VU samples follow at width *
         // height, with both row strides equal to width. For 640x480 the VU data starts at 307200,
-        // and the declared length is 640 * 2 * 480 = 614400.
+        // and the declared length is 640 * 480 * 3 / 2 = 460800.
         buff.setUvPlaneOffset(width * height);
-        buff.setDataLength(width * 2 * height);
+        buff.setDataLength(width * height * 3 / 2);
         recognitionContext.process(buff, data);
         long end = System.currentTimeMillis();
 
@@ -1225,9 +1241,8 @@ public class RecognitionThread extends HandlerThread {
         }, new CameraSettings());
 
         if (resultCallback != null && resultCallback.get() != null) {
-            // The capture callback gets the camera preview size here, not the width and height of
-            // the external frame.
-            resultCallback.get().onFrame(data, camera.getPreviewWidth(), camera.getPreviewHeight());
+            // The capture callback gets the width and height of the external frame.
+            resultCallback.get().onFrame(data, width, height);
         }
     }
 
@@ -1293,6 +1308,7 @@ public class RecognitionThread extends HandlerThread {
      * @param enabled Whether to enable or disable it.
      */
     public void setSharpEnabled(boolean enabled) {
+        if (handOffToEngine(MessageHandler.MESSAGE_SET_SHARP_ENABLED, enabled)) return;
         settings.setParameter("sharp_enabled", Boolean.valueOf(enabled));
         this.settingsDirty = true;
     }
@@ -1303,6 +1319,7 @@ public class RecognitionThread extends HandlerThread {
      * @param enabled whether it is enabled.
      */
     public void setBlurryEnabled(boolean enabled) {
+        if (handOffToEngine(MessageHandler.MESSAGE_SET_BLURRY_ENABLED, enabled)) return;
         settings.setParameter("blurry_enabled", Boolean.valueOf(enabled));
         this.settingsDirty = true;
     }
@@ -1313,9 +1330,22 @@ public class RecognitionThread extends HandlerThread {
      * @param enabled whether it is enabled.
      */
     public void applyAutoFocus(boolean enabled) {
+        if (handOffToEngine(MessageHandler.MESSAGE_SET_AUTO_FOCUS_ENABLED, enabled)) return;
         settings.getRecognitionOption(BarcodeResult.OPTION_PRIMARY).set(enabled);
         settings.getRecognitionOption(BarcodeResult.OPTION_SECONDARY).set(enabled);
         this.settingsDirty = true;
+    }
+
+    /**
+     * Posts the value to the engine thread when called from another thread. Returns true when the
+     * caller must not touch the settings now.
+     */
+    private boolean handOffToEngine(int what, boolean enabled) {
+        if (Looper.myLooper() == getLooper()) {
+            return settings == null;
+        }
+        handler.sendMessage(handler.obtainMessage(what, Boolean.valueOf(enabled)));
+        return true;
     }
 
     /**
@@ -1483,6 +1513,7 @@ public class RecognitionThread extends HandlerThread {
             FrameResults.FrameResult event = new FrameResults.FrameResult();
             event.frame = frame;
             event.info = params;
+            queuedFrames.add(event);
             handler.sendMessage(handler.obtainMessage(MessageHandler.MESSAGE_FRAME_CAPTURED, event));
         }
     }
@@ -1972,7 +2003,9 @@ public class RecognitionThread extends HandlerThread {
                     break;
                 }
                 case MESSAGE_FRAME_CAPTURED: {
-                    processFrame((FrameResults.FrameResult) msg.obj);
+                    if (queuedFrames.remove(msg.obj)) {
+                        processFrame((FrameResults.FrameResult) msg.obj);
+                    }
                     break;
                 }
                 case MESSAGE_UPDATE_PICTURE_TAKEN: {
