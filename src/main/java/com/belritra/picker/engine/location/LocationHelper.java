@@ -48,7 +48,7 @@ public class LocationHelper {
                     // Equal times go to the later provider. If either fix lacks accuracy, only
                     // time decides.
                     long disTime = location.getTime() - bestLocation.getTime();
-                    if(disTime >= 0 && disAcc >= 0){
+                    if(disAcc > 0 || (disAcc == 0 && disTime >= 0)){
                         bestLocation = location;
                     }
                 }
