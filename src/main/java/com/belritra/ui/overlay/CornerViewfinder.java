@@ -80,6 +80,7 @@ public class CornerViewfinder extends ViewfinderBase {
 	@Override
 	public void setCornerRadius(int width) {
 		super.setCornerRadius(width);
+		lastBounds = null;
 	}
 	
 	
