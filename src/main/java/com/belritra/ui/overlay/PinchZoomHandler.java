@@ -16,6 +16,8 @@ public class PinchZoomHandler extends ScaleGestureDetector.SimpleOnScaleGestureL
     private final ScaleGestureDetector detector;
     private boolean enabled = true;
     private float zoom = 0f;
+    private float startZoom = 0f;
+    private float scale = 1f;
 
     public PinchZoomHandler(Context context, RecognitionThread controller) {
         this.controller = controller;
@@ -35,12 +37,15 @@ public class PinchZoomHandler extends ScaleGestureDetector.SimpleOnScaleGestureL
     @Override
     public boolean onScaleBegin(ScaleGestureDetector detector) {
         zoom = controller.getCameraZoom();
+        startZoom = zoom;
+        scale = 1f;
         return true;
     }
 
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
-        zoom = Math.max(0f, Math.min(1f, zoom + detector.getScaleFactor() - 1f));
+        scale *= detector.getScaleFactor();
+        zoom = Math.max(0f, Math.min(1f, startZoom + scale - 1f));
         controller.setZoomFactor(zoom);
         return true;
     }
