@@ -243,10 +243,14 @@ public class ScanOverlayView extends ViewfinderView implements OverlayView,
 			landscapeToView.postScale(dw, dh);
 			landscapeToView.postTranslate(offsetY, offsetX);
 
-			// This reverse map only removes the offset and scale, never the rotation or mirroring.
-			// Touch points therefore come out in normalized 0..1 view coordinates.
+			// This reverse map removes the offset and scale, then undoes the rotation and mirroring.
+			// Touch points therefore come out in normalized 0..1 landscape coordinates.
 			viewToLandscape.postTranslate(-offsetY, -offsetX);
 			viewToLandscape.postScale(1.f / dw, 1.f / dh);
+			viewToLandscape.postRotate(-rotation, 0.5f, 0.5f);
+			if (mirrored) {
+				viewToLandscape.postScale(-1, 1, 0.5f, 0.5f);
+			}
 		}
 	}
 
@@ -332,9 +336,8 @@ public class ScanOverlayView extends ViewfinderView implements OverlayView,
 	public boolean onTouchEvent(MotionEvent event) {
 		
 		// Get the touch point and transform its coordinates from display to camera image coordinates. 
-		float[] touchedPointFloatArray = new float[]{event.getRawX(), event.getRawY()};
-		// This uses raw screen coordinates, mapped only through the offset and size part of the
-		// transform.
+		float[] touchedPointFloatArray = new float[]{event.getX(), event.getY()};
+		// This uses view coordinates, mapped through the reverse of the view transform.
 		viewToLandscape.mapPoints(touchedPointFloatArray);
 		
 		if(autoFocusOnTap) {
