@@ -37,6 +37,8 @@ public class LogoImage {
 	
 	public void setResourceId(int resourceId) {
 		this.resourceId = resourceId;
+		this.bitmap = null;
+		this.cachedBitmap = null;
 	}
 	
 	public Bitmap getBitmap(Context context) {
