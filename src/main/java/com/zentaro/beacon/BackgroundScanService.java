@@ -260,8 +260,8 @@ public class BackgroundScanService extends Service implements RequestContextEnab
                     @Override
                             public void loaded(EntityMap entityMap) {
                         try {
-                            // The "result" entry must be a List. A parse error is only printed,
-                            // and the listener is then never called.
+                            // The "result" entry must be a List. A parse error is printed and
+                            // the listener is canceled.
                             BackgroundScanService.experienceSet = ExperienceSet.parse((List)entityMap.get("result"));
 
                             // Restores last-activation times from preferences so the repeat
@@ -274,6 +274,9 @@ public class BackgroundScanService extends Service implements RequestContextEnab
 			        
                         } catch (RuntimeException e) {
                             e.printStackTrace();
+                            if (listener != null) {
+                                listener.actionCanceled();
+                            }
                         }
                     }
 
