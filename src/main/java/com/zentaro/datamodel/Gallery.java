@@ -61,6 +61,8 @@ public class Gallery implements Parcelable, Cloneable {
                 }
             } catch (UnsupportedEncodingException e) {
                 Log.e(TAG, "Gallery image format", e);
+            } catch (IllegalArgumentException e) {
+                Log.e(TAG, "Gallery image format", e);
             }
         }
         return gallery;
