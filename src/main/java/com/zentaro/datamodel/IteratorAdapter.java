@@ -32,6 +32,7 @@ public class IteratorAdapter implements Iterator<Object> {
 			return composite;
 		} catch (JSONException e) {
 			e.printStackTrace();
+			index++;
 			return null;
 		}
 	}
