@@ -219,6 +219,10 @@ public class Opportunity extends Item implements Parcelable, Cloneable{
         isImmersive = (source.readInt() == 1);
         isDownloadAction = (source.readInt() == 1);
         isNavigationBar = (source.readInt() == 1);
+        initial_price = source.readDouble();
+        externalLink = source.readString();
+        prompt_message = source.readString();
+        button_message = source.readString();
 	}
 	
 	public Opportunity () {
@@ -607,6 +611,10 @@ public class Opportunity extends Item implements Parcelable, Cloneable{
         dest.writeInt(isImmersive ? 1 : 0);
         dest.writeInt(isDownloadAction ? 1 : 0);
         dest.writeInt(isNavigationBar ? 1 : 0);
+        dest.writeDouble(initial_price);
+        dest.writeString(externalLink);
+        dest.writeString(prompt_message);
+        dest.writeString(button_message);
 
 	}
 
