@@ -343,12 +343,13 @@ public class ServiceProvider extends Item implements Parcelable, Cloneable {
 		dest.writeString(logo);
 		dest.writeDouble(minPrice);
 		dest.writeDouble(maxPrice);
-		dest.writeList(opportunities);
+		dest.writeString(currency);
+		dest.writeTypedList(opportunities);
 		dest.writeString(onlineSync);
 		dest.writeString(currentCapacity);
 		dest.writeString(maxCapacity);
 		ParcelUtils.writeObjectToParcel(moreDetails, dest, flags);
-		dest.writeList(detailItems);
+		dest.writeTypedList(detailItems);
 		dest.writeString(externalLink_url);
 		dest.writeString(externalLink_text);
 	}
@@ -371,6 +372,7 @@ public class ServiceProvider extends Item implements Parcelable, Cloneable {
 		logo = source.readString();
 		minPrice = source.readDouble();
 		maxPrice = source.readDouble();
+		currency = source.readString();
 		opportunities = new ArrayList<Opportunity>();
 		source.readTypedList(opportunities, Opportunity.CREATOR);
 		onlineSync = source.readString();
