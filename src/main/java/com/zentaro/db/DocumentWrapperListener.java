@@ -102,7 +102,10 @@ public class DocumentWrapperListener implements RequestListener<ConnectionRespon
 	        }
 
 		} catch (JsonParseException e) {
-        	// Malformed JSON is only logged. The listener gets no callback at all on this path.
+        	// Malformed JSON is logged and reported to the listener through loadedFail.
+        	if (entityListener != null) {
+        		entityListener.loadedFail(e.toString());
+        	}
         	Log.e(TAG, "connectionSucceeded for: "+ response.getRequest().getUrl(), e);
 		} catch (Exception e) {
 			if (entityListener != null) {
