@@ -135,8 +135,9 @@ public class ModelSync {
 
             @Override
             public void loadedFail(String err) {
-                // Failure is only logged. checkChildren is not called on this path.
+                // Failure is logged and the node is checked with no children added, so it still finishes.
                 Log.e(TAG, err);
+                node.checkChildren();
             }
         }, true);
 
