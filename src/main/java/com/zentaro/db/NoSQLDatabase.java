@@ -300,7 +300,7 @@ public class NoSQLDatabase {
 
             String content = OfflineData.readStringFromOffline(context, fileName);
             // A bare i18n array is wrapped under "i18n_params" so it parses into a map.
-            if (type == DB_TYPE_I18N && content.startsWith("[")) {
+            if (type == DB_TYPE_I18N && content != null && content.startsWith("[")) {
                 content = "{\"i18n_params\":"+content+"}";
             }
             if (content != null && content.length() > 0) {
