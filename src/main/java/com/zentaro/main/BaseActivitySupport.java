@@ -310,11 +310,11 @@ public class BaseActivitySupport {
 	
 	public void onRequestPermissionsResult(int requestCode, String[] permission, int[] grantResults) {
 		if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-			ActionListener action = requestListener.get(requestCode);
+			ActionListener action = requestListener.remove(requestCode);
 			if (action!=null) action.actionPerformed();
 		}
 		else {
-			ActionListener action = requestListener.get(requestCode);
+			ActionListener action = requestListener.remove(requestCode);
 			if (action!=null) action.actionCanceled();
 		}
 	}

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -95,6 +96,8 @@ public class WidgetsTest {
 
 	@Test
 	public void emergencyAsksForThePermissionThenDialsTheNumber() {
+		// the location request of the start answered, as a device's dialog is before the next request
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Activity activity = Screens.services();
 		Screens.tap(activity, "Emergency");
 		Screens.tap(activity.findViewById(R.id.EmergencyButton));
