@@ -138,7 +138,9 @@ public class ItemViewActivity extends FragmentActivity implements ZentaroActivit
 				Log.e(TAG, "analizing parse opportunity", e);
 			}
 			
-			transaction.add(R.id.category_content_area, view, "view");
+			if (view != null) {
+				transaction.add(R.id.category_content_area, view, "view");
+			}
 		}
 
 		transaction.commit();
