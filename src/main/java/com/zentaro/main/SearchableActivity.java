@@ -117,6 +117,11 @@ public class SearchableActivity extends ListActivity implements ZentaroActivity,
 					// The map field is set only after setUpMap has run, so it stays null until the
 					// callback fires, and setUpMapIfNeeded keeps requesting the map until then.
 					map = googleMap;
+					if (poiList != null) {
+						ZentaroMapV2.setupMapZoom (map, mapView, 0.0, 0.0, poiList, 4000);
+						mapLoader = new MapWithIconsLoader (map, 0.0, 0.0, poiList, null);
+						mapLoader.loadMarkers (SearchableActivity.this, false);
+					}
 				}
 			});
 		}
@@ -189,9 +194,11 @@ public class SearchableActivity extends ListActivity implements ZentaroActivity,
                                 // The points are rebuilt on every search, so a map click passes
                                 // only the current results to the map screen.
                                 poiList = populatePoints (items);
-                                ZentaroMapV2.setupMapZoom (map, mapView, 0.0, 0.0, poiList, 4000);
-                                mapLoader = new MapWithIconsLoader (map, 0.0, 0.0, poiList, null);
-                                mapLoader.loadMarkers (SearchableActivity.this, false);
+                                if (map != null) {
+                                    ZentaroMapV2.setupMapZoom (map, mapView, 0.0, 0.0, poiList, 4000);
+                                    mapLoader = new MapWithIconsLoader (map, 0.0, 0.0, poiList, null);
+                                    mapLoader.loadMarkers (SearchableActivity.this, false);
+                                }
                             } else {
                                 mapView.setVisibility(View.GONE);
                                 NoItemAdapter noItemsAdapter = new NoItemAdapter(SearchableActivity.this, R.layout.no_items);
@@ -234,7 +241,7 @@ public class SearchableActivity extends ListActivity implements ZentaroActivity,
 
 	public void initApp(Bundle savedInstanceState) {
 
-		// The listener is created but not registered with any request.
+		// The listener is not registered with any request; it is invoked directly below.
 		ConnectionListener listener = new ConnectionListener() {
 
 			@Override
@@ -257,10 +264,12 @@ public class SearchableActivity extends ListActivity implements ZentaroActivity,
 
 				String query = getIntent().getStringExtra(
 						SearchManager.QUERY);
-				doSearch(query);
+				if (query != null)
+					doSearch(query);
 
 			}
 		};
+		listener.connectionSucceeded(null);
 	}
 
 	@Override
@@ -302,7 +311,10 @@ public class SearchableActivity extends ListActivity implements ZentaroActivity,
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 
 		// The map header sits at list position 0, so adapter index is the list position minus one;
-		// the second result in the list (position 2) is adapter item 1.
+		// the second result in the list (position 2) is adapter item 1. A tap on the header does
+		// nothing.
+		if (position < 1)
+			return;
 		Object o = getListAdapter().getItem(position - 1);
 
 		if (o instanceof SearchItem ) {
