@@ -231,6 +231,10 @@ public class SpSession {
 				mIntentInProgress = false;
 				mGoogleApiClient.connect();
 			}
+		} else {
+			ConnectionResponse response = new ConnectionResponse();
+			response.setTextData("Error Google User");
+			externalSignInListener.connectionFailed(response);
 		}
 	}
 
@@ -467,6 +471,8 @@ public class SpSession {
 							Log.e("SignIn",
 									"Exception parsing category json - general",
 									e2);
+
+							connectionFailed(response);
 						}
 
 					}
