@@ -170,13 +170,13 @@ public class Zentaro extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
     final BroadcastReceiver pushReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, final Intent intent) {
+            abortBroadcast();
             Util.showAlert(context, ResourceHelper.singleton().optI18nString("pushDialogSubtitleKey"), ResourceHelper.singleton().optI18nString("viewNotificationsKey"), ResourceHelper.singleton().optI18nString("cancelKey"), ResourceHelper.singleton().optI18nString("okBtnKey"), new ActionListener() {
                 @Override
                 public void actionPerformed() {
                     // Confirming opens the detail the push extras point to. Cancelling does
                     // nothing.
                     openPush(intent);
-                    abortBroadcast();
                 }
 
                 @Override
@@ -189,6 +189,7 @@ public class Zentaro extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
     };
     private LeftMenuFragment leftMenu;
     private boolean mBound = false;
+    private boolean mBindRequested = false;
 
     @Override
     public BaseActivitySupport getActivitySupport() {
@@ -745,8 +746,8 @@ public class Zentaro extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
                 });
 
         Intent intent = new Intent(this, BackgroundScanService.class);
-        // Bound on the application context, so the binding is not tied to this activity instance.
-        getApplicationContext().bindService(intent, mConnection,
+        // Bound on the application context and released in onDestroy.
+        mBindRequested = getApplicationContext().bindService(intent, mConnection,
                 Context.BIND_AUTO_CREATE);
     }
 
@@ -754,6 +755,11 @@ public class Zentaro extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
     protected void onDestroy() {
         if (SpSession.singleton().getMixpanel()!=null) {
             SpSession.singleton().getMixpanel().flush();
+        }
+        if (mBindRequested) {
+            getApplicationContext().unbindService(mConnection);
+            mBindRequested = false;
+            mBound = false;
         }
 
         super.onDestroy();
