@@ -189,7 +189,7 @@ public class ZentaroApplication extends Application implements LocationListener,
 			// DecimalFormat "#.00" always prints two decimals and drops a leading zero: 500 m
 			// gives "1640.42 ft.", 3218.68 m gives "2.00 mi.", 850 m gives "850.00 m", 2500 m
 			// gives "2.50 km", and 0.5 m gives ".50 m".
-			if (SpSession.singleton().getDestination().getUnits() == "IMPERIAL_UNITS") { // IMPERIAL UNITS
+			if ("IMPERIAL_UNITS".equals(SpSession.singleton().getDestination().getUnits())) { // IMPERIAL UNITS
 				if (val < 1609.35) { // UNDER ONE MILE
 					val *= 3.28084F;
 					units = " ft.";
@@ -508,7 +508,7 @@ public class ZentaroApplication extends Application implements LocationListener,
 		if (location != null) {
 			float newAccuracy = location.getAccuracy();
 			if (getLastLocation() == null
-					|| newAccuracy > getLastLocation().getAccuracy()) {
+					|| newAccuracy < getLastLocation().getAccuracy()) {
 				setLastLocation(location);
 			}
 		}
