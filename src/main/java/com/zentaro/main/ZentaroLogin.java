@@ -119,6 +119,9 @@ public class ZentaroLogin extends FragmentActivity implements
             fragTag = "login_act";
 
         }
+        if (savedInstanceState != null) {
+            return;
+        }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The four animations are enter, exit, pop enter and pop exit, in that order.
         transaction.setCustomAnimations(R.anim.slide_in_down,
