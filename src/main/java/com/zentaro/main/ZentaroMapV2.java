@@ -204,7 +204,7 @@ public class ZentaroMapV2 extends FragmentActivity {
 	    initIconsLoader(mMap, lat, lng, pois, popupAdapter);
 	    // Markers are loaded before the camera is positioned over the POIs.
 	    mapLoader.loadMarkers(this, false);
-    	setupMapZoom(mMap, null, 0, 0, pois, zoomDistance);
+    	setupMapZoom(mMap, null, lat, lng, pois, zoomDistance);
     	// mMap is only set after the async map callback, so setUpMapIfNeeded keeps requesting the
     	// map until one callback has run.
     	this.mMap = mMap;
