@@ -40,7 +40,7 @@ public class MapSurface extends SurfaceView implements GestureDetector.OnGesture
 	 * setRunning(false).
 	 */
 	class MapUpdater extends Thread {
-		boolean running = false;
+		volatile boolean running = false;
 
 		public MapUpdater() {
 		}
@@ -231,7 +231,10 @@ public class MapSurface extends SurfaceView implements GestureDetector.OnGesture
 	}
 
 	private boolean iconClicked(int index, float x, float y) {
-		Bitmap bm = bitmaps.get("" + menuIcons[index]);
+		Bitmap bm;
+		synchronized (bitmaps) {
+			bm = bitmaps.get("" + menuIcons[index]);
+		}
 		if (bm == null) {
 			return false;
 		}
@@ -247,6 +250,7 @@ public class MapSurface extends SurfaceView implements GestureDetector.OnGesture
 		try {
 			InputStream iS = this.assetManager.open(name);
 			Bitmap b = BitmapFactory.decodeStream(iS);
+			iS.close();
 			if (b != null) {
 				this.tileByName.put(name, b);
 			}
@@ -273,7 +277,10 @@ public class MapSurface extends SurfaceView implements GestureDetector.OnGesture
 		float a = 0;
 
 		for (int i = 1; i < targetX.length; i++) {
-			Bitmap bm = bitmaps.get("" + menuIcons[i]);
+			Bitmap bm;
+			synchronized (bitmaps) {
+				bm = bitmaps.get("" + menuIcons[i]);
+			}
 
 			float cx = lastScreenWidth / 2.0f;
 			float cy = lastScreenHeight - bm.getHeight() / 2.0f - bm.getHeight() / 10.0f;
@@ -436,8 +443,10 @@ public class MapSurface extends SurfaceView implements GestureDetector.OnGesture
 				Bitmap b = bitmaps.get("pin_" + instBitmap.get(i));
 				if (b == null) {
 					try {
-						bitmaps.put("pin_" + instBitmap.get(i),
-								BitmapFactory.decodeResource(context.getResources(), instBitmap.get(i)));
+						synchronized (bitmaps) {
+							bitmaps.put("pin_" + instBitmap.get(i),
+									BitmapFactory.decodeResource(context.getResources(), instBitmap.get(i)));
+						}
 					} catch (Exception e) {
 						Log.e(TAG, "Can't load icon: " + instBitmap.get(i), e);
 					}
@@ -541,10 +550,10 @@ public class MapSurface extends SurfaceView implements GestureDetector.OnGesture
 
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-		// Limits are in unscaled map pixels; a 1080-pixel-wide screen can scroll up to 3584 - 1080
-		// = 2504.
-		scroller.fling((int) (mx), (int) (my), -(int) (velocityX), -(int) (velocityY), 0, (MAX_TILES_WIDTH[MAX_TILES_WIDTH.length - 1]) * TILE_WIDTH
-				- lastScreenWidth, 0, (MAX_TILES_HEIGHT[MAX_TILES_HEIGHT.length - 1]) * TILE_HEIGHT - lastScreenHeight);
+		// Limits are in unscaled map pixels; a 1080-pixel-wide screen at scale 1 can scroll up to
+		// 3584 - 1080 = 2504.
+		scroller.fling((int) (mx), (int) (my), -(int) (velocityX), -(int) (velocityY), 0, (int) ((MAX_TILES_WIDTH[MAX_TILES_WIDTH.length - 1]) * TILE_WIDTH
+				- lastScreenWidth / scaleFactor), 0, (int) ((MAX_TILES_HEIGHT[MAX_TILES_HEIGHT.length - 1]) * TILE_HEIGHT - lastScreenHeight / scaleFactor));
 		return true;
 	}
 
@@ -563,11 +572,11 @@ public class MapSurface extends SurfaceView implements GestureDetector.OnGesture
 		if (my < 0) {
 			my = 0;
 		}
-		if (mx > (MAX_TILES_WIDTH[MAX_TILES_WIDTH.length - 1]) * TILE_WIDTH - lastScreenWidth) {
-			mx = (MAX_TILES_WIDTH[MAX_TILES_WIDTH.length - 1]) * TILE_WIDTH - lastScreenWidth;
+		if (mx > (MAX_TILES_WIDTH[MAX_TILES_WIDTH.length - 1]) * TILE_WIDTH - lastScreenWidth / scaleFactor) {
+			mx = (MAX_TILES_WIDTH[MAX_TILES_WIDTH.length - 1]) * TILE_WIDTH - lastScreenWidth / scaleFactor;
 		}
-		if (my > (MAX_TILES_HEIGHT[MAX_TILES_HEIGHT.length - 1]) * TILE_HEIGHT - lastScreenHeight) {
-			my = (MAX_TILES_HEIGHT[MAX_TILES_HEIGHT.length - 1]) * TILE_HEIGHT - lastScreenHeight;
+		if (my > (MAX_TILES_HEIGHT[MAX_TILES_HEIGHT.length - 1]) * TILE_HEIGHT - lastScreenHeight / scaleFactor) {
+			my = (MAX_TILES_HEIGHT[MAX_TILES_HEIGHT.length - 1]) * TILE_HEIGHT - lastScreenHeight / scaleFactor;
 		}
 		return true;
 	}
