@@ -54,12 +54,12 @@ public class AsyncHttpTask extends AsyncTask<ConnectionRequest, Void, Connection
     public static ConnectionResponse executeRequest(ConnectionRequest r) {
         ConnectionResponse response = new ConnectionResponse();
         response.setOriginalRequest(r);
+        DefaultHttpClient client = new DefaultHttpClient();
 
         try {
             HttpRequestBase request = r.newHttpRequest();
             r.setRequestTimestamp(System.currentTimeMillis());
             Log.d("AsyncHttpTask", "HttpRequest URL: '" + request.getURI() + "'");
-            DefaultHttpClient client = new DefaultHttpClient();
             HttpResponse httpResponse;
 
             r.setInProgress(true);
@@ -120,6 +120,9 @@ public class AsyncHttpTask extends AsyncTask<ConnectionRequest, Void, Connection
             response.setException(e);
             Log.e("AsyncHttpTask", "ConnectRequest: cr" + r);
             Log.e("AsyncHttpTask", "doInBack.ConnectRequest: " + r + " ", e);
+        } finally {
+            r.setInProgress(false);
+            client.getConnectionManager().shutdown();
         }
         return response;
     }
