@@ -136,6 +136,7 @@ public class ConnectionManager implements HttpAsyncTaskListener, Runnable {
 
     public void resume() {
         if (!running) {
+            running = true;
             start();
         }
     }
@@ -166,7 +167,9 @@ public class ConnectionManager implements HttpAsyncTaskListener, Runnable {
                 if (delta > 1000) {
                     Log.w("ConnectionManager:", "Too slow !!!. Time: " + delta);
                 }
-                if (cresponse.getResponseCode() == ConnectionResponse.RESPONSE_OK) {
+                if (listener == null) {
+                    Log.w(TAG, "No listener for request: " + cr.getUrl());
+                } else if (cresponse.getResponseCode() == ConnectionResponse.RESPONSE_OK) {
                     listener.connectionSucceeded(cresponse);
                 } else {
                     listener.connectionFailed(cresponse);
