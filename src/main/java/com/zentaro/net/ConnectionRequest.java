@@ -222,7 +222,12 @@ public class ConnectionRequest implements Serializable {
             }
             if (formParams != null) {
                 try {
-                    UrlEncodedFormEntity entity = new UrlEncodedFormEntity(formParams);
+                    List<NameValuePair> params = new ArrayList<NameValuePair>();
+                    if (urlParams != null) {
+                        params.addAll(urlParams);
+                    }
+                    params.addAll(formParams);
+                    UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params);
                     post.setEntity(entity);
                 } catch (Exception e) {
                     Log.e(TAG, "Cannot add formParams", e);
