@@ -74,6 +74,12 @@ public class HttpAsyncTask extends AsyncTask<ConnectionRequest, Void, Bitmap>{
 						// On a decode or scaling failure the task returns whatever bm holds,
 						// usually null.
 						Log.e("HttpAsyncTask","Error decoding bitmap. Out of Memory Exception?");
+					} finally {
+						try {
+							inputStream.close();
+						} catch (IOException closeEx) {
+							Log.w("HttpAsyncTask","Error closing stream for "+cr.getUrl());
+						}
 					}
 				}
 				catch(MalformedURLException ex){
