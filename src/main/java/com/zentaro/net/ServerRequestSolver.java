@@ -38,6 +38,7 @@ public class ServerRequestSolver {
 			request.setResponse(connection);
 			request.setData(connection.getData());		
 			request.setTimestamp(connection.getRequest().getResponseTimestamp());
+			requestsCache.put(connection.getRequest().getUrl(), request);
 			if( !connection.getRequest().isInvalidated() ){
 				this.originalListener.connectionSucceeded(connection);			
 			}
