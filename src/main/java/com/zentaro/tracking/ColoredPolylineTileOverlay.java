@@ -91,8 +91,9 @@ public class ColoredPolylineTileOverlay<T extends ColoredPolylineTileOverlay.Poi
     }
 
     public static float getSpeedProportion(double speed) {
-        ratio = (float) (Math.max(Math.min(speed, MEAN_SPEED), LOW_SPEED_CLAMP_MpS) / MEAN_SPEED);
-        return ratio;
+        float proportion = (float) (Math.max(Math.min(speed, MEAN_SPEED), LOW_SPEED_CLAMP_MpS) / MEAN_SPEED);
+        ratio = proportion;
+        return proportion;
     }
 
 
@@ -134,7 +135,7 @@ public class ColoredPolylineTileOverlay<T extends ColoredPolylineTileOverlay.Poi
                 T prev = pts.get(i - 1);
                 double d = SphericalUtil.computeDistanceBetween(coord, prevCoord);
                 double dt = ((curr.getTimeMillis() - prev.getTimeMillis()) / 1000d);
-                double speed = d / dt;
+                double speed = d == 0 ? 0d : d / dt;
                 speeds[i - 1] = speed;
             }
         }
