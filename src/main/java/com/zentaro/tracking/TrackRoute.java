@@ -95,10 +95,17 @@ public class TrackRoute implements Serializable {
 	{
 		Log.d(TAG, "restore from: " + file);
 		final FileInputStream fileIn = new FileInputStream(file);
-		final ObjectInputStream in = new ObjectInputStream(fileIn);
-		final TrackRoute tr = (TrackRoute) in.readObject();
-		in.close();
-		return tr;
+		try
+		{
+			final ObjectInputStream in = new ObjectInputStream(fileIn);
+			final TrackRoute tr = (TrackRoute) in.readObject();
+			in.close();
+			return tr;
+		}
+		finally
+		{
+			fileIn.close();
+		}
 	}
 	
 	public TrackRoute()
@@ -221,10 +228,17 @@ public class TrackRoute implements Serializable {
 		FileOutputStream fileOut;
 
 		fileOut = new FileOutputStream(file);
-		final ObjectOutputStream out = new ObjectOutputStream(fileOut);
-		out.writeObject(this);
-		out.flush();
-		out.close();
+		try
+		{
+			final ObjectOutputStream out = new ObjectOutputStream(fileOut);
+			out.writeObject(this);
+			out.flush();
+			out.close();
+		}
+		finally
+		{
+			fileOut.close();
+		}
 	}
 
 	public void setAvgSpeed(double avgSpeed)
