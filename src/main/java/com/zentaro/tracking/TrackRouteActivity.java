@@ -142,10 +142,11 @@ public class TrackRouteActivity extends AppCompatActivity implements OnMapReadyC
 
 	private void stopTrackRoute()
 	{
+		if (mService.isInitialized())
+			TrackAppMainActivity.getSingleton().getTrackRouteList().add(mService.getTrackRoute());
 		mService.stopTrack();
 		mChrono.stop();
 		mTracking = false;
-		TrackAppMainActivity.getSingleton().getTrackRouteList().add(mService.getTrackRoute());
 	}
 
 	public void backAction(View v)
@@ -377,7 +378,7 @@ public class TrackRouteActivity extends AppCompatActivity implements OnMapReadyC
 		{
 			List<TrackWaypoint> waypoints = rt.getWaypoints();
 
-			if (mFirstDraw == false)
+			if (mFirstDraw == false && !waypoints.isEmpty())
 			{
 				mFirstDraw = true;
 				TrackWaypoint wp = waypoints.get(0);
