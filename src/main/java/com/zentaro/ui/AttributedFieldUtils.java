@@ -63,7 +63,7 @@ public class AttributedFieldUtils {
     /**
      * For icon type the text becomes a braced token: "star" with color "abc" gives "{star #abc}".
      * Only its first character gets the background span, and no foreground color is applied. Other
-     * types span the length of the incoming text.
+     * types span the length of the resulting text.
      */
     public static void buildSpannable(String text, String textColor, String backgroundColor, String type, double latitude, double longitude, SpannableStringBuilder builder) {
         int spanLength;
@@ -77,8 +77,8 @@ public class AttributedFieldUtils {
                 spanLength = 1;
                 textSpanned = new SpannableString(text);
             } else {
-                spanLength = text.length();
                 textSpanned = new SpannableString(getTextFromAttribute(text, type, latitude, longitude));
+                spanLength = textSpanned.length();
                 if (ATR_TYPE_STRIKE_THR.equals(type)) {
                     textSpanned.setSpan(new StrikethroughSpan(), 0, spanLength, 0);
                 }
