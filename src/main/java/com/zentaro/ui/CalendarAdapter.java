@@ -92,8 +92,9 @@ public class CalendarAdapter extends BaseAdapter {
             v.setBackgroundColor(0xFFDAE1E6);
             holder.dateText.setText("");
         } else {
-            // Compares day of year only.
-            if (month.get(Calendar.DAY_OF_YEAR) + position - positionOffset == selectedDate.get(Calendar.DAY_OF_YEAR)) {
+            // Compares year and day of year.
+            if (month.get(Calendar.YEAR) == selectedDate.get(Calendar.YEAR)
+                    && month.get(Calendar.DAY_OF_YEAR) + position - positionOffset == selectedDate.get(Calendar.DAY_OF_YEAR)) {
                 holder.dateText.setTextColor(0xFFF2F2F2);
                 v.setBackgroundColor(0xFF88B6DB);
             } else if (itemsPerDay != null && position - positionOffset < itemsPerDay.length && itemsPerDay[position - positionOffset] > 0) {
