@@ -169,6 +169,7 @@ public class CategoryAdapter extends AsymmetricGridViewAdapter<CategoryItem> {
 		holder.categoryImage.setFocusable(true);
 		
 		holder.clickListener.setCategory(category);
+		holder.boundCategory = category;
 
 		// The badge needs the adapter switch, the category flag and a nonzero count. The else
 		// hides it, since a recycled view may still show an old badge.
@@ -200,12 +201,14 @@ public class CategoryAdapter extends AsymmetricGridViewAdapter<CategoryItem> {
 
 				@Override
 				public void onSuccess() {
+					if (holder.boundCategory != category) return;
 					updateView(category, holder, true);
 					ImageLoader.loadImage(category.getIcon(), holder.categoryImage);
 				}
 
 				@Override
 				public void onError() {
+					if (holder.boundCategory != category) return;
 					updateView(category, holder, false);
 					Log.d(TAG, "Loading visible:" + category.getName());
 					
@@ -218,6 +221,7 @@ public class CategoryAdapter extends AsymmetricGridViewAdapter<CategoryItem> {
 
 							@Override
 							public void onSuccess() {
+								if (holder.boundCategory != category) return;
 								updateView(category, holder, true);
 								
 								Log.d(TAG, "Loading Gone 1:" + category.getName());
@@ -226,6 +230,7 @@ public class CategoryAdapter extends AsymmetricGridViewAdapter<CategoryItem> {
 
 							@Override
 							public void onError() {
+								if (holder.boundCategory != category) return;
 								Log.d(TAG, "Loading Gone 2:" + category.getName());
 								holder.loadingImage.setVisibility(View.GONE);			
 								holder.offlineText.setVisibility(View.VISIBLE);
@@ -251,6 +256,10 @@ public class CategoryAdapter extends AsymmetricGridViewAdapter<CategoryItem> {
 
 		} else {
 			// There is no icon to wait for, so the category's own colors apply at once.
+			holder.offlineText.setVisibility(View.GONE);
+			holder.loadingImage.setVisibility(View.GONE);
+			ImageLoader.singletonPicasso(getFragmentActivity()).cancelRequest(holder.categoryImage);
+			holder.categoryImage.setImageDrawable(null);
 			updateView(category, holder, true);
 		}
 
@@ -480,8 +489,8 @@ public class CategoryAdapter extends AsymmetricGridViewAdapter<CategoryItem> {
 			// Without a message, the name is shown even when the text or name flags would hide it,
 			// so a placeholder tile without a message still names its category.
 			if (!category.isMessageVisible() || 
-					holder.messageText.getText() == null 
-					|| holder.messageText.getText().length() == 0) {
+					category.getMessage() == null 
+					|| category.getMessage().length() == 0) {
 				holder.nameText.setText(category.getName());
 				activateName(category, holder.nameText);
 			}
@@ -533,6 +542,7 @@ public class CategoryAdapter extends AsymmetricGridViewAdapter<CategoryItem> {
 		TextView offlineText;
 		CategoryClickListener clickListener;
 		View rootView;
+		Category boundCategory;
 	}
 
 }
