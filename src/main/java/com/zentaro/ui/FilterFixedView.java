@@ -129,6 +129,9 @@ public class FilterFixedView {
 		// Until createView runs there is no bar, so only the settings are stored.
 		if (this.viewOptions != null) {
 			removeFilterOptions(activity, this.viewOptions);
+			this.optionViews = null;
+			String previousOption = this.selectedOption;
+			this.selectedOption = null;
 			// Any filter other than "fixed" leaves the bar empty. With "fixed", both "options" and
 			// "settings" must be present.
 			if (settings != null && "fixed".equals((String) settings.get("filter"))) {
@@ -149,6 +152,12 @@ public class FilterFixedView {
 				barBgColor = ResourceHelper.parseColor(jsonSettings.get("bar_bg_color"), Color.WHITE);
 				barBgColorAlt = ResourceHelper.parseColor(jsonSettings.get("bar_bg_color"), Color.WHITE);
 				this.viewOptions.setBackgroundColor(barBgColor);
+				// A selection that the new options still offer stays, shown on its button.
+				for (int i = 0; optionViews != null && i < optionViews.size(); i++) {
+					if (optionList.get(i).equals(previousOption)) {
+						optionViews.get(i).performClick();
+					}
+				}
 			}
 		}
 
