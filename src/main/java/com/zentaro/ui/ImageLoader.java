@@ -22,6 +22,8 @@ import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Target;
 
 import java.net.URL;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Static helpers that route every image load through the single instance from singletonPicasso.
@@ -32,6 +34,8 @@ public class ImageLoader {
 	public static final int LIBRARY_UIL = 3;
 	public static final int LIBRARY = LIBRARY_PICASSO;
 	public static final String TAG = "ImageLoader";
+	
+	private static final Set<Target> activeTargets = new HashSet<Target>();
 	
 	public static boolean debug = false;
 	
@@ -143,6 +147,7 @@ public class ImageLoader {
 				}
 				// bgTarget must implement Target. On this path noFade and the callback are not used.
 				if(bgTarget != null) {
+					activeTargets.add((Target) bgTarget);
 					requestCreator.into((Target) bgTarget);
 				} else {
 					if (noFade) {
@@ -268,7 +273,23 @@ public class ImageLoader {
 					}
 		        	
 		        	Object url = ResourceHelper.singleton().getResource(key);
-		        	loadImage(url, null, new BgViewTarget(view), 0, view.getContext(), false, false, callback);
+		        	loadImage(url, null, new BgViewTarget(view) {
+		        		@Override
+		        		public void onBitmapLoaded(Bitmap loadedBitmap, Picasso.LoadedFrom arg1) {
+		        			super.onBitmapLoaded(loadedBitmap, arg1);
+		        			if (callback != null) {
+		        				callback.onSuccess();
+		        			}
+		        		}
+
+		        		@Override
+		        		public void onBitmapFailed(Drawable arg0) {
+		        			super.onBitmapFailed(arg0);
+		        			if (callback != null) {
+		        				callback.onError();
+		        			}
+		        		}
+		        	}, 0, view.getContext(), false, false, callback);
 				} catch (Exception e) {
 					Log.e(TAG,"loadResourceImage: ", e);
 				}
@@ -290,7 +311,7 @@ public class ImageLoader {
 				if (!resource.isUpdated() && resource.getUri() != null) {
 					try {
 						URL urlRef = new URL(resource.getUri());
-						ImageLoader.loadImage(urlRef, imageView, true);
+						ImageLoader.loadImage(urlRef.toString(), imageView, true);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -354,11 +375,12 @@ public class ImageLoader {
 		
 		@Override
 		public void onBitmapFailed(Drawable arg0) {
-			
+			activeTargets.remove(this);
 		}
 
 		@Override
 		public void onBitmapLoaded(Bitmap loadedBitmap, Picasso.LoadedFrom arg1) {
+			activeTargets.remove(this);
 			onImageReady(loadedBitmap);
 		}
 
@@ -402,10 +424,12 @@ public class ImageLoader {
 
 		@Override
 		public void onBitmapFailed(Drawable arg0) {
+			activeTargets.remove(this);
 		}
 
 		@Override
 		public void onBitmapLoaded(Bitmap loadedBitmap, Picasso.LoadedFrom arg1) {
+			activeTargets.remove(this);
 			onImageReady(loadedBitmap);
 		}
 		
