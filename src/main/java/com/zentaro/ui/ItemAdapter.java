@@ -89,6 +89,9 @@ public class ItemAdapter extends ArrayAdapter<ItemInterface> {
 			ArrayList<Map<String, Object>> attrPrice = attributedFields.get("price");
 			holder.priceView.setText(AttributedFieldUtils.buildSpannable(attrPrice, item), TextView.BufferType.SPANNABLE);
 			Iconify.addIcons( holder.priceView );
+		} else {
+			holder.subtitleView.setVisibility(View.GONE);
+			holder.priceView.setText("");
 		}
 		return rowView;
 	}
