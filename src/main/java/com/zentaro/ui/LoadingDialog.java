@@ -43,7 +43,7 @@ public class LoadingDialog {
                 dialog = new ProgressDialog(activity);
                 dialog.setMessage(message);
             }
-            dialog.setProgressStyle(android.R.style.Widget_ProgressBar_Large);
+            dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
             dialog.setCancelable(true);
             dialog.show();
