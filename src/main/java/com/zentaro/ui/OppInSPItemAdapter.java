@@ -76,7 +76,7 @@ public class OppInSPItemAdapter extends ArrayAdapter<ItemInterface> {
         // the ItemInterface type.
         final Opportunity opportunity = (Opportunity) this.getItem(position);
 
-        if (v == null) {
+        if (v == null || v.getTag() == null) {
 
             LayoutInflater inflater = activity.getLayoutInflater();
 
@@ -121,6 +121,7 @@ public class OppInSPItemAdapter extends ArrayAdapter<ItemInterface> {
             v.setVisibility(View.GONE);
         } else {
 
+            v.setVisibility(View.VISIBLE);
             holder.title.setText(opportunity.getName());
             holder.seen.setText(String.valueOf(opportunity.getNumSeen()));
             holder.likes.setText(String.valueOf(opportunity.getNumLike()));
@@ -145,9 +146,10 @@ public class OppInSPItemAdapter extends ArrayAdapter<ItemInterface> {
             } else if ("reservation".equals(opportunity.getType())) {
                 View flView = v.findViewById(R.id.op_deal_red_flag);
                 flView.setVisibility(View.VISIBLE);
-                // Reservations swap the flag image for the green flag and leave the price views as
-                // they are.
+                // Reservations swap the flag image for the green flag and hide the price views.
                 holder.redFlagImage.setImageResource(R.drawable.green_flag);
+                holder.redFlagInitialPrice.setVisibility(View.GONE);
+                holder.redFlagDiscount.setVisibility(View.GONE);
                 holder.redFlagText.setText(opportunity.getTextLabel());
 
                 holder.dateTimeView.setVisibility(View.GONE);
