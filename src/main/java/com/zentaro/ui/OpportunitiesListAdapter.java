@@ -102,7 +102,7 @@ public class OpportunitiesListAdapter extends BaseAdapter implements ListAdapter
             viewHolder.vRedFlagStrut = opportunityView.findViewById(R.id.strut);
             viewHolder.tvRedFlagViewDiscount = (TextView) opportunityView.findViewById(R.id.op_deal_red_flag_discount);
             viewHolder.ivRedFlagView = (ImageView) opportunityView.findViewById(R.id.op_deal_red_flag_image);
-            // Loaded only when the row is inflated, not on each bind.
+            // Loaded when the row is inflated and again on each deal bind.
             ImageLoader.loadResourceImage("dealLblImage", viewHolder.ivRedFlagView);
 
             viewHolder.tvValidDates = ((TextView) opportunityView.findViewById(R.id.tvValidDates));
@@ -153,6 +153,7 @@ public class OpportunitiesListAdapter extends BaseAdapter implements ListAdapter
             viewHolder.tvRedFlagView.setText(opportunity.getTextLabel());
             if ("deal".equals(opportunity.getType())) {
                 viewHolder.tvRedFlagView.setText(opportunity.getTextLabel());
+                ImageLoader.loadResourceImage("dealLblImage", viewHolder.ivRedFlagView);
                 if (opportunity.getInitialPrice() != 0) {
                     viewHolder.tvRedFlagViewInitialPrice.setVisibility(View.VISIBLE);
                     viewHolder.tvRedFlagViewInitialPrice.setText(opportunity.getInitialPriceTextLabel());
@@ -163,11 +164,14 @@ public class OpportunitiesListAdapter extends BaseAdapter implements ListAdapter
                     viewHolder.tvRedFlagViewDiscount.setVisibility(View.GONE);
                     strutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                 }
-                // Only deal rows replace the strut's layout params.
+                // Deal and reservation rows replace the strut's layout params.
                 viewHolder.vRedFlagStrut.setLayoutParams(strutParams);
 
             } else if ("reservation".equals(opportunity.getType())) {
                 viewHolder.ivRedFlagView.setImageResource(R.drawable.green_flag);
+                viewHolder.tvRedFlagViewInitialPrice.setVisibility(View.GONE);
+                viewHolder.tvRedFlagViewDiscount.setVisibility(View.GONE);
+                viewHolder.vRedFlagStrut.setLayoutParams(strutParams);
             }
 
         } else {
