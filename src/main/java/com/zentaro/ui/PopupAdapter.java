@@ -56,7 +56,10 @@ public class PopupAdapter implements GoogleMap.InfoWindowAdapter {
             // icon empty.
             MapElement element = mapElements.get(marker.getId());
             if (element != null && element.logo != null) {
-                ImageLoader.loadImage(mapElements.get(marker.getId()).logo, iconView);
+                MarkerCallback callback = new MarkerCallback();
+                ImageLoader.loadImage(element.logo, iconView, null, 0, null, false, false, callback);
+                // A logo from the memory cache is already drawn; one that arrives later redraws the window.
+                callback.marker = marker;
             }
         }
 
