@@ -70,6 +70,7 @@ public class TrailMapCallout extends RelativeLayout {
 		super(context);
 		// Create the background of the bubble shape
 		LinearLayout bubble = new LinearLayout(context);
+		bubble.setId(1);
 		GradientDrawable drawable = new GradientDrawable();
 		// Same dark colour as the nub so the two read as one shape.
 		drawable.setColor(0xFF313231 & 0xFFFFFFFF);
@@ -87,6 +88,7 @@ public class TrailMapCallout extends RelativeLayout {
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		nubParams.addRule(RelativeLayout.BELOW, bubble.getId());
 		nubParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		addView(nub, nubParams);
 		LinearLayout textParent = new LinearLayout(context);
 		textParent.setOrientation(LinearLayout.VERTICAL);
 		bubble.addView(textParent, new LayoutParams(
