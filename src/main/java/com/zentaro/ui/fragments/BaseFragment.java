@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
@@ -101,12 +102,15 @@ public class BaseFragment extends Fragment implements EntityListener, Connection
                 int errorCode = json.getInt("errorCode");
                 json.optString("description");
                 // An errorCode of 0 saves the login, marks the session active and closes the
-                // activity. Any other code opens sign-up instead. Malformed JSON, or a missing
-                // errorCode, is only logged.
+                // activity, while the fragment is still attached. Any other code opens sign-up
+                // instead. Malformed JSON, or a missing errorCode, is only logged.
                 if (errorCode == 0) {
-                    SpSession.saveLogin(BaseFragment.this.getActivity(), this.loginProvider, null, null);
-                    SpSession.singleton().updateSessionActive(BaseFragment.this.getActivity());
-                    BaseFragment.this.getActivity().finish();
+                    FragmentActivity activity = BaseFragment.this.getActivity();
+                    if (activity != null) {
+                        SpSession.saveLogin(activity, this.loginProvider, null, null);
+                        SpSession.singleton().updateSessionActive(activity);
+                        activity.finish();
+                    }
                 } else {
                     SpSession.openSignUp(BaseFragment.this.getActivity());
                 }
@@ -368,11 +372,9 @@ public class BaseFragment extends Fragment implements EntityListener, Connection
             getActivity().runOnUiThread(runnable);
             return;
         }
-        // Detached case: a no-argument Handler posts to the calling thread's Looper. That is the
-        // UI thread only if called from it, and a thread without a Looper makes the constructor
-        // throw.
+        // Detached case: a Handler on the main Looper posts the runnable to the UI thread.
         Log.e(".runOnUiThread", "*** Main Activity is null! can't launch events on main thread. Creating a handler instead!");
-        new Handler().post(runnable);
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 
     public void setLeftButtonType(int leftButtonType) {
