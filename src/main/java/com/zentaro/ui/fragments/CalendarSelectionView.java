@@ -227,7 +227,7 @@ public class CalendarSelectionView extends DialogFragment {
 	public void onNewIntent(Intent intent) {
 		String date = intent.getStringExtra("date");
 		String[] dateArr = date.split("-"); // date format is YYYY-MM-DD
-		dateCalendar.set(Integer.parseInt(dateArr[0]), Integer.parseInt(dateArr[1]), Integer.parseInt(dateArr[2]));
+		dateCalendar.set(Integer.parseInt(dateArr[0]), Integer.parseInt(dateArr[1]) - 1, Integer.parseInt(dateArr[2]));
 	}
 
 	public void refreshCalendar() {
