@@ -30,7 +30,7 @@ public class DatePickerFragment extends DialogFragment implements
 		int month = c.get(Calendar.MONTH);
 		int day = c.get(Calendar.DAY_OF_MONTH);
 		// text is expected as dd/MM/yy
-		String dateText=textView.getText().toString();
+		String dateText=(textView!=null?textView.getText().toString():"");
 		String[] dateArr=dateText.split("/");
 		if (dateArr!=null && dateArr.length==3)
 		{
