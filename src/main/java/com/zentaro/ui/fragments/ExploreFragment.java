@@ -62,6 +62,8 @@ public class ExploreFragment extends BaseFragment implements ZentaroApplication.
 
 	private boolean slidingMenuEnabled = true;
 
+	private boolean toolbarListenersAdded = false;
+
 	public ExploreFragment() {
 		super();
 		// Keeps this instance across configuration changes, so fields such as slidingMenuEnabled
@@ -311,36 +313,41 @@ public class ExploreFragment extends BaseFragment implements ZentaroApplication.
 				}
 			});
 		} else {
-			slidingMenu.setVisibility(View.VISIBLE);
+			slidingMenu.setVisibility(View.GONE);
 			slidingMenu.setClickable(false);
 		}
 
-		getZentaroApplication().getAnimationToolbar().addListener(new AnimationListener() {
+		// The instance is retained, so the app-wide listeners are added only once; they read the
+		// current view fields.
+		if (!toolbarListenersAdded) {
+			getZentaroApplication().getAnimationToolbar().addListener(new AnimationListener() {
 
-			@Override
-			public void onAnimationStart(com.zentaro.ui.Animation animation) {
-				// A null activity means the fragment is detached, so the refresh button is left
-				// alone.
-				if (getActivity() != null && refreshButton.getVisibility() == View.VISIBLE)
-					refreshButton.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_inf));
+				@Override
+				public void onAnimationStart(com.zentaro.ui.Animation animation) {
+					// A null activity means the fragment is detached, so the refresh button is left
+					// alone.
+					if (getActivity() != null && refreshButton.getVisibility() == View.VISIBLE)
+						refreshButton.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_inf));
 
-			}
+				}
 
-			@Override
-			public void onAnimationEnd(com.zentaro.ui.Animation animation) {
-				if (getActivity() != null)
-					refreshButton.clearAnimation();
+				@Override
+				public void onAnimationEnd(com.zentaro.ui.Animation animation) {
+					if (getActivity() != null)
+						refreshButton.clearAnimation();
 
-			}
-		});
+				}
+			});
 
-		getZentaroApplication().getToolbar().addPropertyChangeListener(new PropertyChangeListener() {
-			@Override
-			public void propertyChange(PropertyChangeEvent event) {
-				if ("_settings".equals(event.getPropertyName()))
-					updateView();
-			}
-		});
+			getZentaroApplication().getToolbar().addPropertyChangeListener(new PropertyChangeListener() {
+				@Override
+				public void propertyChange(PropertyChangeEvent event) {
+					if ("_settings".equals(event.getPropertyName()))
+						updateView();
+				}
+			});
+			toolbarListenersAdded = true;
+		}
 
 		checkLanguage();
 
