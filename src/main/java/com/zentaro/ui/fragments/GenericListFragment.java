@@ -349,6 +349,9 @@ public class GenericListFragment extends CategoryBaseFragment implements EntityL
                                     int position, long id) {
 
                 // position 0 is the map/filter header
+                if (position < 1) {
+                    return;
+                }
                 ItemClickListener itClLis = new ItemClickListener(getActivity(),
                         items.get(position - 1));
 
@@ -694,6 +697,7 @@ public class GenericListFragment extends CategoryBaseFragment implements EntityL
                     }
                 } catch (Exception e) {
                     Log.e("BaseFragment", "SearchItems Json", e);
+                    GenericListFragment.this.showSaveError("app_message_error_connection_problem");
                 }
 
             }
