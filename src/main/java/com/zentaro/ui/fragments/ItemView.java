@@ -331,7 +331,7 @@ public abstract class ItemView extends BaseFragment implements OnMapReadyCallbac
         Item currentItem = getItem();
 
         // Returns without a dialog when there are no actions.
-        final ArrayList<Map<String, Object>> actions = item.getActionsList();
+        final ArrayList<Map<String, Object>> actions = currentItem == null ? null : currentItem.getActionsList();
 
         if(currentItem == null || actions == null || actions.size() <= 0)
             return;
@@ -693,6 +693,7 @@ public abstract class ItemView extends BaseFragment implements OnMapReadyCallbac
     public void onDestroy() {
         super.onDestroy();
         if(mapView != null) {
+            mapView.onDestroy();
         }
     }
 
