@@ -169,6 +169,9 @@ public class OpportunityListFragment extends CategoryBaseFragment implements
 
 	private void removeFilterOptions(Context c, ViewGroup parentView) {
 		parentView.removeAllViews();
+		if (optionViews != null) {
+			optionViews.clear();
+		}
 	}
 
 	private void updateFilterOptions() {
@@ -222,6 +225,9 @@ public class OpportunityListFragment extends CategoryBaseFragment implements
 				// the listener
 				// doesn't know about it.
 				position -= 1;
+				if (position < 0) {
+					return;
+				}
 
 				new ServiceProviderClickListener(getActivity(),
 						serviceProviders.get(position)).onClick(view);
@@ -262,6 +268,9 @@ public class OpportunityListFragment extends CategoryBaseFragment implements
 						int position, long id) {
 					// Subtract 1 for the filter header added in createView; position 1 maps to
 					// opportunities.get(0).
+					if (position < 1) {
+						return;
+					}
 					new OpportunityClickListener(activity,
 							opportunities.get(position - 1)).onClick(view);
 				}
@@ -439,7 +448,7 @@ public class OpportunityListFragment extends CategoryBaseFragment implements
 	 */
 	public List<? extends Item> filterElements(List<? extends Item> list) {
 		List<Item> ret = null;
-		if (selectedFilterValue != null) {
+		if (selectedFilterValue != null && list != null) {
 			ret = new ArrayList<Item>();
 			for (Item item : list) {
 				if (item.hasFilterValue(selectedFilterValue)) {
@@ -536,7 +545,7 @@ public class OpportunityListFragment extends CategoryBaseFragment implements
 				localError, this));
 
 		GenericEntityProvider.getEntity(getActivity(), entityType, ""
-				+ getCategory().getId(), url, 2,
+				+ (getCategory() != null ? getCategory().getId() : ""), url, 2,
 				this);
 
 	}
@@ -690,8 +699,8 @@ public class OpportunityListFragment extends CategoryBaseFragment implements
 				buildOpportunityScreen((List<Opportunity>) filterElements(ops),
 						inflater);
 			} else {
-				filterElements(ops);
-				buildServiceProvidersScreen(serProv, inflater);
+				buildServiceProvidersScreen(
+						(List<ServiceProvider>) filterElements(serProv), inflater);
 			}
 
 			ResourceHelper.singleton().updateTextTranslation(
