@@ -329,11 +329,12 @@ public class OpportunityView extends ItemView implements EntityListener {
 					}
 				}
 			}
-		} else if (resultCode == Activity.RESULT_CANCELED) {
-	        Log.i(TAG, "The user canceled.");
-	    } else if (resultCode == 2) {
-	        Log.i(TAG, "An invalid Payment or PayPalConfiguration was submitted. Please see the docs.");
-	    } else super.onActivityResult(requestCode, resultCode, data);
+			if (resultCode == Activity.RESULT_CANCELED) {
+				Log.i(TAG, "The user canceled.");
+			} else if (resultCode == 2) {
+				Log.i(TAG, "An invalid Payment or PayPalConfiguration was submitted. Please see the docs.");
+			}
+		} else super.onActivityResult(requestCode, resultCode, data);
 
 	}
 	
