@@ -94,8 +94,7 @@ public class PlannerFragment extends BaseFragment implements EntityListener{
 			 ops = _opportunities; // backup for map view
 			 
 			 // populate the scroll view
-			 if (_opportunities.size() > 0)
-				 this.scrollableArea.removeAllViews();
+			 this.scrollableArea.removeAllViews();
 	
 			 // Taken once, so every item is compared against the same instant, including its time
 			 // of day.
