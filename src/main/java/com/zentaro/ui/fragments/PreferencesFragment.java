@@ -83,7 +83,6 @@ public class PreferencesFragment extends BaseFragment {
 			} catch (Exception e) {
 				Log.e("ProfileSetting", "Exception saving profile: ", e);
 				connectionFailed(response);
-				showSaveError("app_message_error_connection_problem");
 			}
 		}
 	};
