@@ -1,6 +1,7 @@
 package com.zentaro.ui.fragments;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -304,7 +305,6 @@ public class ProfileSettings extends BaseFragment {
 				getZentaro().getSupportFragmentManager().popBackStack();
 			} catch (Exception e) {
 				Log.e("ProfileSetting", "Exception saving profile: ", e);
-				connectionFailed(response);
 				showSaveError();
 			}
 		}
@@ -332,13 +332,14 @@ public class ProfileSettings extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Camera result: show the thumbnail and upload it as the profile image
 
-        if (data != null) {
+        if (requestCode == 777 && resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
 
             Bundle extras = data.getExtras();
             Bitmap imageBitmap = (Bitmap) extras.get("data");
-            if(imageBitmap != null){
-            	profileImage.setImageBitmap(imageBitmap);
+            if(imageBitmap == null){
+            	return;
             }
+            profileImage.setImageBitmap(imageBitmap);
             // The upload runs without a progress dialog. Its outcome is only logged and is not
             // shown to the user.
             ConnectionRequest r = new ConnectionRequest(0, URLEngine.parseURL(getResources().getString(R.string.UserSetImage), null, false), new ConnectionListener() {
