@@ -35,9 +35,11 @@ public class ServiceProviderMoreDetailView extends BaseFragment {
 		View inflatedView = inflater.inflate(R.layout.service_provider_more_detail, container, false);
 		ListView itemsList = (ListView) inflatedView.findViewById(R.id.lvItems);
 		SectionAdapter itemsAdapter = new SectionAdapter(this.getActivity(),R.layout.service_provider_more_detail_item);
-		ArrayList<DetailItem> detailItems = serviceProvider.getDetailItems();
-		for (int i=0;i<detailItems.size();i++) {
-			itemsAdapter.add(detailItems.get(i));
+		if (serviceProvider != null) {
+			ArrayList<DetailItem> detailItems = serviceProvider.getDetailItems();
+			for (int i=0;i<detailItems.size();i++) {
+				itemsAdapter.add(detailItems.get(i));
+			}
 		}
 		itemsList.setAdapter(itemsAdapter);
 		setViewReady(true);
