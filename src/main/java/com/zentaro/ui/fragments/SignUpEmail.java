@@ -96,7 +96,7 @@ public class SignUpEmail extends BaseFragment {
 				SpSession.transitionToSignIn(getActivity());
 			} else if (errorCode == ERROR_WRONG_USERNAME) {
 				Log.w(TAG, "error:"+errorCode + " desc: " + description);
-				showWrongInput(false, "", "app_message_username_exist");
+				showWrongInput(false, "", "app_message_username_wrong");
 			} else if (errorCode != 0){
 				Log.e(TAG, "error:"+errorCode + " desc: " + description);
 				showWrongInput(false, "", "app_message_error_connection_problem");
