@@ -55,7 +55,7 @@ public class TrackListView extends BaseFragment {
 		
 		TracksAdapter adapter = new TracksAdapter(getActivity(), R.layout.track_item);
 		
-		for (int i = 0; i < trackRoutes.size(); i ++) {
+		for (int i = 0; trackRoutes != null && i < trackRoutes.size(); i ++) {
 			adapter.add(trackRoutes.get(i));
 		}
 		listView.setAdapter(adapter);
