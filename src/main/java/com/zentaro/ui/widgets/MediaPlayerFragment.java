@@ -1,6 +1,7 @@
 package com.zentaro.ui.widgets;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -21,12 +22,16 @@ public class MediaPlayerFragment extends BaseFragment {
 	private final WebViewClient webViewClient = new WebViewClient() { 
 		@Override 
 		public boolean shouldOverrideUrlLoading(WebView view, String url) { 
-			view.loadUrl(url); 
-			if (url.contains("rtsp")) {
+			if ("rtsp".equalsIgnoreCase(Uri.parse(url).getScheme())) {
 				Intent intent= new Intent(Intent.ACTION_VIEW,Uri.parse(url));
-				startActivity(intent);				
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
+				return true;
 			}
-			return false; 
+			view.loadUrl(url);
+			return true;
 		} 
 		@Override
 		public void onPageFinished(WebView view, String url) {
@@ -50,7 +55,7 @@ public class MediaPlayerFragment extends BaseFragment {
 		
 		if (param != null && param.endsWith(".pdf")) {
 			// Google helps with pdf loading
-			param = "https://docs.google.com/gview?embedded=true&url="+param;
+			param = "https://docs.google.com/gview?embedded=true&url="+Uri.encode(param);
 		} else if (param != null && param.indexOf("canalblautv")>-1 && param.indexOf("livestream")>-1){
 			param = "rtsp://media10.lsops.net/live/alaan_ar_high.sdp";
 		}
