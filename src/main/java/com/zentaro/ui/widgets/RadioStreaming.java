@@ -64,12 +64,14 @@ public class RadioStreaming extends CategoryBaseFragment implements MediaPlayer.
 
 	private void prepareAndPlay() {
 		ProgressBar pb = (ProgressBar) getView().findViewById(R.id.pbPercent);
+		releaseMediaPlayer();
 		mediaStreamer = new StreamingMediaPlayer(getActivity(), null, null, null, pb);
 		String url = this.getParam();
 		try {
 			mediaStreamer.startStreaming(url, 5208, 216);
 		} catch (IOException e) {
 			Log.e(TAG, "Error Play: " + e);
+			buildErrorPopup();
 		}
 	}
 
