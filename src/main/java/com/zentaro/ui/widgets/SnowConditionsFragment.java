@@ -1,5 +1,6 @@
 package com.zentaro.ui.widgets;
 
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -44,6 +45,10 @@ public class SnowConditionsFragment extends CategoryBaseFragment
      * updateSnowConditionsScreen draws nothing while it is null.
      */
     private SnowConditions snowConditions = null;
+    /**
+     * The five avalanche icons as inflated from the layout, in level order.
+     */
+    private Drawable[] avalancheDefaults;
 
     /**
      * Both buttons start grey and only the selected one turns blue, so exactly one is highlighted.
@@ -95,8 +100,13 @@ public class SnowConditionsFragment extends CategoryBaseFragment
         ImageView avalanche3 = (ImageView) fragmentView.findViewById(R.id.Avalanche3View);
         ImageView avalanche4 = (ImageView) fragmentView.findViewById(R.id.Avalanche4View);
         ImageView avalanche5 = (ImageView) fragmentView.findViewById(R.id.Avalanche5View);
-        // Only levels 1 to 5 change an icon, and only the icon for that level. Any other value
-        // leaves all five images as they were.
+        // All five icons return to their layout images first. Only levels 1 to 5 then activate
+        // an icon, and only the icon for that level.
+        avalanche1.setImageDrawable(avalancheDefaults[0]);
+        avalanche2.setImageDrawable(avalancheDefaults[1]);
+        avalanche3.setImageDrawable(avalancheDefaults[2]);
+        avalanche4.setImageDrawable(avalancheDefaults[3]);
+        avalanche5.setImageDrawable(avalancheDefaults[4]);
         switch(data.getAvalanche()) {
             case 1:
                 avalanche1.setImageResource(R.drawable.snow_avalanche_level1_activate);
@@ -183,6 +193,13 @@ public class SnowConditionsFragment extends CategoryBaseFragment
         super.onCreateView(inflater, container, savedInstanceState);
         //inflate view and save reference
         fragmentView = inflater.inflate(R.layout.snow_conditions, container, false);
+        avalancheDefaults = new Drawable[] {
+                ((ImageView) fragmentView.findViewById(R.id.Avalanche1View)).getDrawable(),
+                ((ImageView) fragmentView.findViewById(R.id.Avalanche2View)).getDrawable(),
+                ((ImageView) fragmentView.findViewById(R.id.Avalanche3View)).getDrawable(),
+                ((ImageView) fragmentView.findViewById(R.id.Avalanche4View)).getDrawable(),
+                ((ImageView) fragmentView.findViewById(R.id.Avalanche5View)).getDrawable()
+        };
 
 
         TextView tCon = (TextView) fragmentView.findViewById(R.id.ValleyText);
