@@ -99,7 +99,6 @@ public class TrackViewFragment extends CategoryBaseFragment implements OnMapRead
         tvTitle.setText(trackRoute.getName());
         tvSubtitle.setText(TrackListView.format.format(trackRoute.getStartTime().getTime()));
         updateTrackInfo(trackRoute);
-        mapView.getMapAsync(this);
     }
 
     private FloatingActionButton fabRecord;
@@ -115,13 +114,15 @@ public class TrackViewFragment extends CategoryBaseFragment implements OnMapRead
     }
 
     /**
-     * Does nothing until onMapReady has stored the map. A START marker goes on the first waypoint.
-     * With fewer than two waypoints, the method returns after that marker, with no overlay or
-     * camera move.
+     * Does nothing until onMapReady has stored the map, or when there are no waypoints. A START
+     * marker goes on the first waypoint. With fewer than two waypoints, the method returns after
+     * that marker, with no overlay or camera move.
      */
     public void drawTrackRouteUI(TrackRoute trackRoute) {
         if (mMap != null) {
             final List<TrackWaypoint> mWayPoints = trackRoute.getWaypoints();
+            if (mWayPoints.isEmpty())
+                return;
 
             //Draw START
             TrackWaypoint beginWaypoint = mWayPoints.get(0);
@@ -274,8 +275,9 @@ public class TrackViewFragment extends CategoryBaseFragment implements OnMapRead
             }
         });
 
-        // Relies on mShowItem having been set by the factory before the view is created.
-        showTrackRoute(mShowItem);
+        // mShowItem is set only by the route factory; without it no route is shown.
+        if (mShowItem != null)
+            showTrackRoute(mShowItem);
 
         TrackerService.checkTrackWay(mShowItem);
         //return the inflated view so the fragment manager can show it
