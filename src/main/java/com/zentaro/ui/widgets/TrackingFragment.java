@@ -120,9 +120,12 @@ public class TrackingFragment extends CategoryBaseFragment implements OnMapReady
 	public static TrackRoute loadTrack(File item) throws IOException{
 		Log.d(TAG, "restore from: "+item);
 		FileInputStream fis = new FileInputStream(item);
-		TrackRoute ret=new ObjectMapper().readValue(item, TrackRoute.class);
-		fis.close();
-		return ret;
+		try{
+			TrackRoute ret=new ObjectMapper().readValue(item, TrackRoute.class);
+			return ret;
+		}finally{
+			fis.close();
+		}
 	}
 	
 	public static CategoryBaseFragment newInstance(String parentId,String id, Category category){
@@ -138,7 +141,7 @@ public class TrackingFragment extends CategoryBaseFragment implements OnMapReady
 	 * name_<millis>.json. This lets two routes with the same name be saved side by side.
 	 */
 	public static void saveTrack(File basePath, TrackRoute route) throws IOException{
-		String filename = route.getName()+"_"+System.currentTimeMillis()+".json";
+		String filename = String.valueOf(route.getName()).replace('/', '_').replace('\\', '_')+"_"+System.currentTimeMillis()+".json";
 		Log.d(TAG, "save on: "+filename);
 		File fos = new File(basePath, filename);
 		FileOutputStream fis= new FileOutputStream(fos);
