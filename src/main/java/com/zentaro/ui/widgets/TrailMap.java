@@ -323,6 +323,7 @@ public class TrailMap extends CategoryBaseFragment {
 			}				
 		} catch (Exception ex) {
 			Log.e("BaseFragment", "Exception parsing installations ", ex);
+			throw new RuntimeException(ex);
 		}				
 	}
 
@@ -442,6 +443,7 @@ public class TrailMap extends CategoryBaseFragment {
 							detailHeader.setType(0); //header
 
 							detailHeader.setTitle("");
+							detailItems.add(detailHeader);
 							Map<String, Object> detail;							
 							for (Iterator iterator = details.iterator(); iterator.hasNext();) {
 								detail = (Map<String, Object>) iterator.next();
