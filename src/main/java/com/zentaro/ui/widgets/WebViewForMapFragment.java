@@ -1,6 +1,7 @@
 package com.zentaro.ui.widgets;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -106,17 +107,21 @@ public class WebViewForMapFragment extends CategoryBaseFragment{
 
         @Override
         public boolean shouldOverrideUrlLoading (WebView view, String url) {
-            view.loadUrl(url);
-
             // Streams are handed to an external player
-            if (url.contains("rtsp")) {
-                Uri uri = Uri.parse(url);
+            Uri uri = Uri.parse(url);
+            if ("rtsp".equalsIgnoreCase(uri.getScheme())) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e("BaseFragment", "No player for stream " + url, e);
+                }
+            } else {
+                view.loadUrl(url);
             }
 
-            return false;
+            return true;
         }
 
 
@@ -188,6 +193,7 @@ public class WebViewForMapFragment extends CategoryBaseFragment{
 
         try {
 
+            new JSONObject(response.getTextData());
             initPoints(response.getTextData());
 
             openView(false);   // reopen view to regenerate points
@@ -332,7 +338,7 @@ public class WebViewForMapFragment extends CategoryBaseFragment{
     @Override
     public void onStart() {
         super.onStart();
-        openView(true);
+        openView(false);
     }
 
     public void openView(boolean forceReload) {
@@ -340,6 +346,7 @@ public class WebViewForMapFragment extends CategoryBaseFragment{
             if (!isScaledFromData()) {
                 if (getParam() != null) {
                     String urlToLoad = buildUrlParam();
+                    webView.getSettings().setCacheMode(forceReload ? WebSettings.LOAD_NO_CACHE : WebSettings.LOAD_CACHE_ELSE_NETWORK);
                     webView.loadUrl(urlToLoad);
                 }
             } else {
