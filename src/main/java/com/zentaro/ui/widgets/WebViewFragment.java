@@ -106,17 +106,21 @@ public class WebViewFragment extends CategoryBaseFragment {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
-
             // Streams are handed to an external player
-            if (url.contains("rtsp")) {
+            if ("rtsp".equalsIgnoreCase(Uri.parse(url).getScheme())) {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e(TAG, "No handler for " + url);
+                }
+                return true;
             }
 
-            return false;
+            view.loadUrl(url);
+            return true;
         }
     };
 
@@ -221,7 +225,11 @@ public class WebViewFragment extends CategoryBaseFragment {
 
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 i.addCategory(Intent.CATEGORY_BROWSABLE);
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    Log.e(TAG, "No handler for " + url);
+                }
             }
         }, "appLink");
 
@@ -347,7 +355,7 @@ public class WebViewFragment extends CategoryBaseFragment {
         String urlToLoad = buildUrlParam();
         // If url ends with pdf, open it with google viewer
         if (urlToLoad != null && urlToLoad.endsWith(".pdf")) {
-            urlToLoad = "https://docs.google.com/gview?embedded=true&url=" + urlToLoad;
+            urlToLoad = "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(urlToLoad);
         }
         if (webView != null && urlToLoad != null) {
             if (forceReload && webView.getUrl() != null) {
@@ -386,9 +394,16 @@ public class WebViewFragment extends CategoryBaseFragment {
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
             // Open the link of the touched element outside the app instead of a new window
             String url = view.getHitTestResult().getExtra();
+            if (url == null) {
+                return false;
+            }
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
-            view.getContext().startActivity(intent);
+            try {
+                view.getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Log.e(TAG, "No handler for " + url);
+            }
             return false;
         }
 
@@ -422,6 +437,11 @@ public class WebViewFragment extends CategoryBaseFragment {
         }
 
         public void openFileChooser(ValueCallback<Uri> uploadMsg) {
+
+            if (!(getActivity() instanceof Zentaro)) {
+                uploadMsg.onReceiveValue(null);
+                return;
+            }
 
             Zentaro zentaroActivity =  (Zentaro)getActivity();
 
