@@ -66,12 +66,13 @@ public class DateUtils {
 		String result ="";
 		if (start != null && end != null) {
 			workCalendar.setTime(start);
-			// Only the day of the year is compared, so equal days in different years count as the
-			// same day.
+			// The day of the year and the year are both compared.
 			int startDay = workCalendar.get(Calendar.DAY_OF_YEAR);
+			int startYear = workCalendar.get(Calendar.YEAR);
 			workCalendar.setTime(end);
 			int endDay = workCalendar.get(Calendar.DAY_OF_YEAR);
-			if (startDay == endDay){
+			int endYear = workCalendar.get(Calendar.YEAR);
+			if (startDay == endDay && startYear == endYear){
 				result = formatDateTime(start) + "-"+formatTime(end);
 			}else if (currentTime.before(start)) {
 				result = formatInterval(start, end, dateFormat);
