@@ -367,7 +367,8 @@ public class TabbedSequence extends FragmentActivity implements BaseFragment.OnT
    	  			public void onClick(View v){
 					// Prepare reply intent
    	  				Intent resultIntent = new Intent();
-					resultIntent.putExtra(Zentaro.INTENT_EXTRA_TYPE, "service_provider");
+					resultIntent.putExtra(Zentaro.INTENT_EXTRA_TYPE, ACTION_GO_OPPORTUNITY.equals(action) ? "opportunity"
+							: ACTION_GO_WEB.equals(action) ? "webview" : ACTION_GO_CATEGORY.equals(action) ? "category" : "service_provider");
 					resultIntent.putExtra(Zentaro.INTENT_EXTRA_ID, goId);
 					setResult(RESULT_OK, resultIntent);
 					finish();
@@ -385,10 +386,10 @@ public class TabbedSequence extends FragmentActivity implements BaseFragment.OnT
 	  					widgetWhich = "service_provider";
 					}else if(ACTION_GO_OPPORTUNITY.equals(action)){
 						widgetWhich = "opportunity";
-	  				}else if(ACTION_GO_WEB.equals(null)){
+	  				}else if(ACTION_GO_WEB.equals(action)){
 	  					widgetWhich = "webview";
 	  					widgetFrom	= goId;
-					}else if(ACTION_GO_CATEGORY.equals(null)){
+					}else if(ACTION_GO_CATEGORY.equals(action)){
 	  					widgetWhich = "category";
 	  					category.setParentID("0");
 						category.setId(widgetFrom);
