@@ -393,6 +393,29 @@ public class ScanActivityTest {
         assertTrue(shadowOf(camera()).hasRequestedAutoFocus());
     }
 
+    // S5: on a device the scanner sits below the status bar; a tap focuses where it lands in the view.
+    @Test
+    public void tapBelowScreenTopFocusesTappedPoint() throws Exception {
+        ScanActivity a = start();
+        View overlay = find(a.getWindow().getDecorView(), ScanOverlayView.class);
+        find(a.getWindow().getDecorView(), ScannerView.class).setTranslationY(overlay.getHeight() / 4f);
+        frame();
+        shadowOf(camera()).invokeAutoFocusCallback(true, camera());
+        settle();
+        int[] at = new int[2];
+        overlay.getLocationOnScreen(at);
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent touch = MotionEvent.obtain(down, down + 50 * action, action,
+                    at[0] + overlay.getWidth() * 0.5f, at[1] + overlay.getHeight() * 0.75f, 0);
+            touch.offsetLocation(-at[0], -at[1]);
+            overlay.dispatchTouchEvent(touch);
+        }
+        settle();
+        frame();
+        assertEquals(new Rect(250, -250, 750, 250), camera().getParameters().getFocusAreas().get(0).rect);
+    }
+
     // S5: the device model picks its camera configurator, whose settings reach the camera.
     @Test
     public void deviceModelConfiguresCamera() throws Exception {
