@@ -105,6 +105,32 @@ public class OfflineSyncTest {
 		assertEquals(1, finished[0]);
 	}
 
+	/** A node whose category can't be fetched still reports, so its parent's sync finishes. */
+	@Test
+	public void nodeWhoseFetchFailsStillFinishes() {
+		Activity main = AppHost.launch();
+		AppHost.stopServer();
+		final int[] finished = {0};
+		SynchroNode parent = new SynchroNode(), child = new SynchroNode();
+		parent.category = child.category = new Category();
+		child.category.setId("34");
+		parent.finishListener = new ActionListener() {
+			public void actionPerformed() {
+				finished[0]++;
+			}
+
+			public void actionCanceled() {
+			}
+		};
+		parent.addChild(child);
+		ModelSync.sync(main, new Date(), new Date(), child);
+		// RoboSpice retries a refused connection a few times before it reports the failure.
+		for (int i = 0; i < 10 && finished[0] == 0; i++) {
+			AppHost.settle();
+		}
+		assertEquals(1, finished[0]);
+	}
+
 	private static View open(Activity activity, String name) {
 		ListView list = (ListView) activity.findViewById(R.id.lvElements);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
