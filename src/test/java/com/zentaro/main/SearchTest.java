@@ -57,6 +57,22 @@ public class SearchTest {
 		assertEquals(List.of("Hotel Nord", "Spa afternoon"), BrowseHelp.listed(main));
 	}
 
+	/** The system's search hands the query to SearchableActivity, which lists the hits. */
+	@Test
+	public void searchableActivityListsTheHitsOfItsQuery() {
+		AppHost.launch();
+		Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "sauna")
+				.setClass(RuntimeEnvironment.getApplication(), SearchableActivity.class);
+		SearchableActivity activity = org.robolectric.Robolectric.buildActivity(SearchableActivity.class, intent).setup().get();
+		AppHost.settle();
+		ListView list = activity.getListView();
+		List<String> names = new java.util.ArrayList<>();
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+			names.add(((com.zentaro.datamodel.ItemInterface) list.getAdapter().getItem(i)).getName());
+		}
+		assertEquals(List.of("Hotel Nord", "Spa afternoon"), names);
+	}
+
 	/** A provider's row shows its distance once the user's location is known. */
 	@Test
 	public void aProvidersRowShowsItsDistanceAfterALocationFix() {
