@@ -1,6 +1,7 @@
 package com.zentaro.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -47,6 +48,14 @@ public class ItemViewActivityTest {
 		assertTrue(view instanceof ServiceProviderView);
 		assertEquals("Casa Pepe", title(view));
 		assertEquals("Carrer Major 1", text(view, R.id.tvAddress));
+	}
+
+	/** An id without a type (or of a type it doesn't show) leaves the viewer empty instead of failing. */
+	@Test
+	public void anIdWithoutATypeOpensAnEmptyViewer() {
+		ItemViewActivity activity = open(new Intent().putExtra("id", "2"));
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof ItemViewerFragment);
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("view"));
 	}
 
 	private static ItemViewActivity open(Intent intent) {
