@@ -15,6 +15,9 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.zentaro.main.AppHost;
 import com.zentaro.main.R;
+import com.zentaro.datamodel.ExperienceSet;
+import com.zentaro.main.Zentaro;
+import com.zentaro.ui.fragments.OpportunityView;
 import com.zentaro.widget.TabbedSequence;
 
 import org.altbeacon.beacon.Beacon;
@@ -103,6 +106,20 @@ public class BackgroundScanServiceTest {
 		List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
 		assertEquals(1, shown.size());
 		assertEquals("Night race", shown.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+	}
+
+	/** A page whose button goes to an opportunity opens that opportunity on the main screen. */
+	@Test
+	public void aGoOpportunityPageOpensTheOpportunity() throws Exception {
+		Zentaro zentaro = (Zentaro) AppHost.launch();
+		BackgroundScanService.experienceSet = ExperienceSet.parse(new com.fasterxml.jackson.databind.ObjectMapper().readValue(
+				"[{\"id\": \"9\", \"uuid\": \"u\", \"major\": \"1\", \"minor\": \"9\", \"experience\": {\"pages\": [{\"title\": [\"Deal\"],"
+				+ " \"body\": [\"Race\"], \"buttonText\": [\"See it\"], \"extraAction\": [\"2\"], \"action\": \"goOpportunity\"}]}}]", List.class));
+		Zentaro.showDetail(zentaro, "9", Zentaro.DETAIL_TYPE_EXPERIENCE);
+		Activity sequence = AppHost.follow(zentaro);
+		AppHost.tap(sequence.findViewById(R.id.section_action));
+		AppHost.returnResult(sequence, zentaro);
+		assertTrue(zentaro.getSupportFragmentManager().findFragmentById(R.id.category_content_area) instanceof OpportunityView);
 	}
 
 	@SuppressWarnings("unchecked")
