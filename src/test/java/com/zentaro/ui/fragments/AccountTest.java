@@ -95,6 +95,17 @@ public class AccountTest {
 		assertTrue(SpSession.singleton().isSessionActive());
 	}
 
+	/** B2: the sign-up form's birthday picker is there again after a rotation. */
+	@Test
+	public void birthdayPickerAfterARotation() {
+		Activity login = openLogin((Zentaro) AppHost.launch());
+		AppHost.tap(login.findViewById(R.id.rlLOMail));
+		AppHost.tap(login.findViewById(R.id.RMlogin_birthday));
+		login.recreate();
+		AppHost.settle();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+	}
+
 	/** B3: the password changed in the profile signs in; a forgotten one is sent by e-mail and signs in. */
 	@Test
 	public void changeAndForgottenPassword() {
