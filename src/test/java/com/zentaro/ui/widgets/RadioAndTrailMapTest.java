@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -20,6 +21,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.maps.tiles.TileMapView;
 import com.zentaro.main.AppHost;
@@ -82,6 +85,12 @@ public class RadioAndTrailMapTest {
 		assertEquals(ShadowMediaPlayer.State.PAUSED + " " + R.drawable.play_media, shadowOf(player).getState() + " " + shadowOf(button.getBackground()).getCreatedFromResId());
 		Screens.tap(button);
 		assertEquals(true + " " + R.drawable.pause_media, player.isPlaying() + " " + shadowOf(button.getBackground()).getCreatedFromResId());
+		// the app goes to the background and comes back: one stream plays, the old one is released
+		Instrumentation host = InstrumentationRegistry.getInstrumentation();
+		host.callActivityOnStop(activity);
+		host.callActivityOnStart(activity);
+		AppHost.settle();
+		assertEquals(ShadowMediaPlayer.State.END + " " + true, shadowOf(player).getState() + " " + players.get(players.size() - 1).isPlaying());
 	}
 
 	@Test
