@@ -220,6 +220,14 @@ public class ItemDetailTest {
 		assertEquals("[Two-for-one fondue]", listNames());
 		menu("notifications");
 		assertEquals("[Night ski race, Two-for-one fondue, Hotel Nord]", listNames());
+
+		// Both plans dropped elsewhere: the planner's rows from the stored list give way to the empty answer.
+		menu("planner");
+		for (String id : new String[] {"1", "2"}) {
+			new URL("http://localhost:" + AppHost.PORT + "/services.php?userID=1&action=OpportunitySetStatusAddTo&statusAddTo=0&opportunityID=" + id).openStream().close();
+		}
+		menu("planner");
+		assertEquals("[]", rows(shown().getView()));
 	}
 
 	/** Without a session the heart and the booking ask for a sign-in and send nothing. */
