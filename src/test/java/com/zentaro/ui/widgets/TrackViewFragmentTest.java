@@ -98,6 +98,7 @@ public class TrackViewFragmentTest {
 			}
 		});
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, map[0].getMarkers().size());
 		assertEquals("START", map[0].getMarkers().get(0).getTitle());
 		assertEquals(42.500, map[0].getMarkers().get(0).getPosition().latitude, 1e-9);
 		assertEquals("END", map[0].getMarkers().get(1).getTitle());
