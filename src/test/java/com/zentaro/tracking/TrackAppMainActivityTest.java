@@ -129,6 +129,8 @@ public class TrackAppMainActivityTest {
 		rec = next(main);
 		rec.findViewById(R.id.start).performClick();
 		rec.findViewById(R.id.stop).performClick();
+		// A second stop lists nothing more.
+		rec.findViewById(R.id.stop).performClick();
 		mc.pause().resume();
 		assertEquals(2, list.getAdapter().getCount());
 		list.layout(0, 0, 480, 800);
