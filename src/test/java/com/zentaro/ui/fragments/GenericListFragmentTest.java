@@ -5,8 +5,10 @@ import static com.zentaro.main.BrowseHelp.open;
 import static com.zentaro.main.BrowseHelp.pick;
 import static com.zentaro.main.BrowseHelp.tapInDialog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.GridView;
 
@@ -84,5 +86,16 @@ public class GenericListFragmentTest {
 		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, 0);
 		AppHost.settle();
 		assertEquals(List.of("Jazz in the square"), listed(main));
+	}
+
+	@Test
+	public void aYearLaterNoDayIsMarkedAsTheChosenOne() {
+		Activity main = AppHost.launch();
+		open(main, "What's on");
+		for (int i = 0; i < 12; i++) tapInDialog(R.id.next);
+		GridView grid = (GridView) BrowseHelp.top().findViewById(R.id.gridview);
+		for (int i = 0; i < grid.getCount(); i++) {
+			assertNotEquals(0xFF88B6DB, ((ColorDrawable) grid.getAdapter().getView(i, null, grid).getBackground()).getColor());
+		}
 	}
 }
