@@ -123,6 +123,7 @@ public class RadioAndTrailMapTest {
 		AppHost.touch(map, pin.getLeft() + pin.getWidth() / 2 - map.getScrollX(), pin.getTop() + pin.getHeight() / 2 - map.getScrollY());
 		TrailMapCallout callout = Screens.all(map, TrailMapCallout.class, new ArrayList<TrailMapCallout>()).get(0);
 		assertTrue(Screens.text(callout, "Telecabina Nord") != null);
+		assertTrue("the nub points from the bubble down to the pin", callout.getHeight() > callout.getChildAt(0).getHeight());
 		Screens.tap(activity.findViewById(R.id.fab));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		AppHost.settle();
