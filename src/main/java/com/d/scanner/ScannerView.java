@@ -12,7 +12,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.d.a.a.d_2;
 import com.barcode.capture.scanner.ScanResult;
 import com.barcode.sdk.api.OverlayView;
 import com.capture.sdk.api.CaptureListener;
@@ -43,7 +42,7 @@ import java.util.List;
 @SuppressWarnings("UnusedDeclaration")
 @SuppressLint("ViewConstructor")
 @Deprecated
-public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, CameraListener {
+public class ScannerView extends RelativeLayout implements a_2, CameraListener {
 
     /**
      * Checks whether the device is supported.
@@ -82,14 +81,14 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, Camera
     /**
      * Overlay to be active when there is an exception.
      */
-    private com.belritra.a.a.a.b_2 viewFinder = null;
+    private b_2 viewFinder = null;
 
     /**
      * Created in the constructor before any callback is registered; the callbacks iterate them
      * directly.
      */
     private List<d_2> resultListeners = null;
-    private List<com.d.a.a.f> frameListeners = null;
+    private List<f> frameListeners = null;
 
     /**
      * Main recognition callback.
@@ -109,7 +108,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, Camera
      */
     private RawFrameListener frameCallback = new RawFrameListener() {
         @Override public void onRawFrame(byte[] videoFrame, int width, int height, FrameData scanResults) {
-            for (com.d.a.a.f listener : frameListeners) {
+            for (f listener : frameListeners) {
                 listener.a(videoFrame, width, height, (ScanResult) scanResults);
             }
         }
@@ -137,7 +136,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, Camera
     protected ScannerView(Context context, String appName, ScannerSettings settings, boolean firstTimeScreen) {
         super(context);
         resultListeners = new ArrayList<d_2>();
-        frameListeners = new ArrayList<com.d.a.a.f>();
+        frameListeners = new ArrayList<f>();
 
         ScanSessionConfig config = new ScanSessionConfig();
         config.appKey = appName;
@@ -159,7 +158,7 @@ public class ScannerView extends RelativeLayout implements com.d.a.a.a_2, Camera
         scanEngine.addCameraListener(this);
 
         overlay = new ScanOverlayView(context, scanEngine, config.scanConfig, firstTimeScreen, settings.getSettings());
-        viewFinder = new com.belritra.a.a.a.b_2(context);
+        viewFinder = new b_2(context);
         // Hidden until ControlListener reports an error, when it takes the overlay's place.
         viewFinder.setVisibility(View.INVISIBLE);
         scanListener = new ControlListener(this);

@@ -1,4 +1,4 @@
-package com.d.a.a;
+package com.d.scanner;
 
 import com.barcode.capture.scanner.ScanResult;
 

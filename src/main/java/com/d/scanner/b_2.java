@@ -1,4 +1,4 @@
-package com.belritra.a.a.a;
+package com.d.scanner;
 
 import android.content.Context;
 import android.graphics.Color;
