@@ -42,7 +42,7 @@ import java.util.List;
 @SuppressWarnings("UnusedDeclaration")
 @SuppressLint("ViewConstructor")
 @Deprecated
-public class ScannerView extends RelativeLayout implements a_2, CameraListener {
+public class ScannerView extends RelativeLayout implements ScannerWidget, CameraListener {
 
     /**
      * Checks whether the device is supported.
@@ -303,8 +303,8 @@ public class ScannerView extends RelativeLayout implements a_2, CameraListener {
     }
 
     /**
-     * Registered at once; b() registers it again and c() clears it in the engine but keeps this
-     * field, so the next b() restores it.
+     * Registered at once; startScanning() registers it again and stopScanning() clears it in the
+     * engine but keeps this field, so the next startScanning() restores it.
      */
     public void setCaptureListener(CaptureListener captureListener) {
         this.captureListener = captureListener;
@@ -318,7 +318,7 @@ public class ScannerView extends RelativeLayout implements a_2, CameraListener {
      * context to the engine.
      */
     @Override
-    public void b() {
+    public void startScanning() {
         // Set first so the callback that clears surfaceReady sees it.
         scanning = true;
         registerListeners();
@@ -350,11 +350,11 @@ public class ScannerView extends RelativeLayout implements a_2, CameraListener {
      * Stops scanning and unregisters the listeners.
      */
     @Override
-    public void c() {
+    public void stopScanning() {
         // Cleared first so the callback that clears surfaceReady no longer calls the engine.
         scanning = false;
         unregisterListeners();
-        // Drops the ControlListener set in b().
+        // Drops the ControlListener set in startScanning().
         scanEngine.setEngineListener((EngineListener) null);
         scanEngine.runBlocking((Runnable) null);
     }
@@ -831,8 +831,8 @@ public class ScannerView extends RelativeLayout implements a_2, CameraListener {
 
         @Override
         public void onCameraReady(CameraPreview preview) {
-            // Marks the surface not ready and, while scanning, repeats the engine call c() makes
-            // with a null Runnable.
+            // Marks the surface not ready and, while scanning, repeats the engine call
+            // stopScanning() makes with a null Runnable.
             surfaceReady = false;
             if (scanning) {
                 scanEngine.runBlocking((Runnable) null);
@@ -853,8 +853,8 @@ public class ScannerView extends RelativeLayout implements a_2, CameraListener {
 
         @Override
         public void onSurfaceChanged(CameraPreview preview, int width, int height) {
-            // Hands over camera and context before marking ready, so a later b() passes the camera
-            // itself.
+            // Hands over camera and context before marking ready, so a later startScanning() passes
+            // the camera itself.
             scanEngine.setCameraConfig(cameraView);
             scanEngine.setContext(getContext());
             surfaceReady = true;

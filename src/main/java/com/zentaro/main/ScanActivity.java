@@ -46,12 +46,12 @@ public class ScanActivity extends Activity implements BarcodeListener {
     @Override
     protected void onResume() {
         super.onResume();
-        scannerView.b();
+        scannerView.startScanning();
     }
 
     @Override
     protected void onPause() {
-        scannerView.c();
+        scannerView.stopScanning();
         super.onPause();
     }
 

@@ -275,12 +275,12 @@ public class ScanActivityTest {
         settings.getSettings().setParameter("enable_camera2_api", 1);
         LandscapeScannerView view = new LandscapeScannerView(c.get(), "app", settings);
         c.get().setContentView(view);
-        view.b();
+        view.startScanning();
         surfaceReady(c.get());
         Object controller2 = field(RecognitionThread.getInstance(), "camera");
         assertEquals("Camera2Controller", controller2.getClass().getSimpleName());
         assertNotNull(field(field(controller2, "camera2"), "cameraDevice"));
-        view.c();
+        view.stopScanning();
     }
 
     // S3: codes per frame reach the recognition; the hot spot limits the scan area to a band around its centre.
