@@ -87,7 +87,7 @@ public class ScannerView extends RelativeLayout implements ScannerWidget, Camera
      * Created in the constructor before any callback is registered; the callbacks iterate them
      * directly.
      */
-    private List<d_2> resultListeners = null;
+    private List<ScanResultListener> resultListeners = null;
     private List<f> frameListeners = null;
 
     /**
@@ -95,10 +95,10 @@ public class ScannerView extends RelativeLayout implements ScannerWidget, Camera
      */
     private FrameListener resultCallback = new FrameListener() {
         @Override public void onFrame(FrameData frame) {
-            for (d_2 listener : resultListeners) {
+            for (ScanResultListener listener : resultListeners) {
                 // The engine's frame must also be a ScanResult, or this cast throws
                 // ClassCastException.
-                listener.a((ScanResult) frame);
+                listener.onScanResult((ScanResult) frame);
             }
         }
     };
@@ -135,7 +135,7 @@ public class ScannerView extends RelativeLayout implements ScannerWidget, Camera
      */
     protected ScannerView(Context context, String appName, ScannerSettings settings, boolean firstTimeScreen) {
         super(context);
-        resultListeners = new ArrayList<d_2>();
+        resultListeners = new ArrayList<ScanResultListener>();
         frameListeners = new ArrayList<f>();
 
         ScanSessionConfig config = new ScanSessionConfig();
