@@ -88,7 +88,7 @@ public class ScannerView extends RelativeLayout implements ScannerWidget, Camera
      * directly.
      */
     private List<ScanResultListener> resultListeners = null;
-    private List<f> frameListeners = null;
+    private List<ScanFrameListener> frameListeners = null;
 
     /**
      * Main recognition callback.
@@ -108,8 +108,8 @@ public class ScannerView extends RelativeLayout implements ScannerWidget, Camera
      */
     private RawFrameListener frameCallback = new RawFrameListener() {
         @Override public void onRawFrame(byte[] videoFrame, int width, int height, FrameData scanResults) {
-            for (f listener : frameListeners) {
-                listener.a(videoFrame, width, height, (ScanResult) scanResults);
+            for (ScanFrameListener listener : frameListeners) {
+                listener.onFrame(videoFrame, width, height, (ScanResult) scanResults);
             }
         }
     };
@@ -136,7 +136,7 @@ public class ScannerView extends RelativeLayout implements ScannerWidget, Camera
     protected ScannerView(Context context, String appName, ScannerSettings settings, boolean firstTimeScreen) {
         super(context);
         resultListeners = new ArrayList<ScanResultListener>();
-        frameListeners = new ArrayList<f>();
+        frameListeners = new ArrayList<ScanFrameListener>();
 
         ScanSessionConfig config = new ScanSessionConfig();
         config.appKey = appName;

@@ -5,6 +5,6 @@ import com.barcode.capture.scanner.ScanResult;
 /**
  * Receives each raw camera frame with its size and the scan state.
  */
-public interface f {
-    void a(byte[] frame, int width, int height, ScanResult result);
+public interface ScanFrameListener {
+    void onFrame(byte[] frame, int width, int height, ScanResult result);
 }
