@@ -81,7 +81,7 @@ public class ScannerView extends RelativeLayout implements ScannerWidget, Camera
     /**
      * Overlay to be active when there is an exception.
      */
-    private b_2 viewFinder = null;
+    private ScanErrorView viewFinder = null;
 
     /**
      * Created in the constructor before any callback is registered; the callbacks iterate them
@@ -158,7 +158,7 @@ public class ScannerView extends RelativeLayout implements ScannerWidget, Camera
         scanEngine.addCameraListener(this);
 
         overlay = new ScanOverlayView(context, scanEngine, config.scanConfig, firstTimeScreen, settings.getSettings());
-        viewFinder = new b_2(context);
+        viewFinder = new ScanErrorView(context);
         // Hidden until ControlListener reports an error, when it takes the overlay's place.
         viewFinder.setVisibility(View.INVISIBLE);
         scanListener = new ControlListener(this);

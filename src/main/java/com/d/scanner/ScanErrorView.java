@@ -10,8 +10,8 @@ import com.belritra.recognition.RecognitionException;
 /**
  * The scanner's error view: white text on black, shown in place of the overlay after an error.
  */
-public class b_2 extends TextView {
-    public b_2(Context context) {
+public class ScanErrorView extends TextView {
+    public ScanErrorView(Context context) {
         super(context);
         setGravity(Gravity.CENTER);
         setTextColor(Color.WHITE);
