@@ -81,7 +81,7 @@ public class ScannerView extends RelativeLayout implements ScannerWidget, Camera
     /**
      * Overlay to be active when there is an exception.
      */
-    private ScanErrorView viewFinder = null;
+    private ScanErrorView errorView = null;
 
     /**
      * Created in the constructor before any callback is registered; the callbacks iterate them
@@ -158,9 +158,9 @@ public class ScannerView extends RelativeLayout implements ScannerWidget, Camera
         scanEngine.addCameraListener(this);
 
         overlay = new ScanOverlayView(context, scanEngine, config.scanConfig, firstTimeScreen, settings.getSettings());
-        viewFinder = new ScanErrorView(context);
+        errorView = new ScanErrorView(context);
         // Hidden until ControlListener reports an error, when it takes the overlay's place.
-        viewFinder.setVisibility(View.INVISIBLE);
+        errorView.setVisibility(View.INVISIBLE);
         scanListener = new ControlListener(this);
         overlay.setViewfinderCenter(config.listener.getCenter());
 
@@ -172,8 +172,8 @@ public class ScannerView extends RelativeLayout implements ScannerWidget, Camera
         // Main camera widget and overlays on top of it.
         addView(cameraView.getView(), params);
         addView(overlay, params);
-        // The view finder is added last so it draws above the overlay when an error shows it.
-        addView(viewFinder, params);
+        // The error view is added last so it draws above the overlay when an error shows it.
+        addView(errorView, params);
 
         // Shows in any margin left when the preview is smaller than this view.
         setBackgroundColor(Color.BLACK);
@@ -738,7 +738,7 @@ public class ScannerView extends RelativeLayout implements ScannerWidget, Camera
                 view.handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        view.viewFinder.setVisibility(INVISIBLE);
+                        view.errorView.setVisibility(INVISIBLE);
                         view.overlay.setVisibility(VISIBLE);
                     }
                 });
@@ -757,10 +757,10 @@ public class ScannerView extends RelativeLayout implements ScannerWidget, Camera
                     // The swap happens once per run of errors; the text is updated on every error.
                     if (!errorShown) {
                         view.overlay.setVisibility(INVISIBLE);
-                        view.viewFinder.setVisibility(VISIBLE);
+                        view.errorView.setVisibility(VISIBLE);
                         errorShown = true;
                     }
-                    view.viewFinder.setText(e);
+                    view.errorView.setText(e);
                 }
             });
         }
@@ -804,11 +804,11 @@ public class ScannerView extends RelativeLayout implements ScannerWidget, Camera
                 public void run() {
                     if (!errorShown) {
                         view.overlay.setVisibility(INVISIBLE);
-                        view.viewFinder.setVisibility(VISIBLE);
+                        view.errorView.setVisibility(VISIBLE);
                         errorShown = true;
                     }
                     // Same swap as an engine error, with fixed text.
-                    view.viewFinder.setText("The device failed to give access to the camera.");
+                    view.errorView.setText("The device failed to give access to the camera.");
                 }
             });
 
