@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class CameraManager2 extends CameraController {
 
-    private Camera camera3 = null;
+    private Camera hardwareCamera = null;
     private int cameraId = -1;
     protected boolean macroSupported = false;
     private ArrayList<byte[]> frameBuffers = new ArrayList<byte[]>();
@@ -64,9 +64,9 @@ public class CameraManager2 extends CameraController {
         if (zoomLevel.getValue().intValue() != zoom) {
             zoomLevel.setValue(Integer.valueOf(zoom));
             try {
-                Camera.Parameters params = camera3.getParameters();
+                Camera.Parameters params = hardwareCamera.getParameters();
                 setupFlash(params);
-                camera3.setParameters(params);
+                hardwareCamera.setParameters(params);
             } catch (Exception e) {
                 zoomLevel.setValue(Integer.valueOf(1));
             }
@@ -75,7 +75,7 @@ public class CameraManager2 extends CameraController {
 
     @Override
     public boolean isZoomSupported() {
-        return camera3 != null;
+        return hardwareCamera != null;
     }
 
     @Override
@@ -151,7 +151,7 @@ public class CameraManager2 extends CameraController {
      */
     @Override
     public void openCamera(Context ctx) throws Exception {
-        if (this.camera3 == null) {
+        if (this.hardwareCamera == null) {
             this.bufferCount = getBufferCount(ctx);
             if (this.facing == CameraFacing.FRONT &&
                 settings.getFrontCameraId() >= 0) {
@@ -167,7 +167,7 @@ public class CameraManager2 extends CameraController {
                 openCameraById(-1);
                 defaultFacing = CameraFacing.BACK;
             }
-            if (this.camera3 == null)
+            if (this.hardwareCamera == null)
                 throw new Exception("The camera could not be opened.");
             if (!startPreview(ctx)) {
                 stopPreview();
@@ -183,7 +183,7 @@ public class CameraManager2 extends CameraController {
     private void openCameraById(int newId) {
         if (newId >= 0) {
             this.cameraId = newId;
-            this.camera3 = Camera.open(newId);
+            this.hardwareCamera = Camera.open(newId);
         } else {
             int numberOfCameras = Camera.getNumberOfCameras();
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
@@ -192,21 +192,21 @@ public class CameraManager2 extends CameraController {
                 if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK)
                     this.cameraId = i;
             }
-            this.camera3 = Camera.open();
+            this.hardwareCamera = Camera.open();
         }
     }
 
     @Override
     protected void setRunning(boolean running) {
-        if (this.camera3 != null) {
+        if (this.hardwareCamera != null) {
             // The callback is detached before stopping so no frame is delivered during the stop.
-            this.camera3.setPreviewCallbackWithBuffer(null);
+            this.hardwareCamera.setPreviewCallbackWithBuffer(null);
             try {
-                this.camera3.cancelAutoFocus();
+                this.hardwareCamera.cancelAutoFocus();
             } catch (Exception e) {
                 Log.i("BelritraSDK", "cancelAutoFocus failed");
             }
-            this.camera3.stopPreview();
+            this.hardwareCamera.stopPreview();
             if (running)
                 this.camera = null;
         }
@@ -218,10 +218,10 @@ public class CameraManager2 extends CameraController {
      */
     @Override
     public void stopPreview() {
-        if (this.camera3 != null) {
-            this.camera3.setPreviewCallbackWithBuffer(null);
-            this.camera3.release();
-            this.camera3 = null;
+        if (this.hardwareCamera != null) {
+            this.hardwareCamera.setPreviewCallbackWithBuffer(null);
+            this.hardwareCamera.release();
+            this.hardwareCamera = null;
             this.cameraId = -1;
             notifyListeners(1, "");
         }
@@ -250,7 +250,7 @@ public class CameraManager2 extends CameraController {
      * earlier request leaks into the new session.
      */
     private boolean startPreview(Context ctx) {
-        if (this.camera3 == null)
+        if (this.hardwareCamera == null)
             return false;
 
         this.focusState = FocusState.INACTIVE;
@@ -259,7 +259,7 @@ public class CameraManager2 extends CameraController {
         
         Camera.Parameters params;
         try {
-            params = this.camera3.getParameters();
+            params = this.hardwareCamera.getParameters();
         } catch (Exception e) {
             Log.e("BelritraSDK", "Failed to get camera parameters");
             e.printStackTrace();
@@ -272,7 +272,7 @@ public class CameraManager2 extends CameraController {
         }
         // Written here because choosePreviewSize and the later setup steps read and rewrite these
         // parameters.
-        this.camera3.setParameters(params);
+        this.hardwareCamera.setParameters(params);
 
         choosePreviewSize(params, ctx);
         setupFocus(params);
@@ -281,7 +281,7 @@ public class CameraManager2 extends CameraController {
         
         try {
             if (this.camera != null) {
-                this.camera.setPreviewCamera(this.camera3);
+                this.camera.setPreviewCamera(this.hardwareCamera);
             }
         }
         catch (IOException e) {
@@ -301,7 +301,7 @@ public class CameraManager2 extends CameraController {
 
         // With autofocus available, the preview starts only once a preview view is attached.
         if(!settings.isAutoFocusAvailable() || this.camera != null) {
-            this.camera3.startPreview();
+            this.hardwareCamera.startPreview();
         }
         notifyListeners(0, "");
         return true;
@@ -358,7 +358,7 @@ public class CameraManager2 extends CameraController {
 
         this.previewWidth = optimalSize.width;
         this.previewHeight = optimalSize.height;
-        camera3.setParameters(params);
+        hardwareCamera.setParameters(params);
     }
 
     private void setupFocus(Camera.Parameters params) {
@@ -387,7 +387,7 @@ public class CameraManager2 extends CameraController {
                 zoomLevel.setValue(Integer.valueOf(1));
                 params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             }
-            this.camera3.setParameters(params);
+            this.hardwareCamera.setParameters(params);
         } 
         else {
             zoomLevel.setValue(Integer.valueOf(0));
@@ -421,7 +421,7 @@ public class CameraManager2 extends CameraController {
                 params.setZoom(initial);
                 zoomRatio = params.getZoomRatios().get(initial) / 100.0f;
                 try {
-                    this.camera3.setParameters(params);
+                    this.hardwareCamera.setParameters(params);
                 } catch(Exception e) {
                     e.printStackTrace();
                 }
@@ -478,10 +478,10 @@ public class CameraManager2 extends CameraController {
      */
     @Override
     public void releaseCamera(Context ctx) {
-        if (this.camera3 != null) {
+        if (this.hardwareCamera != null) {
             try {
                 int rotation = getDisplayOrientation(ctx);
-                this.camera3.setDisplayOrientation(rotation);
+                this.hardwareCamera.setDisplayOrientation(rotation);
             } catch(RuntimeException e) {
                 Log.w("BelritraSDK", "Failed to set display orientation");
             }
@@ -492,14 +492,14 @@ public class CameraManager2 extends CameraController {
     public boolean attachPreview(CameraPreview preview) {
         // Stored even without an open camera, so startPreview can attach it later.
         this.camera = preview;
-        if (this.camera3 == null)
+        if (this.hardwareCamera == null)
             return true; 
         
         try {
             if (this.camera != null) {
-                this.camera.setPreviewCamera(this.camera3);
+                this.camera.setPreviewCamera(this.hardwareCamera);
                 if (settings.isAutoFocusAvailable())
-                    this.camera3.startPreview();
+                    this.hardwareCamera.startPreview();
             }
         }
         catch (IOException e) {
@@ -526,8 +526,8 @@ public class CameraManager2 extends CameraController {
      * Returns a buffer to the camera's queue; ignored when no camera is open.
      */
     public void addCallbackBuffer(byte[] buffer) {
-        if (this.camera3 != null)
-            this.camera3.addCallbackBuffer(buffer);
+        if (this.hardwareCamera != null)
+            this.hardwareCamera.addCallbackBuffer(buffer);
     }
 
     /**
@@ -536,11 +536,11 @@ public class CameraManager2 extends CameraController {
      */
     @Override
     public void autoFocus() {
-        if (this.camera3 != null) {
-            this.camera3.setPreviewCallbackWithBuffer(null);
-            this.camera3.setPreviewCallbackWithBuffer(previewCallback);
+        if (this.hardwareCamera != null) {
+            this.hardwareCamera.setPreviewCallbackWithBuffer(null);
+            this.hardwareCamera.setPreviewCallbackWithBuffer(previewCallback);
             for (byte[] buffer : frameBuffers)
-                this.camera3.addCallbackBuffer(buffer);
+                this.hardwareCamera.addCallbackBuffer(buffer);
         }
     }
 
@@ -612,7 +612,7 @@ public class CameraManager2 extends CameraController {
                         handler.sendMessage(handler.obtainMessage(0, CameraManager2.this));
                     }
                 };
-                this.camera3.autoFocus(callback);
+                this.hardwareCamera.autoFocus(callback);
                 // Set after the call, so the next delivered frame reports locked.
                 this.focusPending = true;
             } catch(Exception e) {
@@ -624,7 +624,7 @@ public class CameraManager2 extends CameraController {
     }
     
     private void setupAutoFocusOnArea(FocusMode mode, FocusArea area) {
-        if (this.camera3 == null)
+        if (this.hardwareCamera == null)
             return;
         Rect focusRect;
         // Maps the normalised 0..1 area onto the camera's -1000..1000 space, with top and height
@@ -636,13 +636,13 @@ public class CameraManager2 extends CameraController {
 
         if (System.currentTimeMillis() - this.focusStartTime > 10000 && !autoFocusReady) {
             // Force-cancel an auto-focus that has been running for more than 10 seconds.
-            this.camera3.cancelAutoFocus();
+            this.hardwareCamera.cancelAutoFocus();
             this.autoFocusReady = true;
         }
         if(this.autoFocusReady) {
             Camera.Parameters params;
             try {
-                params = this.camera3.getParameters();
+                params = this.hardwareCamera.getParameters();
             } catch(Exception e) {
                 e.printStackTrace();
                 Log.e("BelritraSDK", "setupAutoFocusOnArea: get parameters failed");
@@ -666,7 +666,7 @@ public class CameraManager2 extends CameraController {
             }
 
             try {
-                this.camera3.setParameters(params);
+                this.hardwareCamera.setParameters(params);
             } catch(Exception e) {
                 e.printStackTrace();
                 Log.e("BelritraSDK", "setupAutoFocusOnArea: set parameters failed");
@@ -679,17 +679,17 @@ public class CameraManager2 extends CameraController {
      * steps are skipped.
      */
     public void setupAutoFocusGeneral(FocusMode mode) {
-        if (this.camera3 == null)
+        if (this.hardwareCamera == null)
             return;
         try {
-            this.camera3.cancelAutoFocus();
+            this.hardwareCamera.cancelAutoFocus();
         } catch(Exception e) {
             e.printStackTrace();
         }
 
         Camera.Parameters params;
         try {
-            params = this.camera3.getParameters();
+            params = this.hardwareCamera.getParameters();
         } catch(Exception e) {
             e.printStackTrace();
             Log.e("BelritraSDK", "setupAutoFocusGeneral: get parameters failed");
@@ -699,7 +699,7 @@ public class CameraManager2 extends CameraController {
         setupMetering(params);
 
         try {
-           this.camera3.setParameters(params);
+           this.hardwareCamera.setParameters(params);
         } catch(Exception e) {
             e.printStackTrace();
             Log.e("BelritraSDK", "setupAutoFocusGeneral: set parameters failed");
@@ -750,17 +750,17 @@ public class CameraManager2 extends CameraController {
     }
 
     private void applyZoom(int zoom) {
-        if (this.camera3 != null) {
+        if (this.hardwareCamera != null) {
             // maxZoomIndex stays 0 until setupZoom has seen a zoom-capable camera, so until then
             // only index 0 is reachable.
             zoom = Math.max(0, Math.min(zoom, this.maxZoomIndex));
             try {
-                Camera.Parameters params = this.camera3.getParameters();
+                Camera.Parameters params = this.hardwareCamera.getParameters();
                 if(params.isZoomSupported()) {
                     params.setZoom(zoom);
                     zoomRatio = params.getZoomRatios().get(zoom) / 100.0f;
                     try {
-                        this.camera3.setParameters(params);
+                        this.hardwareCamera.setParameters(params);
                     } catch(Exception e) {
                         e.printStackTrace();
                     }

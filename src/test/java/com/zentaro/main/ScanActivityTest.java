@@ -153,7 +153,7 @@ public class ScanActivityTest {
 
     /** The Camera1 device that the scanner opened. */
     static Camera camera() throws Exception {
-        return (Camera) field(field(RecognitionThread.getInstance(), "camera"), "camera3");
+        return (Camera) field(field(RecognitionThread.getInstance(), "camera"), "hardwareCamera");
     }
 
     static <T extends View> T find(View v, Class<T> type) {
