@@ -40,7 +40,7 @@ public class CameraManager2 extends CameraController {
     private int focusModeIndex = 0;
     private FrameBuffer recognizer;
     private CameraSettings frameState;
-    private String flashMode2 = Camera.Parameters.FLASH_MODE_OFF;
+    private String flashMode = Camera.Parameters.FLASH_MODE_OFF;
     private int maxZoomIndex = 0;
     private int zoomIndex = 0;
     private float zoomFactor = 0.0f;
@@ -85,7 +85,7 @@ public class CameraManager2 extends CameraController {
 
     @Override
     public boolean isFlashEnabled() {
-        return !flashMode2.equals(Camera.Parameters.FLASH_MODE_OFF);
+        return !flashMode.equals(Camera.Parameters.FLASH_MODE_OFF);
     }
 
     @Override
@@ -377,11 +377,11 @@ public class CameraManager2 extends CameraController {
      * enabled only at 2.
      */
     private void setupFlash(Camera.Parameters params) {
-        this.flashMode2 = settings.getFlashMode(params);
+        this.flashMode = settings.getFlashMode(params);
         if (isFlashEnabled()) {
             if(zoomLevel.getValue().intValue() == 2) {
                 zoomLevel.setValue(Integer.valueOf(2));
-                params.setFlashMode(flashMode2);
+                params.setFlashMode(flashMode);
             }
             else {
                 zoomLevel.setValue(Integer.valueOf(1));
