@@ -190,7 +190,7 @@ public abstract class CameraController {
         return this.facing;
     }
 
-    public void addZoomListener(CameraFacing newFacing) {
+    public void setFacing(CameraFacing newFacing) {
         facing = newFacing;
     }
 

@@ -967,7 +967,7 @@ public class RecognitionThread extends HandlerThread {
         this.camera.addListener(cameraListener);
         this.camera.configure(session.scanConfig, frameListener);
         this.camera.setZoomLevel(1);
-        this.camera.addZoomListener(session.listener.getCodeCount() == 1 ? CameraFacing.FRONT : CameraFacing.BACK);
+        this.camera.setFacing(session.listener.getCodeCount() == 1 ? CameraFacing.FRONT : CameraFacing.BACK);
         this.focusChecker = session.scanConfig;
         this.rotationLocked = session.enabled;
 
@@ -1655,7 +1655,7 @@ public class RecognitionThread extends HandlerThread {
         CameraFacing newValue = position == 1 ? CameraFacing.FRONT : CameraFacing.BACK;
 
         if (newValue != camera.getFacing()) {
-            camera.addZoomListener(newValue);
+            camera.setFacing(newValue);
 
             Context activity = contextRef.get();
             if (activity != null) {
