@@ -19,8 +19,8 @@ public class ZoomController extends AdjusterTask {
         schedule();
     }
 
-    void setZoomLevel(int orientation) {
-        zoomLevel = orientation;
+    void setZoomLevel(int level) {
+        zoomLevel = level;
         useZoomLevel = true;
         schedule();
     }
