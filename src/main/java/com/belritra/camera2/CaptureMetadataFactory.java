@@ -31,7 +31,7 @@ public class CaptureMetadataFactory {
         // True only for the frame whose request carried AF_TRIGGER_START, which is the one-shot
         // capture sent by triggerAutoFocus.
         metadata.setLocked(result.getRequest().get(CaptureRequest.CONTROL_AF_TRIGGER) == CameraMetadata.CONTROL_AF_TRIGGER_START);
-        metadata.setExposureBias(result.get(CaptureResult.LENS_APERTURE));
+        metadata.setAperture(result.get(CaptureResult.LENS_APERTURE));
         // When a manual focus distance was confirmed, the requested distance is stored. Otherwise
         // the distance the lens reported is stored.
         if (focusState == CameraSettings.FocusState.FOCUS_DISTANCE_APPLIED) {

@@ -16,7 +16,7 @@ public class CameraSettings {
 
     Long timestamp = null;
     Boolean enabled = null;
-    Float exposureBias = null;
+    Float aperture = null;
     Float zoomLevel = null;
     String tag = null;
     Integer rotation = null;
@@ -42,8 +42,8 @@ public class CameraSettings {
         this.locked = locked;
     }
 
-    public void setExposureBias(Float bias) {
-        exposureBias = bias;
+    public void setAperture(Float aperture) {
+        this.aperture = aperture;
     }
 
     public void setZoomLevel(Float zoomLevel) {
