@@ -109,7 +109,7 @@ public class ScanOverlayView extends ViewfinderView implements OverlayView,
 	RectF savedRectA = null;
 	RectF savedRectB = null;
 	private final SizeListener ocrStateCallback;
-	private ValueListener<Integer> ocrStateListener = new TorchAvailabilityListener(
+	private ValueListener<Integer> torchAvailabilityListener = new TorchAvailabilityListener(
 			this);
 	private final OcrIndicatorView ocrIndicator;
 
@@ -270,7 +270,7 @@ public class ScanOverlayView extends ViewfinderView implements OverlayView,
 
 		// The listener is added when the camera starts and removed in onCameraStopped, so it is
 		// registered only while the camera runs.
-		controller.addListener(ocrStateListener);
+		controller.addListener(torchAvailabilityListener);
 	}
 
 	/**
@@ -279,7 +279,7 @@ public class ScanOverlayView extends ViewfinderView implements OverlayView,
 	@Override
 	public void onCameraStopped(CameraController controller) {
 		handler.sendEmptyMessage(CAMERA_STOPPED);
-		controller.removeListener(ocrStateListener);
+		controller.removeListener(torchAvailabilityListener);
 	}
 
 	/**
