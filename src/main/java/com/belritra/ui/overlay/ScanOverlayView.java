@@ -145,15 +145,15 @@ public class ScanOverlayView extends ViewfinderView implements OverlayView,
 		ocrStateCallback = new SizeListener() {
 			@Override
 			public void onSizeChanged(
-					int development, int parameter) {
+					int what, int value) {
 				// Only notifications whose first value is 2 are forwarded. A second value of 1
 				// turns the OCR state on and anything else turns it off.
-				if (development == 2) {
+				if (what == 2) {
 					Log.i("BelritraSDK",
 							String.format("send message OCR state: %d",
-									Integer.valueOf(parameter)));
+									Integer.valueOf(value)));
 					handler.sendMessage(handler.obtainMessage(
-							UPDATE_OCR_STATE, parameter, 0));
+							UPDATE_OCR_STATE, value, 0));
 				}
 			}
 		};
