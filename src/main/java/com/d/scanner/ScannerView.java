@@ -341,7 +341,7 @@ public class ScannerView extends RelativeLayout implements ScannerWidget, Camera
     }
 
     private void unregisterListeners() {
-        scanEngine.setCaptureListener((CaptureListener) null);
+        scanEngine.setCaptureListener(null);
         scanEngine.removeFrameListener(resultCallback);
         scanEngine.removeResultListener(FocusCallbacks.FocusCallbackAdapter.wrap(frameCallback));
     }
@@ -355,8 +355,8 @@ public class ScannerView extends RelativeLayout implements ScannerWidget, Camera
         scanning = false;
         unregisterListeners();
         // Drops the ControlListener set in startScanning().
-        scanEngine.setEngineListener((EngineListener) null);
-        scanEngine.runBlocking((Runnable) null);
+        scanEngine.setEngineListener(null);
+        scanEngine.runBlocking(null);
     }
 
     /**
@@ -835,7 +835,7 @@ public class ScannerView extends RelativeLayout implements ScannerWidget, Camera
             // stopScanning() makes with a null Runnable.
             surfaceReady = false;
             if (scanning) {
-                scanEngine.runBlocking((Runnable) null);
+                scanEngine.runBlocking(null);
             }
         }
 
