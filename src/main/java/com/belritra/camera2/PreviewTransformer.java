@@ -49,19 +49,18 @@ public class PreviewTransformer {
         matrix.postRotate(viewDegrees, centerX, centerY);
 
         if (viewDegrees % 180 == 0) {
-            float temp0 = width;
+            int temp = width;
             width = height;
-            height = (int)temp0;
+            height = temp;
         }
 
         // The larger ratio makes the buffer cover the whole view rather than fit inside it.
         float scale = Math.max(viewHeight / (float)width, viewWidth / (float)height);
         matrix.postScale(scale, scale, centerX, centerY);
-        final TextureView textureView = view;
-        textureView.post(new Runnable() {
+        view.post(new Runnable() {
             @Override
             public void run() {
-                textureView.setTransform(matrix);
+                view.setTransform(matrix);
             }
         });
     }
