@@ -49,7 +49,6 @@ public class TrackAppMainActivity extends AppCompatActivity {
             String[] listFiles = getFilesDir().list();
             if (listFiles != null && listFiles.length > 0)
                 Log.i("TrackAppMainActivity", "DIR:" + listFiles[0]);
-            File fodder = new File(getFilesDir(), "trackAppMainData.dat");
 
 
             File externalDir = getExternalFilesDir(null);
