@@ -54,7 +54,7 @@ public class TrackAppMainActivity extends AppCompatActivity {
             File externalDir = getExternalFilesDir(null);
             Log.i("TrackAppMainActivity", "DIR2:" + externalDir);
 
-            File fodder2 = new File(externalDir, "trackAppMainData.dat");
+            File file = new File(externalDir, "trackAppMainData.dat");
 
             Log.i("TrackAppMainActivity", "DIR:" + getFilesDir());
 
@@ -62,7 +62,7 @@ public class TrackAppMainActivity extends AppCompatActivity {
 
             //We open the file
 
-            FileInputStream fis = new FileInputStream(fodder2);
+            FileInputStream fis = new FileInputStream(file);
 
             //We create the input stream for the serialized object
 
@@ -113,12 +113,12 @@ public class TrackAppMainActivity extends AppCompatActivity {
                 if (listFiles != null && listFiles.length > 0)
                     Log.i("TrackAppMainActivity", "DIR:" + listFiles[0]);
 
-                File fodder2 = getExternalFilesDir(null);
+                File externalDir = getExternalFilesDir(null);
 
-                Log.i("TrackAppMainActivity", "DIR2:" + fodder2);
+                Log.i("TrackAppMainActivity", "DIR2:" + externalDir);
 
 
-                File file = new File(fodder2, "trackAppMainData.dat");
+                File file = new File(externalDir, "trackAppMainData.dat");
 
                 Log.i("TrackAppMainActivity", "DIR:" + getFilesDir());
 
