@@ -37,7 +37,7 @@ public class PushListenerService extends FirebaseMessagingService {
         Intent contentIntent = new Intent(this, Zentaro.class);
         contentIntent.putExtras(extras);
 
-        PendingIntent contentIntent2 = PendingIntent.getActivity(this, id,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, id,
                 contentIntent, 0);
 
         Resources res = getResources();
@@ -51,7 +51,7 @@ public class PushListenerService extends FirebaseMessagingService {
                         .setContentTitle(title)
                         .setContentText(message)
                         .setAutoCancel(true);
-        mBuilder.setContentIntent(contentIntent2);
+        mBuilder.setContentIntent(pendingIntent);
         // Messages over 38 characters get a BigTextStyle so the full text can expand.
         if (message != null && message.length() > 38) {
             NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
