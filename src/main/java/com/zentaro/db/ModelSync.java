@@ -113,18 +113,18 @@ public class ModelSync {
 
                 if (cat.getChilds() != null) {
                     for (Category child : cat.getChilds()) {
-                        SynchroNode node1 = new SynchroNode();
-                        node1.category = child;
-                        if (!child.isWidget() || (child.getChilds() != null && child.getChilds().size() > 0)) node.addChild(node1);
+                        SynchroNode childNode = new SynchroNode();
+                        childNode.category = child;
+                        if (!child.isWidget() || (child.getChilds() != null && child.getChilds().size() > 0)) node.addChild(childNode);
                         Log.d(TAG, "Sync add Node " + child.getName() + " with childs: " + child.getChilds());
                         // Children that have their own children recurse. Leaf children that are
                         // not widgets get their item lists synced. Leaf widgets have no further
                         // work, so they are not counted as pending children.
                         if (child.getChilds() != null && child.getChilds().size() > 0) {
-                            sync(activity, startDate, endDate, node1);
+                            sync(activity, startDate, endDate, childNode);
                         } else {
                             if (!child.isWidget()) {
-                                syncList(activity, startDate, endDate, child.getId(), node1);
+                                syncList(activity, startDate, endDate, child.getId(), childNode);
                             }
                         }
                     }
