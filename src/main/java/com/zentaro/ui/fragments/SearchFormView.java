@@ -53,9 +53,9 @@ public class SearchFormView extends CategoryBaseFragment {
 		return calendarSelectionView;
 	}
 	
-	public static CategoryBaseFragment newInstance(String title, String pedestal, Category category) {
+	public static CategoryBaseFragment newInstance(String title, String param, Category category) {
 		SearchFormView f = new SearchFormView();
-		CategoryBaseFragment.initialize(f,title,pedestal,category);
+		CategoryBaseFragment.initialize(f,title,param,category);
 		return f;
 	}
 	
