@@ -58,17 +58,17 @@ public class FilterFixedView {
 		optionView.setClickable(true);
 		optionView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View optionButton) {
+			public void onClick(View clicked) {
 				// The clicked option gets the selected colors and all others get the item colors;
 				// the list is then refreshed.
 				selectedOption = option;
-				for (TextView optionButton2 : optionViews) {
-					if (optionButton == optionButton2) {
-						optionButton2.setBackgroundColor(selectedBgColor);
-						optionButton2.setTextColor(selectedTextColor);
+				for (TextView optionButton : optionViews) {
+					if (clicked == optionButton) {
+						optionButton.setBackgroundColor(selectedBgColor);
+						optionButton.setTextColor(selectedTextColor);
 					} else {
-						optionButton2.setBackgroundColor(itemBgColor);
-						optionButton2.setTextColor(itemTextColor);
+						optionButton.setBackgroundColor(itemBgColor);
+						optionButton.setTextColor(itemTextColor);
 					}
 				}
 				genericListFragment.updateView();
