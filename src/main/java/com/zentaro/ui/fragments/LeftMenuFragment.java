@@ -405,9 +405,9 @@ public class LeftMenuFragment extends ListFragment implements LanguageListener {
 		MenuItem child = rootItem.getChild(0);
 		int r = 0;
 		for (int i = 0; i < disableItems.getChildCount(); i++) {
-			MenuItem child2 = disableItems.getChild(i);
-			while (child2.getSection().compareTo(child.getSection()) > 0
-					|| (child2.getState() != child.getState())) {
+			MenuItem disabledItem = disableItems.getChild(i);
+			while (disabledItem.getSection().compareTo(child.getSection()) > 0
+					|| (disabledItem.getState() != child.getState())) {
 				if (rootItem.getChildCount() > r + 1) {
 					r++;
 					child = rootItem.getChild(r);
@@ -417,7 +417,7 @@ public class LeftMenuFragment extends ListFragment implements LanguageListener {
 			}
 			// Every non-section item is added to rootItem whatever the search above found.
 			// sortChilds then sets the final order.
-			rootItem.addChild(child2);
+			rootItem.addChild(disabledItem);
 
 		}
 		
