@@ -32,18 +32,18 @@ public class SearchItem implements ItemInterface {
 		if (rslt != null) {
 			for (int i = 0; i < rslt.size(); i++) {
 				SearchItem newItem = new SearchItem();
-				Map map2 = (Map) rslt.get(i);
-				if (map2 != null) {
-					newItem.name = (String) map2.get("name");
-					newItem.type = (String) map2.get("type");
+				Map entry = (Map) rslt.get(i);
+				if (entry != null) {
+					newItem.name = (String) entry.get("name");
+					newItem.type = (String) entry.get("type");
 					if (newItem.type.equals("opportunity")) {
-						newItem.opportunity = Opportunity.parseOpportunity(new EntityMap(map2, 3), false);
+						newItem.opportunity = Opportunity.parseOpportunity(new EntityMap(entry, 3), false);
 						newItem.item = newItem.opportunity;
 						itemList.add(newItem);
 					}
 					else {
 						if (newItem.type.equals("service_provider")) {
-							newItem.serviceProvider = ServiceProvider.parseServiceProvider(new EntityMap(map2, 3),
+							newItem.serviceProvider = ServiceProvider.parseServiceProvider(new EntityMap(entry, 3),
 									false);
 							newItem.item = newItem.serviceProvider;
 							itemList.add(newItem);
@@ -52,7 +52,7 @@ public class SearchItem implements ItemInterface {
 					}
 					// This runs after the add, and the stored value still shows up because the
 					// list holds this same object.
-					newItem.attributedFields = (Map<String, ArrayList<Map<String, Object>>>) map2.get("attributedFields");
+					newItem.attributedFields = (Map<String, ArrayList<Map<String, Object>>>) entry.get("attributedFields");
 				}
 
 			}
