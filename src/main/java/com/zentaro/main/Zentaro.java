@@ -279,7 +279,7 @@ public class Zentaro extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
     private void initHomeScreen() {
         FragmentManager supportFragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = supportFragmentManager.beginTransaction();
-        transaction.setTransition(4097);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // An existing fragment tagged TAB_EXPLORE or TAB_DISCOVER is passed to popBackStackImmediate(...) before its
         // replacement is added. Both new fragments go into a single transaction.
         if (supportFragmentManager.findFragmentByTag(TAB_EXPLORE)!=null) {

@@ -232,7 +232,7 @@ public class RSSFragment extends CategoryBaseFragment {
 		}
 		public void onClick(View v) {
 			FragmentTransaction ft = getZentaro().getSupportFragmentManager().beginTransaction(); // Start a new FragmentTransaction
-			ft.setTransition(4097); // Set fragment transition
+			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN); // Set fragment transition
 			ft.remove(RSSFragment.this);
 			ft.add(android.R.id.content, RSSItemView.newInstance(this.item), "rssitem");
 			ft.addToBackStack("rssitem"); // Add to back stack (back button)
