@@ -380,7 +380,7 @@ public class LeftMenuFragment extends ListFragment implements LanguageListener {
 	}
 
 	/**
-	 * Splits parsed items by type. Type 1 items show as section rows in the adapter, and all other
+	 * Splits parsed items by type. TYPE_SECTION items show as section rows in the adapter, and all other
 	 * items go to disableItems.
 	 */
 	public MenuItem parse(IteratorAdapter iaArray, boolean addSpecialOptions)
@@ -393,7 +393,7 @@ public class LeftMenuFragment extends ListFragment implements LanguageListener {
 		while (iaArray.hasNext()) {
 
 			MenuItem item = MenuItem.parseObject(iaArray.next(), addSpecialOptions);
-			if(item.getType()==1){
+			if(item.getType()==MenuItem.TYPE_SECTION){
 				rootItem.addChild(item);
 			}else{
 				disableItems.addChild(item);
