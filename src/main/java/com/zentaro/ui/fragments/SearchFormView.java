@@ -67,7 +67,7 @@ public class SearchFormView extends CategoryBaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		
-		View searchFormView = (View) inflater.inflate(R.layout.search_form_view, container, false);
+		View searchFormView = inflater.inflate(R.layout.search_form_view, container, false);
 		
 		TextView checkinView = (TextView) searchFormView.findViewById(R.id.CheckInDate);
 		ResourceHelper.singleton().updateTextTranslation(checkinView, "checkinKey");

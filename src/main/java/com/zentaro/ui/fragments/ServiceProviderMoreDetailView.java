@@ -72,7 +72,7 @@ public class ServiceProviderMoreDetailView extends BaseFragment {
 				LayoutInflater inflater = this.activity.getLayoutInflater();
 
 				holder = new ViewHolder();
-				row = (View) inflater.inflate(R.layout.service_provider_more_detail_item, null);
+				row = inflater.inflate(R.layout.service_provider_more_detail_item, null);
 				holder.rootView = row;
 				holder.titleView = (TextView) row.findViewById(R.id.tvTitle);
 				holder.subtitleView = (TextView) row.findViewById(R.id.tvSubtitle);
