@@ -31,13 +31,11 @@ public abstract class Item implements Parcelable, ItemInterface, Cloneable {
 		for (int x = 0; x < rawSeviceList.size(); x++) {
 			Map addMap = (Map<String, Object>) rawSeviceList.get(x);
 			if ("service_provider".equals(addMap.get("type"))) {
-				Map<String, Object> serviceProviderMap = addMap;
-				EntityMap entity = new EntityMap(serviceProviderMap, 2);
+				EntityMap entity = new EntityMap(addMap, 2);
 				ServiceProvider sp = ServiceProvider.parseServiceProvider(entity, forceUpdate);
 				resultList.add(sp);
 			} else if ("opportunity".equals(addMap.get("type"))) {
-				Map<String, Object> serviceOpportunityMap = addMap;
-				EntityMap entity = new EntityMap(serviceOpportunityMap, 3);
+				EntityMap entity = new EntityMap(addMap, 3);
 				Opportunity op = Opportunity.parseOpportunity(entity, forceUpdate);
 				resultList.add(op);
 			}
