@@ -307,15 +307,15 @@ public class BackgroundScanService extends Service implements RequestContextEnab
 	private static void updateExperienceLastTimes(final Context context) {
 		Log.d(TAG, "Updating Experience last times.");
 
-		// Keys are "experience_last_time_prefix " plus the experience key, written by
+		// Keys are Zentaro.PREF_EXPERIENCE_LAST_TIME_PREFIX plus the experience key, written by
 		// showNotification. A non-Long value under that prefix throws ClassCastException.
 		SharedPreferences settings = context.getSharedPreferences("EXPERIENCE_LAST_TIME", Context.MODE_PRIVATE);
 		Map<String,?> preferences = settings.getAll();
 		for (Map.Entry<String,?> entry: preferences.entrySet()) {
 			Log.d(TAG, "Current Values: " + entry.getKey() + ": " + entry.getValue().toString());
 
-			if (entry.getKey().startsWith("experience_last_time_prefix ")) {
-				String key = entry.getKey().substring("experience_last_time_prefix ".length());
+			if (entry.getKey().startsWith(Zentaro.PREF_EXPERIENCE_LAST_TIME_PREFIX)) {
+				String key = entry.getKey().substring(Zentaro.PREF_EXPERIENCE_LAST_TIME_PREFIX.length());
 				Experience experience = BackgroundScanService.experienceSet.get(key);
 
 				if (experience != null) {
@@ -393,7 +393,7 @@ public class BackgroundScanService extends Service implements RequestContextEnab
 
 		SharedPreferences.Editor editor = settings.edit();
 		// Read back by updateExperienceLastTimes after a restart; commit writes synchronously.
-		editor.putLong("experience_last_time_prefix " + experience.getKey(), System.currentTimeMillis());
+		editor.putLong(Zentaro.PREF_EXPERIENCE_LAST_TIME_PREFIX + experience.getKey(), System.currentTimeMillis());
 
 		// Commit the edits!
 		editor.commit();
