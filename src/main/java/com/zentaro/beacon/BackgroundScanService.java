@@ -23,6 +23,7 @@ import com.zentaro.datamodel.ExperienceSet;
 import com.zentaro.db.EntityListener;
 import com.zentaro.db.EntityMap;
 import com.zentaro.db.GenericEntityProvider;
+import com.zentaro.db.NoSQLDatabase;
 import com.zentaro.gcm.PushIntentService;
 import com.zentaro.main.R;
 import com.zentaro.main.RequestContextEnabled;
@@ -256,7 +257,7 @@ public class BackgroundScanService extends Service implements RequestContextEnab
 		replaceData.put("languageID", "0");
 
 		final String url = URLEngine.parseURL(context.getString(R.string.BeaconsGet), replaceData);    
-		GenericEntityProvider.getEntity(context, 16, "1", url, new EntityListener() {
+		GenericEntityProvider.getEntity(context, NoSQLDatabase.DB_TYPE_BEACON, "1", url, new EntityListener() {
                     @Override
                             public void loaded(EntityMap entityMap) {
                         try {

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import com.zentaro.db.EntityMap;
+import com.zentaro.db.NoSQLDatabase;
 import com.zentaro.main.ResourceHelper;
 import com.zentaro.utils.ParcelUtils;
 
@@ -766,7 +767,7 @@ public class Category implements Parcelable {
                 if (tsons != null) {
                     category.childs = new ArrayList<Category>(tsons.size());
                     for (int i = 0; i < tsons.size(); i++) {
-                        category.childs.add(Category.parseChild(new EntityMap((Map<String, Object>) tsons.get(i), 0)));
+                        category.childs.add(Category.parseChild(new EntityMap((Map<String, Object>) tsons.get(i), NoSQLDatabase.DB_TYPE_CATEGORY)));
                     }
                 }
             } else

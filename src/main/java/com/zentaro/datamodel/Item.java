@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import com.zentaro.db.EntityMap;
+import com.zentaro.db.NoSQLDatabase;
 import com.zentaro.main.ResourceHelper;
 import com.zentaro.utils.DataProcess;
 import com.zentaro.utils.ParcelUtils;
@@ -31,11 +32,11 @@ public abstract class Item implements Parcelable, ItemInterface, Cloneable {
 		for (int x = 0; x < rawSeviceList.size(); x++) {
 			Map addMap = (Map<String, Object>) rawSeviceList.get(x);
 			if ("service_provider".equals(addMap.get("type"))) {
-				EntityMap entity = new EntityMap(addMap, 2);
+				EntityMap entity = new EntityMap(addMap, NoSQLDatabase.DB_TYPE_SERVICE_PROV);
 				ServiceProvider sp = ServiceProvider.parseServiceProvider(entity, forceUpdate);
 				resultList.add(sp);
 			} else if ("opportunity".equals(addMap.get("type"))) {
-				EntityMap entity = new EntityMap(addMap, 3);
+				EntityMap entity = new EntityMap(addMap, NoSQLDatabase.DB_TYPE_OPPORTUNITY);
 				Opportunity op = Opportunity.parseOpportunity(entity, forceUpdate);
 				resultList.add(op);
 			}

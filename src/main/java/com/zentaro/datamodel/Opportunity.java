@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import com.zentaro.db.EntityMap;
+import com.zentaro.db.NoSQLDatabase;
 import com.zentaro.main.ResourceHelper;
 import com.zentaro.utils.DateUtils;
 import com.zentaro.utils.ParcelUtils;
@@ -247,7 +248,7 @@ public class Opportunity extends Item implements Parcelable, Cloneable{
 		while (!done) {
 			Object result = data.get(String.valueOf(i));
 			if (result != null) {
-				EntityMap driInfo = new EntityMap((Map)result, 3);
+				EntityMap driInfo = new EntityMap((Map)result, NoSQLDatabase.DB_TYPE_OPPORTUNITY);
 				Opportunity  aggDriInfo = parseOpportunity(driInfo, load_info);
 				aggDriInfo.setVirtual(load_info);
 				info.add(aggDriInfo);
@@ -271,7 +272,7 @@ public class Opportunity extends Item implements Parcelable, Cloneable{
         Vector<Opportunity > v = new Vector<Opportunity > (len);
 
 		for(int i=0; i < len; i++) {	
-			v.add(parseOpportunity( new EntityMap((Map)opportunities.get(i), 3), load_stats));
+			v.add(parseOpportunity( new EntityMap((Map)opportunities.get(i), NoSQLDatabase.DB_TYPE_OPPORTUNITY), load_stats));
 		}
 		return v;
 	}

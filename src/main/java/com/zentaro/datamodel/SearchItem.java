@@ -1,6 +1,7 @@
 package com.zentaro.datamodel;
 
 import com.zentaro.db.EntityMap;
+import com.zentaro.db.NoSQLDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +38,7 @@ public class SearchItem implements ItemInterface {
 					newItem.name = (String) entry.get("name");
 					newItem.type = (String) entry.get("type");
 					if (newItem.type.equals("opportunity")) {
-						newItem.opportunity = Opportunity.parseOpportunity(new EntityMap(entry, 3), false);
+						newItem.opportunity = Opportunity.parseOpportunity(new EntityMap(entry, NoSQLDatabase.DB_TYPE_OPPORTUNITY), false);
 						newItem.item = newItem.opportunity;
 						itemList.add(newItem);
 					}

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import com.zentaro.db.EntityMap;
+import com.zentaro.db.NoSQLDatabase;
 import com.zentaro.utils.DataProcess;
 import com.zentaro.utils.ParcelUtils;
 
@@ -69,7 +70,7 @@ public class ServiceProvider extends Item implements Parcelable, Cloneable {
 		for (int i = 0; i < serviceProviders.size(); i++) {
 			servicProviderList.add(parseServiceProvider(
 					new EntityMap((Map<String, Object>) serviceProviders.get(i),
-							2), isServiceProviders));
+							NoSQLDatabase.DB_TYPE_SERVICE_PROV), isServiceProviders));
 		}
 		return servicProviderList;
 	}

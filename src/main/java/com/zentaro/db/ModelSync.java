@@ -102,7 +102,7 @@ public class ModelSync {
         Log.d(TAG, "Sync category: "+node.category.getName());
         // createTree is true, so fullSync is requested. The final true skips the stored-copy
         // callback while connected, so loaded normally runs only on the network result.
-        GenericEntityProvider.getEntity(activity, 0, node.category.getId(), CategoryProvider.getLoadURL(activity.getResources(), node.category.getId(), true, startDate, endDate, false), new EntityListener() {
+        GenericEntityProvider.getEntity(activity, NoSQLDatabase.DB_TYPE_CATEGORY, node.category.getId(), CategoryProvider.getLoadURL(activity.getResources(), node.category.getId(), true, startDate, endDate, false), new EntityListener() {
             @Override
             public void loaded(EntityMap body) {
 

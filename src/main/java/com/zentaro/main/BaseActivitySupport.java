@@ -23,6 +23,7 @@ import com.zentaro.datamodel.Destination;
 import com.zentaro.db.EntityListener;
 import com.zentaro.db.EntityMap;
 import com.zentaro.db.GenericEntityProvider;
+import com.zentaro.db.NoSQLDatabase;
 import com.zentaro.net.ConnectionListener;
 import com.zentaro.net.ConnectionRequest;
 import com.zentaro.net.ConnectionResponse;
@@ -128,7 +129,7 @@ public class BaseActivitySupport {
 				}
 			};
 			String url = URLEngine.parseURL( activity.getResources().getString(R.string.GetDestination), null);
-			GenericEntityProvider.getEntity(activity, 7, null, url, 2, eDestination);
+			GenericEntityProvider.getEntity(activity, NoSQLDatabase.DB_TYPE_DESTINATION, null, url, 2, eDestination);
 
 			// Settings globales Online
 			EntityListener eSettings = new EntityListener() {
@@ -140,7 +141,7 @@ public class BaseActivitySupport {
 				}
 			};
 			String urls = URLEngine.parseURL( activity.getResources().getString(R.string.SettingsOnline), null);
-			GenericEntityProvider.getEntity(activity, 12, null, urls, 2, eSettings);
+			GenericEntityProvider.getEntity(activity, NoSQLDatabase.DB_TYPE_SETTINGS, null, urls, 2, eSettings);
 			
 			// I18N
 			EntityListener eI18nMetadata = new EntityListener() {
@@ -159,7 +160,7 @@ public class BaseActivitySupport {
 						}
 					};
 					String url = URLEngine.parseURL( activity.getResources().getString(R.string.GetI18nReduced), null);
-					GenericEntityProvider.getEntity(activity, 15, null, url, 2, eI18n);
+					GenericEntityProvider.getEntity(activity, NoSQLDatabase.DB_TYPE_NEW_I18N, null, url, 2, eI18n);
 				}
 				@Override
 				public void loadedFail(String eStr) {
@@ -167,7 +168,7 @@ public class BaseActivitySupport {
 				}
 			};
 			urls = URLEngine.parseURL( activity.getResources().getString(R.string.GlobalI18n), null);
-			GenericEntityProvider.getEntity(activity, 11, null, urls, 2, eI18nMetadata);
+			GenericEntityProvider.getEntity(activity, NoSQLDatabase.DB_TYPE_I18N, null, urls, 2, eI18nMetadata);
 			
 			registerDevice(activity, null);
 			

@@ -299,13 +299,13 @@ public class ZentaroApplication extends Application implements LocationListener,
             // A failed offline read is logged, and startup goes on without that document.
             try {
                 LanguageUtils.updateI18ns(GenericEntityProvider.getDocument(
-						appContext, 11, null));
+						appContext, NoSQLDatabase.DB_TYPE_I18N, null));
             } catch (Exception e) {
                 Log.e(TAG, "Getting Offline Destination.", e);
             }
 			try {
 				Destination aDestination = Destination.parse(GenericEntityProvider.getDocument(
-						appContext, 7, null));
+						appContext, NoSQLDatabase.DB_TYPE_DESTINATION, null));
 				updateDestination(aDestination);
 			} catch (Exception e) {
 				Log.e(TAG, "Getting Offline Destination.", e);

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.zentaro.datamodel.Category;
 import com.zentaro.db.CategoryProvider;
+import com.zentaro.db.NoSQLDatabase;
 import com.zentaro.ui.fragments.BaseFragment;
 import com.zentaro.ui.fragments.CategoryBaseFragment;
 import com.zentaro.ui.fragments.DiscoverFragment;
@@ -39,7 +40,7 @@ public class WidgetFactory {
             // "parking andorra" gets a list built from the category's id and opportunity count,
             // with the map expanded and map icons loaded.
             if ("parking andorra".equals(category.getWidgetWhich())) {
-                GenericListFragment newInstance = GenericListFragment.newInstance(category.getId(), category.getNumOpportunities(), 10);
+                GenericListFragment newInstance = GenericListFragment.newInstance(category.getId(), category.getNumOpportunities(), NoSQLDatabase.DB_TYPE_PARKINGS);
                 newInstance.setMapExpanded(true);
                 newInstance.setMapIconLoad(true);
                 newInstance.setCategory(category);

@@ -28,6 +28,7 @@ import com.zentaro.db.EntityListener;
 import com.zentaro.db.EntityMap;
 import com.zentaro.db.GenericEntityProvider;
 import com.zentaro.db.ModelSync;
+import com.zentaro.db.NoSQLDatabase;
 import com.zentaro.main.R;
 import com.zentaro.main.ResourceHelper;
 import com.zentaro.main.SpSession;
@@ -112,7 +113,7 @@ public class DiscoverFragment extends CategoryBaseFragment implements EntityList
 
     @Override
     public void loadDataImpl(boolean evenIfLoaded) {
-        GenericEntityProvider.getEntity(getActivity(), 0, categoryID,
+        GenericEntityProvider.getEntity(getActivity(), NoSQLDatabase.DB_TYPE_CATEGORY, categoryID,
                 CategoryProvider.getLoadURL(getActivity().getResources(), categoryID), this, evenIfLoaded);
     }
 

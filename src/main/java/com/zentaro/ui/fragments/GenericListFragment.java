@@ -36,6 +36,7 @@ import com.zentaro.db.DocumentWrapperListener;
 import com.zentaro.db.EntityListener;
 import com.zentaro.db.EntityMap;
 import com.zentaro.db.GenericEntityProvider;
+import com.zentaro.db.NoSQLDatabase;
 import com.zentaro.main.BaseActivitySupport;
 import com.zentaro.main.R;
 import com.zentaro.main.ResourceHelper;
@@ -177,15 +178,15 @@ public class GenericListFragment extends CategoryBaseFragment implements EntityL
             params.put("x", Integer.toString(image_width));
             params.put("y", Integer.toString(image_height));
         }
-        if (type == 10) {
+        if (type == NoSQLDatabase.DB_TYPE_PARKINGS) {
             urlWs = URLEngine.parseURL(activity.getResources().getString(R.string.Parkings), params);
-        } else if (type == 5) {
+        } else if (type == NoSQLDatabase.DB_TYPE_FAVOURITES) {
             urlWs = URLEngine
                     .parseURL(activity.getResources().getString(R.string.Favourites), params);
-        } else if (type == 9) {
+        } else if (type == NoSQLDatabase.DB_TYPE_NOTIFICATIONS) {
             urlWs = URLEngine.parseURL(activity.getResources().getString(R.string.Notifications),
                     params);
-        } else if (type == 8) {
+        } else if (type == NoSQLDatabase.DB_TYPE_MY_COUPONS) {
             urlWs = URLEngine.parseURL(activity.getResources().getString(R.string.MyCoupons), params);
         } else {
             if (searchForm) {
@@ -213,14 +214,15 @@ public class GenericListFragment extends CategoryBaseFragment implements EntityL
                             .parseURL(activity.getResources().getString(R.string.OpportunityList),
                                     params);
                     // The tab decides the entity type that is passed on, which loadedList later
-                    // uses to pick the parser: 4 for opportunities, 1 for service providers. Any
-                    // type given by the caller is replaced on this path.
-                    type = 4;
+                    // uses to pick the parser: DB_TYPE_OPPORTUNITY_LIST for opportunities,
+                    // DB_TYPE_SERVICE_PROV_LIST for service providers. Any type given by the caller is
+                    // replaced on this path.
+                    type = NoSQLDatabase.DB_TYPE_OPPORTUNITY_LIST;
                 } else {
                     urlWs = URLEngine.parseURL(
                             activity.getResources().getString(R.string.ServiceProvidersList), params);
 
-                    type = 1;
+                    type = NoSQLDatabase.DB_TYPE_SERVICE_PROV_LIST;
                 }
 
             }
@@ -240,16 +242,16 @@ public class GenericListFragment extends CategoryBaseFragment implements EntityL
     public static List<Item> loadedList(EntityMap entityMap, boolean searchForm) {
 
         List<Item> items = null;
-        // Maps each response type to its parser. Any other type, such as 3, gives null, which
-        // later code treats as an empty list.
-        if (entityMap.getType() == 10
-                || entityMap.getType() == 5
-                || entityMap.getType() == 9
-                || entityMap.getType() == 8) {
+        // Maps each response type to its parser. Any other type, such as DB_TYPE_OPPORTUNITY,
+        // gives null, which later code treats as an empty list.
+        if (entityMap.getType() == NoSQLDatabase.DB_TYPE_PARKINGS
+                || entityMap.getType() == NoSQLDatabase.DB_TYPE_FAVOURITES
+                || entityMap.getType() == NoSQLDatabase.DB_TYPE_NOTIFICATIONS
+                || entityMap.getType() == NoSQLDatabase.DB_TYPE_MY_COUPONS) {
             items = Item.parseWS(entityMap, searchForm);
-        } else if (entityMap.getType() == 4) {
+        } else if (entityMap.getType() == NoSQLDatabase.DB_TYPE_OPPORTUNITY_LIST) {
             items = (List<Item>) (List<?>) Opportunity.parse(entityMap, searchForm);
-        } else if (entityMap.getType() == 1) {
+        } else if (entityMap.getType() == NoSQLDatabase.DB_TYPE_SERVICE_PROV_LIST) {
             // Service provider responses keep their payload under the key "0".
             items = (List<Item>) (List<?>) ServiceProvider
                     .parseLegacyWS((Map<String, Object>) entityMap.get("0"), searchForm);
@@ -763,10 +765,10 @@ public class GenericListFragment extends CategoryBaseFragment implements EntityL
         try {
             items = loadedList(entityMap, searchForm);
 
-            // Skips the refresh only for a type 3 response while the service providers tab is
-            // active; any other type always refreshes here.
-            if (activeTab == TAB_OPPORTUNITIES && entityMap.getType() == 3
-                    || entityMap.getType() != 3) {
+            // Skips the refresh only for a DB_TYPE_OPPORTUNITY response while the service providers
+            // tab is active; any other type always refreshes here.
+            if (activeTab == TAB_OPPORTUNITIES && entityMap.getType() == NoSQLDatabase.DB_TYPE_OPPORTUNITY
+                    || entityMap.getType() != NoSQLDatabase.DB_TYPE_OPPORTUNITY) {
                 updateView();
             }
 

@@ -45,6 +45,7 @@ import com.zentaro.datamodel.Item;
 import com.zentaro.datamodel.Opportunity;
 import com.zentaro.datamodel.ServiceProvider;
 import com.zentaro.db.EntityMap;
+import com.zentaro.db.NoSQLDatabase;
 import com.zentaro.main.BaseActivitySupport;
 import com.zentaro.main.R;
 import com.zentaro.main.ResourceHelper;
@@ -846,7 +847,7 @@ public abstract class ItemView extends BaseFragment implements OnMapReadyCallbac
     }
 
     public void goPromotionsAction() {
-        GenericListFragment fragment = GenericListFragment.newInstance((List) getServiceProvider().getOpportunities(), getTitle(), 4);
+        GenericListFragment fragment = GenericListFragment.newInstance((List) getServiceProvider().getOpportunities(), getTitle(), NoSQLDatabase.DB_TYPE_OPPORTUNITY_LIST);
         TabManager.changeFragment (this.getActivity(), "itemviewer", true, fragment);
     }
 

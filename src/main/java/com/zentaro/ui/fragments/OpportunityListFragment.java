@@ -22,6 +22,7 @@ import com.zentaro.datamodel.ServiceProvider;
 import com.zentaro.db.EntityListener;
 import com.zentaro.db.EntityMap;
 import com.zentaro.db.GenericEntityProvider;
+import com.zentaro.db.NoSQLDatabase;
 import com.zentaro.main.R;
 import com.zentaro.main.ResourceHelper;
 import com.zentaro.main.Zentaro;
@@ -523,15 +524,16 @@ public class OpportunityListFragment extends CategoryBaseFragment implements
 				url = URLEngine.parseURL(
 						getResources().getString(R.string.OpportunityList),
 						props);
-				// This type must match the check in loaded(): 4 selects the opportunity parser,
-				// and 1 falls through to the service provider parser.
-				entityType = 4;
+				// This type must match the check in loaded(): DB_TYPE_OPPORTUNITY_LIST selects the
+				// opportunity parser, and DB_TYPE_SERVICE_PROV_LIST falls through to the service
+				// provider parser.
+				entityType = NoSQLDatabase.DB_TYPE_OPPORTUNITY_LIST;
 
 			} else {
 				url = URLEngine.parseURL(
 						getResources().getString(R.string.ServiceProvidersList),
 						props);
-				entityType = 1;
+				entityType = NoSQLDatabase.DB_TYPE_SERVICE_PROV_LIST;
 
 			}
 		}
@@ -556,9 +558,9 @@ public class OpportunityListFragment extends CategoryBaseFragment implements
 
 		try {
 
-			// Type 4 responses are parsed as opportunities; any other type is read as service
-			// providers from the "0" entry.
-			if (dp.getType() == 4) {
+			// DB_TYPE_OPPORTUNITY_LIST responses are parsed as opportunities; any other type is read
+			// as service providers from the "0" entry.
+			if (dp.getType() == NoSQLDatabase.DB_TYPE_OPPORTUNITY_LIST) {
 				ops = Opportunity.parse(dp, searchForm);
 
 			} else {
@@ -573,10 +575,10 @@ public class OpportunityListFragment extends CategoryBaseFragment implements
 			updateFilterOptions();
 			updateFilters(dp.getProperties());
 
-			// The view is refreshed for every response type except 3 while the service providers
-			// tab is active.
-			if ((activeTab == TAB_OPPORTUNITIES && dp.getType() == 3)
-					|| dp.getType() != 3)
+			// The view is refreshed for every response type except DB_TYPE_OPPORTUNITY while the
+			// service providers tab is active.
+			if ((activeTab == TAB_OPPORTUNITIES && dp.getType() == NoSQLDatabase.DB_TYPE_OPPORTUNITY)
+					|| dp.getType() != NoSQLDatabase.DB_TYPE_OPPORTUNITY)
 				updateView();
 		} catch (Exception e) {
 			Log.e(TAG, "loaded", e);

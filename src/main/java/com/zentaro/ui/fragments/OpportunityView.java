@@ -21,6 +21,7 @@ import com.zentaro.datamodel.Opportunity;
 import com.zentaro.db.EntityListener;
 import com.zentaro.db.EntityMap;
 import com.zentaro.db.GenericEntityProvider;
+import com.zentaro.db.NoSQLDatabase;
 import com.zentaro.main.BaseActivitySupport;
 import com.zentaro.main.ImmersiveActivity;
 import com.zentaro.main.R;
@@ -600,7 +601,7 @@ public class OpportunityView extends ItemView implements EntityListener {
 				
 			}
 			String connectionURL = URLEngine.parseURL(getResources().getString(R.string.OpportunityGet), parameters);
-			GenericEntityProvider.getEntity(getActivity(), 3, ""+opportunityId, connectionURL, 2, this, fresh);
+			GenericEntityProvider.getEntity(getActivity(), NoSQLDatabase.DB_TYPE_OPPORTUNITY, ""+opportunityId, connectionURL, 2, this, fresh);
 		} else dismissLoadingProgressDialog();
 	}
 

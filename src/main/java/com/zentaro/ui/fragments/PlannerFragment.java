@@ -16,6 +16,7 @@ import com.zentaro.datamodel.Opportunity;
 import com.zentaro.db.EntityListener;
 import com.zentaro.db.EntityMap;
 import com.zentaro.db.GenericEntityProvider;
+import com.zentaro.db.NoSQLDatabase;
 import com.zentaro.main.R;
 import com.zentaro.main.ResourceHelper;
 import com.zentaro.main.SpSession;
@@ -339,7 +340,7 @@ public class PlannerFragment extends BaseFragment implements EntityListener{
 			Hashtable<String, String> params = new Hashtable<String,String>();
 			params.put("statusAddTo", "1");
 			String url = URLEngine.parseURL(getResources().getString(R.string.ListHistory),params);
-			GenericEntityProvider.getEntity(getActivity(),5,"",url,this);
+			GenericEntityProvider.getEntity(getActivity(),NoSQLDatabase.DB_TYPE_FAVOURITES,"",url,this);
 		}
 		
 	}

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.couchbase.lite.CouchbaseLiteException;
 import com.zentaro.db.EntityMap;
 import com.zentaro.db.GenericEntityProvider;
+import com.zentaro.db.NoSQLDatabase;
 import com.zentaro.main.R;
 import com.zentaro.main.ResourceHelper;
 import com.zentaro.net.ConnectionListener;
@@ -113,14 +114,14 @@ public class PreferencesFragment extends BaseFragment {
 	}
 	
 	/**
-	 * Reads the stored document of type 13. On an I/O or database error preferenceGroups stays
-	 * null, and the error is only printed.
+	 * Reads the stored document of type DB_TYPE_PREFERENCES. On an I/O or database error
+	 * preferenceGroups stays null, and the error is only printed.
 	 */
 	private void initPreferences(){
 		
 		try{
 			EntityMap entity = GenericEntityProvider.getDocument(getActivity(),
-					13, null);
+					NoSQLDatabase.DB_TYPE_PREFERENCES, null);
 			
 			preferenceGroups = (List<Map<String, Object>>) entity.getProperties().get("result");
 		} catch (IOException e1) {
@@ -192,7 +193,7 @@ public class PreferencesFragment extends BaseFragment {
 	public void loadDataImpl(boolean isRefresh) {
         String url = URLEngine.parseURL(getResources().getString(R.string.PreferencesGet), null);
         new ConnectionRequest(1, url, -1, this);
-        GenericEntityProvider.getEntity(getActivity(),13,"",url, 2,this,true);
+        GenericEntityProvider.getEntity(getActivity(),NoSQLDatabase.DB_TYPE_PREFERENCES,"",url, 2,this,true);
 	}
 
 	@Override

@@ -15,6 +15,7 @@ import com.zentaro.datamodel.Opportunity;
 import com.zentaro.datamodel.ServiceProvider;
 import com.zentaro.db.EntityMap;
 import com.zentaro.db.GenericEntityProvider;
+import com.zentaro.db.NoSQLDatabase;
 import com.zentaro.main.R;
 import com.zentaro.main.ResourceHelper;
 import com.zentaro.main.Zentaro;
@@ -211,7 +212,7 @@ public class ServiceProviderView extends ItemView {
 			}
 
 			String url = URLEngine.parseURL(getResources().getString(R.string.ServiceProvidersGet), params);
-			GenericEntityProvider.getEntity(getActivity(), 2, "" + serviceProviderId, url, 2, this, forceReload);
+			GenericEntityProvider.getEntity(getActivity(), NoSQLDatabase.DB_TYPE_SERVICE_PROV, "" + serviceProviderId, url, 2, this, forceReload);
 
 		} else {
 			dismissLoadingProgressDialog();

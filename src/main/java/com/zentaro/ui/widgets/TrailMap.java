@@ -26,6 +26,7 @@ import com.zentaro.datamodel.DetailItem;
 import com.zentaro.datamodel.ServiceProvider;
 import com.zentaro.db.EntityMap;
 import com.zentaro.db.GenericEntityProvider;
+import com.zentaro.db.NoSQLDatabase;
 import com.zentaro.main.R;
 import com.zentaro.main.ResourceHelper;
 import com.zentaro.mapviewer.MapSurface;
@@ -209,7 +210,7 @@ public class TrailMap extends CategoryBaseFragment {
 			Hashtable<String, String> externalLinks = new Hashtable<>();
 			externalLinks.put("categoryID", categoryID);
 			String trailMapAddress = URLEngine.parseURL(getResources().getString(R.string.TrailMapGet), externalLinks);
-			GenericEntityProvider.getEntity(getActivity(), 14, "" + categoryID, trailMapAddress,
+			GenericEntityProvider.getEntity(getActivity(), NoSQLDatabase.DB_TYPE_TRAILMAP, "" + categoryID, trailMapAddress,
 					2, TrailMap.this, reloading);
 
 		}
