@@ -129,7 +129,7 @@ public class BaseActivitySupport {
 				}
 			};
 			String url = URLEngine.parseURL( activity.getResources().getString(R.string.GetDestination), null);
-			GenericEntityProvider.getEntity(activity, NoSQLDatabase.DB_TYPE_DESTINATION, null, url, 2, eDestination);
+			GenericEntityProvider.getEntity(activity, NoSQLDatabase.DB_TYPE_DESTINATION, null, url, GenericEntityProvider.WS_EMBEDDED_OBJECT, eDestination);
 
 			// Settings globales Online
 			EntityListener eSettings = new EntityListener() {
@@ -141,7 +141,7 @@ public class BaseActivitySupport {
 				}
 			};
 			String urls = URLEngine.parseURL( activity.getResources().getString(R.string.SettingsOnline), null);
-			GenericEntityProvider.getEntity(activity, NoSQLDatabase.DB_TYPE_SETTINGS, null, urls, 2, eSettings);
+			GenericEntityProvider.getEntity(activity, NoSQLDatabase.DB_TYPE_SETTINGS, null, urls, GenericEntityProvider.WS_EMBEDDED_OBJECT, eSettings);
 			
 			// I18N
 			EntityListener eI18nMetadata = new EntityListener() {
@@ -160,7 +160,7 @@ public class BaseActivitySupport {
 						}
 					};
 					String url = URLEngine.parseURL( activity.getResources().getString(R.string.GetI18nReduced), null);
-					GenericEntityProvider.getEntity(activity, NoSQLDatabase.DB_TYPE_NEW_I18N, null, url, 2, eI18n);
+					GenericEntityProvider.getEntity(activity, NoSQLDatabase.DB_TYPE_NEW_I18N, null, url, GenericEntityProvider.WS_EMBEDDED_OBJECT, eI18n);
 				}
 				@Override
 				public void loadedFail(String eStr) {
@@ -168,7 +168,7 @@ public class BaseActivitySupport {
 				}
 			};
 			urls = URLEngine.parseURL( activity.getResources().getString(R.string.GlobalI18n), null);
-			GenericEntityProvider.getEntity(activity, NoSQLDatabase.DB_TYPE_I18N, null, urls, 2, eI18nMetadata);
+			GenericEntityProvider.getEntity(activity, NoSQLDatabase.DB_TYPE_I18N, null, urls, GenericEntityProvider.WS_EMBEDDED_OBJECT, eI18nMetadata);
 			
 			registerDevice(activity, null);
 			

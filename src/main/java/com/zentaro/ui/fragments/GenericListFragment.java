@@ -236,7 +236,7 @@ public class GenericListFragment extends CategoryBaseFragment implements EntityL
 
         // String concatenation turns a null categoryID into the text "null" for this key.
         GenericEntityProvider.getEntity(activity, type, "" + categoryID, urlWs,
-                2, listener, true);
+                GenericEntityProvider.WS_EMBEDDED_OBJECT, listener, true);
     }
 
     public static List<Item> loadedList(EntityMap entityMap, boolean searchForm) {

@@ -547,7 +547,7 @@ public class OpportunityListFragment extends CategoryBaseFragment implements
 				localError, this));
 
 		GenericEntityProvider.getEntity(getActivity(), entityType, ""
-				+ (getCategory() != null ? getCategory().getId() : ""), url, 2,
+				+ (getCategory() != null ? getCategory().getId() : ""), url, GenericEntityProvider.WS_EMBEDDED_OBJECT,
 				this);
 
 	}

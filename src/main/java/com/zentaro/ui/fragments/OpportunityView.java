@@ -601,7 +601,7 @@ public class OpportunityView extends ItemView implements EntityListener {
 				
 			}
 			String connectionURL = URLEngine.parseURL(getResources().getString(R.string.OpportunityGet), parameters);
-			GenericEntityProvider.getEntity(getActivity(), NoSQLDatabase.DB_TYPE_OPPORTUNITY, ""+opportunityId, connectionURL, 2, this, fresh);
+			GenericEntityProvider.getEntity(getActivity(), NoSQLDatabase.DB_TYPE_OPPORTUNITY, ""+opportunityId, connectionURL, GenericEntityProvider.WS_EMBEDDED_OBJECT, this, fresh);
 		} else dismissLoadingProgressDialog();
 	}
 

@@ -193,7 +193,7 @@ public class PreferencesFragment extends BaseFragment {
 	public void loadDataImpl(boolean isRefresh) {
         String url = URLEngine.parseURL(getResources().getString(R.string.PreferencesGet), null);
         new ConnectionRequest(1, url, -1, this);
-        GenericEntityProvider.getEntity(getActivity(),NoSQLDatabase.DB_TYPE_PREFERENCES,"",url, 2,this,true);
+        GenericEntityProvider.getEntity(getActivity(),NoSQLDatabase.DB_TYPE_PREFERENCES,"",url, GenericEntityProvider.WS_EMBEDDED_OBJECT,this,true);
 	}
 
 	@Override

@@ -212,7 +212,7 @@ public class ServiceProviderView extends ItemView {
 			}
 
 			String url = URLEngine.parseURL(getResources().getString(R.string.ServiceProvidersGet), params);
-			GenericEntityProvider.getEntity(getActivity(), NoSQLDatabase.DB_TYPE_SERVICE_PROV, "" + serviceProviderId, url, 2, this, forceReload);
+			GenericEntityProvider.getEntity(getActivity(), NoSQLDatabase.DB_TYPE_SERVICE_PROV, "" + serviceProviderId, url, GenericEntityProvider.WS_EMBEDDED_OBJECT, this, forceReload);
 
 		} else {
 			dismissLoadingProgressDialog();

@@ -211,7 +211,7 @@ public class TrailMap extends CategoryBaseFragment {
 			externalLinks.put("categoryID", categoryID);
 			String trailMapAddress = URLEngine.parseURL(getResources().getString(R.string.TrailMapGet), externalLinks);
 			GenericEntityProvider.getEntity(getActivity(), NoSQLDatabase.DB_TYPE_TRAILMAP, "" + categoryID, trailMapAddress,
-					2, TrailMap.this, reloading);
+					GenericEntityProvider.WS_EMBEDDED_OBJECT, TrailMap.this, reloading);
 
 		}
 	}
