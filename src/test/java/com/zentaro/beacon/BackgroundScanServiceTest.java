@@ -48,7 +48,7 @@ public class BackgroundScanServiceTest {
 		AppHost.stopServer();
 	}
 
-	/** H1: a beacon of the served list gives one notification, which opens its experience. */
+	/** A beacon of the served list gives one notification, which opens its experience. */
 	@Test
 	public void beaconInRangeNotifiesOnceAndOpensTheExperience() {
 		Activity zentaro = AppHost.launch();

@@ -34,7 +34,7 @@ import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
-/** I1: a category tree synced for offline use and read back from the local database. */
+/** A category tree synced for offline use and read back from the local database. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineSyncTest {
 

@@ -36,7 +36,7 @@ public class PushTest {
 		AppHost.stopServer();
 	}
 
-	/** H2: a refreshed token reaches DeviceToken; a message gives a notification that opens its item. */
+	/** A refreshed token reaches DeviceToken; a message gives a notification that opens its item. */
 	@Test
 	public void tokenReachesServerAndMessageOpensItsDetail() {
 		Activity zentaro = AppHost.launch();

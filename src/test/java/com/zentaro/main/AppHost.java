@@ -32,7 +32,7 @@ import server.LocalServer;
 /**
  * The host's part, as Android would do it: the local server, the activities and services that the
  * app starts, the main looper and the network calls let to settle, and the screen read back.
- * Used by the start command (StartApp) and the tests; no job logic here.
+ * Used by the start command (StartApp) and the tests; nothing here is specific to one feature.
  */
 public final class AppHost {
 

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Finds and taps views by their text, as a user would (tests of the browse and search jobs). */
+/** Finds and taps views by their text, as a user would (tests of browsing and search). */
 public final class BrowseHelp {
 	private BrowseHelp() {
 	}

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** D4: a detail opened from an intent (the map's "view details", a search hit, a push). */
+/** A detail opened from an intent (the map's "view details", a search hit, a push). */
 @RunWith(RobolectricTestRunner.class)
 public class ItemViewActivityTest {
 

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs A1 to A3: the start, the left menu, Explore and Discover. */
+/** The start, the left menu, Explore and Discover. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -49,7 +49,7 @@ public class MainScreenTest {
 		return activity.getWindow().getDecorView();
 	}
 
-	/** A1: the main screen shows the server's categories, and again from the local database offline. */
+	/** The main screen shows the server's categories, and again from the local database offline. */
 	@Test
 	public void startShowsTheServersCategoriesAndKeepsThemOffline() {
 		Activity main = AppHost.launch();
@@ -71,7 +71,7 @@ public class MainScreenTest {
 		}
 	}
 
-	/** A2: each entry of the offline menu opens its screen; the language dialog lists the names. */
+	/** Each entry of the offline menu opens its screen; the language dialog lists the names. */
 	@Test
 	public void leftMenuEntriesOpenTheirScreens() throws Exception {
 		Zentaro main = (Zentaro) AppHost.launch();
@@ -103,7 +103,7 @@ public class MainScreenTest {
 		assertEquals(ZentaroLogin.class.getName(), login.getComponent().getClassName());
 	}
 
-	/** A3: a category opens its sub-categories, and a widget category the screen of its type. */
+	/** A category opens its sub-categories, and a widget category the screen of its type. */
 	@Test
 	public void categoryOpensSubCategoriesOrItsWidget() {
 		Activity main = AppHost.launch();
@@ -119,7 +119,7 @@ public class MainScreenTest {
 		assertTrue(shownFragment((Zentaro) main) instanceof WeatherFragment);
 	}
 
-	/** A3: a private category asks a signed-out user to sign in; entering as a guest opens the menu. */
+	/** A private category asks a signed-out user to sign in; entering as a guest opens the menu. */
 	@Test
 	public void privateCategoryAsksForSignInAndAGuestGetsTheMenu() {
 		Zentaro main = (Zentaro) AppHost.launch();

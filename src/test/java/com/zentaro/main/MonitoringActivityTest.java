@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MonitoringActivityTest {
 
-	/** H1: MonitoringActivity shows its layout, the app's title. */
+	/** MonitoringActivity shows its layout, the app's title. */
 	@Test
 	public void showsItsLayout() {
 		AppHost.bindServices();

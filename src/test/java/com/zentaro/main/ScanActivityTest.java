@@ -63,7 +63,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The scanner (jobs S1-S6) as ScanActivity hosts it, started the way OpportunityView.scanQR starts it. */
+/** The scanner as ScanActivity hosts it, started the way OpportunityView.scanQR starts it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScanActivityTest.DeviceCamera.class)
 public class ScanActivityTest {
@@ -190,7 +190,7 @@ public class ScanActivityTest {
 
     private static final String EAN = "4006381333931";
 
-    // S2: the camera opens; a frame with no code, or with a code not asked for, returns nothing; the provider's QR code returns it.
+    // The camera opens; a frame with no code, or with a code not asked for, returns nothing; the provider's QR code returns it.
     @Test
     public void qrFrameReturnsItsCode() throws Exception {
         ScanActivity a = start("PROVIDER-QR-1");
@@ -204,7 +204,7 @@ public class ScanActivityTest {
         assertEquals("PROVIDER-QR-1", shadowOf(a).getResultIntent().getStringExtra("barcode"));
     }
 
-    // S2: an opportunity with no providers hands no codes: then no code read is returned.
+    // An opportunity with no providers hands no codes: then no code read is returned.
     @Test
     public void noListedCodesReturnsNoCode() throws Exception {
         ScanActivity a = start();
@@ -212,7 +212,7 @@ public class ScanActivityTest {
         assertFalse(a.isFinishing());
     }
 
-    // S2/S3: an EAN-13 is read only once that symbology is enabled on the scanner view.
+    // An EAN-13 is read only once that symbology is enabled on the scanner view.
     @Test
     public void ean13OnlyWhenEnabled() throws Exception {
         ScanActivity a = start(EAN);
@@ -224,7 +224,7 @@ public class ScanActivityTest {
         assertEquals(EAN, shadowOf(a).getResultIntent().getStringExtra("barcode"));
     }
 
-    // S3: a light-on-dark QR code is read only once inverse recognition is on.
+    // A light-on-dark QR code is read only once inverse recognition is on.
     @Test
     public void inverseQrOnlyWhenEnabled() throws Exception {
         ScanActivity a = start("INVERSE-QR");
@@ -250,7 +250,7 @@ public class ScanActivityTest {
         settle();
     }
 
-    // S1: the listed models are unsupported, and the scanner then locks the activity to landscape.
+    // The listed models are unsupported, and the scanner then locks the activity to landscape.
     @Test
     public void unsupportedDeviceLocksLandscape() {
         assertTrue(ScannerView.isSupportedDevice());
@@ -262,7 +262,7 @@ public class ScanActivityTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
     }
 
-    // S2: with enable_camera2_api = 1 the scanner opens the camera through Camera2, not Camera1.
+    // With enable_camera2_api = 1 the scanner opens the camera through Camera2, not Camera1.
     @Test
     public void camera2PathOpens() throws Exception {
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
@@ -283,7 +283,7 @@ public class ScanActivityTest {
         view.stopScanning();
     }
 
-    // S3: codes per frame reach the recognition; the hot spot limits the scan area to a band around its centre.
+    // Codes per frame reach the recognition; the hot spot limits the scan area to a band around its centre.
     @Test
     public void codesPerFrameAndHotSpot() throws Exception {
         ScanActivity a = start("NONE");
@@ -316,7 +316,7 @@ public class ScanActivityTest {
         return new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
     }
 
-    // S4: the torch button turns the camera's flash to torch and back off.
+    // The torch button turns the camera's flash to torch and back off.
     @Test
     public void torchButtonTurnsFlashOnAndOff() throws Exception {
         ScanActivity a = start();
@@ -331,7 +331,7 @@ public class ScanActivityTest {
         assertEquals("off", camera().getParameters().getFlashMode());
     }
 
-    // S4: the switch button reopens the other camera, and back.
+    // The switch button reopens the other camera, and back.
     @Test
     public void switchButtonReopensOtherCamera() throws Exception {
         ScanActivity a = start();
@@ -352,7 +352,7 @@ public class ScanActivityTest {
         assertEquals(0, scanner.getCameraFacingDirection());
     }
 
-    // S4: a zoom set on the scanner view reaches the camera's parameters.
+    // A zoom set on the scanner view reaches the camera's parameters.
     @Test
     public void zoomReachesCamera() throws Exception {
         ScanActivity a = start();
@@ -365,7 +365,7 @@ public class ScanActivityTest {
         assertEquals(3, camera().getParameters().getZoom());
     }
 
-    // S5: a tap on the overlay sets the camera's focus area (a 0.25 square) at the tapped point; Camera1's
+    // A tap on the overlay sets the camera's focus area (a 0.25 square) at the tapped point; Camera1's
     // area runs from -1000 to 1000 with x along the portrait view's height.
     @Test
     public void tapSetsFocusArea() throws Exception {
@@ -393,7 +393,7 @@ public class ScanActivityTest {
         assertTrue(shadowOf(camera()).hasRequestedAutoFocus());
     }
 
-    // S5: on a device the scanner sits below the status bar; a tap focuses where it lands in the view.
+    // On a device the scanner sits below the status bar; a tap focuses where it lands in the view.
     @Test
     public void tapBelowScreenTopFocusesTappedPoint() throws Exception {
         ScanActivity a = start();
@@ -416,7 +416,7 @@ public class ScanActivityTest {
         assertEquals(new Rect(250, -250, 750, 250), camera().getParameters().getFocusAreas().get(0).rect);
     }
 
-    // S5: the device model picks its camera configurator, whose settings reach the camera.
+    // The device model picks its camera configurator, whose settings reach the camera.
     @Test
     public void deviceModelConfiguresCamera() throws Exception {
         ShadowBuild.setModel("SM-T320");
@@ -426,7 +426,7 @@ public class ScanActivityTest {
         assertEquals("0", p.get("contrast"));
     }
 
-    // S6: the overlay draws its viewfinder; a decoded code is outlined in its place for a second.
+    // The overlay draws its viewfinder; a decoded code is outlined in its place for a second.
     @Test
     public void overlayDrawsViewfinderAndMarksDecodedCode() throws Exception {
         ScanActivity a = start("NONE");
@@ -452,7 +452,7 @@ public class ScanActivityTest {
         assertFalse(colors.contains(Color.GREEN));
     }
 
-    // S6: text typed in the search bar reaches the listener (ScanActivity returns it).
+    // Text typed in the search bar reaches the listener (ScanActivity returns it).
     @Test
     public void searchBarTextReachesListener() {
         ScanActivity a = start("PROVIDER-QR-1");
@@ -463,7 +463,7 @@ public class ScanActivityTest {
         assertEquals("PROVIDER-QR-1", shadowOf(a).getResultIntent().getStringExtra("barcode"));
     }
 
-    // S6: the recognition runs under the unlicensed "Test" licence, so the notice shows when the camera starts.
+    // The recognition runs under the unlicensed "Test" licence, so the notice shows when the camera starts.
     @Test
     public void unlicensedNoticeShows() {
         start();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** C1: text search, as Android hands the query to Zentaro (singleTop) after the search fab. */
+/** Text search, as Android hands the query to Zentaro (singleTop) after the search fab. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

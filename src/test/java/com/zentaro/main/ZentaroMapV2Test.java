@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** C4: a list's map button shows one marker per listed item; a marker's info window opens its detail. */
+/** A list's map button shows one marker per listed item; a marker's info window opens its detail. */
 @RunWith(RobolectricTestRunner.class)
 public class ZentaroMapV2Test {
 

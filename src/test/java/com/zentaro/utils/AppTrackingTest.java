@@ -35,7 +35,7 @@ public class AppTrackingTest {
 		AppHost.stopServer();
 	}
 
-	/** H3: background and back send DeviceStatus standby and online; Mixpanel holds the tracked events. */
+	/** Background and back send DeviceStatus standby and online; Mixpanel holds the tracked events. */
 	@Test
 	public void backgroundAndBackReportStatusAndTrackEvents() throws Exception {
 		Activity zentaro = AppHost.launch();

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** D5: sharing an item offers the mail and social apps and sends its name, link and its kind's text. */
+/** Sharing an item offers the mail and social apps and sends its name, link and its kind's text. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareHelperTest {
 	private ItemViewActivity activity;

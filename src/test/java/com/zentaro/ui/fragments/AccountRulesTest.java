@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.Map;
 
-/** The rules, branches and error paths that the account jobs rest on. */
+/** The rules, branches and error paths that sign-in and the account rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRulesTest {
 

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs B1 to B6: sign in, sign up, passwords, profile, preferences and language, external sign-in and guest. */
+/** Sign in, sign up, passwords, profile, preferences and language, external sign-in and guest. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -58,7 +58,7 @@ public class AccountTest {
 		AppHost.stopServer();
 	}
 
-	/** B1: signing in with e-mail, and again by itself at the next start. */
+	/** Signing in with e-mail, and again by itself at the next start. */
 	@Test
 	public void signInWithEmailAndAgainAtStart() {
 		Zentaro main = (Zentaro) AppHost.launch();
@@ -71,7 +71,7 @@ public class AccountTest {
 		assertTrue(menuKeys(main).contains("signout"));
 	}
 
-	/** B2: a new e-mail signs up and is signed in; signed out, it signs in again. */
+	/** A new e-mail signs up and is signed in; signed out, it signs in again. */
 	@Test
 	public void signUpSignOutAndSignInAgain() {
 		Zentaro main = (Zentaro) AppHost.launch();
@@ -95,7 +95,7 @@ public class AccountTest {
 		assertTrue(SpSession.singleton().isSessionActive());
 	}
 
-	/** B2: the sign-up form's birthday picker is there again after a rotation. */
+	/** The sign-up form's birthday picker is there again after a rotation. */
 	@Test
 	public void birthdayPickerAfterARotation() {
 		Activity login = openLogin((Zentaro) AppHost.launch());
@@ -106,7 +106,7 @@ public class AccountTest {
 		assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
 	}
 
-	/** B3: the password changed in the profile signs in; a forgotten one is sent by e-mail and signs in. */
+	/** The password changed in the profile signs in; a forgotten one is sent by e-mail and signs in. */
 	@Test
 	public void changeAndForgottenPassword() {
 		Zentaro main = (Zentaro) AppHost.launch();
@@ -139,7 +139,7 @@ public class AccountTest {
 		assertTrue(login.isFinishing());
 	}
 
-	/** B4: name and birthday changed in the profile are there after a restart; sign-out from the profile. */
+	/** Name and birthday changed in the profile are there after a restart; sign-out from the profile. */
 	@Test
 	public void profileNameAndBirthdayAfterRestart() {
 		Zentaro main = (Zentaro) AppHost.launch();
@@ -165,7 +165,7 @@ public class AccountTest {
 		assertTrue(menuKeys(main).contains("signin"));
 	}
 
-	/** B5: a preference set is read back from the server; another language changes the menu's texts. */
+	/** A preference set is read back from the server; another language changes the menu's texts. */
 	@Test
 	public void preferenceReadBackAndLanguageChangesTexts() {
 		Zentaro main = (Zentaro) AppHost.launch();
@@ -186,7 +186,7 @@ public class AccountTest {
 		assertEquals("Preferencias", menuLabel(main, "preferences"));
 	}
 
-	/** B6: Facebook's login screen opens, and its profile signs in through LoginFacebook; Google+ can't sign in; guest. */
+	/** Facebook's login screen opens, and its profile signs in through LoginFacebook; Google+ can't sign in; guest. */
 	@Test
 	public void externalSignInAndGuest() throws Exception {
 		Zentaro main = (Zentaro) AppHost.launch();

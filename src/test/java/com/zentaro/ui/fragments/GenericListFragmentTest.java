@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Calendar;
 import java.util.List;
 
-/** C2: a category's item list with its tabs, sort and filters; the date range of a time folder. */
+/** A category's item list with its tabs, sort and filters; the date range of a time folder. */
 @RunWith(RobolectricTestRunner.class)
 public class GenericListFragmentTest {
 

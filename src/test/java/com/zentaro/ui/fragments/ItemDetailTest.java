@@ -51,7 +51,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** D1 to D3 and E1: details of a service provider and an opportunity, booking and the planner. */
+/** Details of a service provider and an opportunity, booking and the planner. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemDetailTest {
 	private Zentaro main;
@@ -69,7 +69,7 @@ public class ItemDetailTest {
 		AppHost.stopServer();
 	}
 
-	/** D1: a service provider from a list, with its texts, gallery, highlighted actions and favourite. */
+	/** A service provider from a list, with its texts, gallery, highlighted actions and favourite. */
 	@Test
 	public void serviceProviderShowsItsDetailsActionsAndFavourite() {
 		signIn();
@@ -101,7 +101,7 @@ public class ItemDetailTest {
 	}
 
 
-	/** D2: an opportunity from a list; "I want it" gives a coupon, and its QR validation marks it consumed. */
+	/** An opportunity from a list; "I want it" gives a coupon, and its QR validation marks it consumed. */
 	@Test
 	public void dealIsConsumedAndValidatedByQr() {
 		signIn();
@@ -135,7 +135,7 @@ public class ItemDetailTest {
 		assertEquals("[Two-for-one fondue]", listNames());
 	}
 
-	/** D3: the booking form refuses a bad card and an empty field, reports the server's refusal and sends a good booking. */
+	/** The booking form refuses a bad card and an empty field, reports the server's refusal and sends a good booking. */
 	@Test
 	public void bookingFormChecksTheCardAndSendsTheBooking() {
 		signIn();
@@ -175,7 +175,7 @@ public class ItemDetailTest {
 		assertFalse(form.isAdded());
 	}
 
-	/** D3: a prepaid deal starts PayPal with its price and currency; a cancelled payment leaves it unpaid. */
+	/** A prepaid deal starts PayPal with its price and currency; a cancelled payment leaves it unpaid. */
 	@Test
 	public void prepaidDealStartsPayPalAndStaysUnpaidWhenCancelled() throws Exception {
 		signIn();
@@ -197,7 +197,7 @@ public class ItemDetailTest {
 		assertEquals(View.GONE, op.getView().findViewById(R.id.op_coupon).getVisibility());
 	}
 
-	/** E1: the planner's upcoming and past plans, favourites, coupons and notifications come from the server. */
+	/** The planner's upcoming and past plans, favourites, coupons and notifications come from the server. */
 	@Test
 	public void plannerShowsPlansFavouritesCouponsAndNotifications() throws Exception {
 		signIn();

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Calendar;
 import java.util.List;
 
-/** C3: the lodging search form (date from its calendar, nights, adults, children within their limits) and its result list. */
+/** The lodging search form (date from its calendar, nights, adults, children within their limits) and its result list. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFormViewTest {
 

@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs F7 and F8: the radio, the media player, the trail map and MapViewer. */
+/** The radio, the media player, the trail map and MapViewer. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioAndTrailMapTest {
 	private static final String BASE = "http://localhost:" + AppHost.PORT;
@@ -142,7 +142,7 @@ public class RadioAndTrailMapTest {
 		return out;
 	}
 
-	// F8: MapViewer's map, hosted in an activity, draws its tiles and menu icons; a tap on a menu icon asks the server for that type and draws its pins.
+	// MapViewer's map, hosted in an activity, draws its tiles and menu icons; a tap on a menu icon asks the server for that type and draws its pins.
 	@Test
 	@Config(shadows = Surface.class)
 	public void mapViewerDrawsTilesIconsAndATappedTypesPins() {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs F1 to F6 and F9: each widget category of the served data opens its screen. */
+/** Each widget category of the served data opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 	private static final String BASE = "http://localhost:" + AppHost.PORT;
