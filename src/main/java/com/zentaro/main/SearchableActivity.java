@@ -118,13 +118,20 @@ public class SearchableActivity extends ListActivity implements ZentaroActivity,
 					// callback fires, and setUpMapIfNeeded keeps requesting the map until then.
 					map = googleMap;
 					if (poiList != null) {
-						ZentaroMapV2.setupMapZoom (map, mapView, 0.0, 0.0, poiList, 4000);
-						mapLoader = new MapWithIconsLoader (map, 0.0, 0.0, poiList, null);
-						mapLoader.loadMarkers (SearchableActivity.this, false);
+						loadMapMarkers();
 					}
 				}
 			});
 		}
+	}
+
+	/**
+	 * Zooms the map to the current results and puts their markers on it.
+	 */
+	private void loadMapMarkers() {
+		ZentaroMapV2.setupMapZoom (map, mapView, 0.0, 0.0, poiList, 4000);
+		mapLoader = new MapWithIconsLoader (map, 0.0, 0.0, poiList, null);
+		mapLoader.loadMarkers (this, false);
 	}
 
 	public void doSearch(final String query) {
@@ -195,9 +202,7 @@ public class SearchableActivity extends ListActivity implements ZentaroActivity,
                                 // only the current results to the map screen.
                                 poiList = populatePoints (items);
                                 if (map != null) {
-                                    ZentaroMapV2.setupMapZoom (map, mapView, 0.0, 0.0, poiList, 4000);
-                                    mapLoader = new MapWithIconsLoader (map, 0.0, 0.0, poiList, null);
-                                    mapLoader.loadMarkers (SearchableActivity.this, false);
+                                    loadMapMarkers();
                                 }
                             } else {
                                 mapView.setVisibility(View.GONE);
