@@ -464,20 +464,20 @@ public abstract class Item implements Parcelable, ItemInterface, Cloneable {
 		}
 		this.galleryTimer = entity.optInt("timerSeconds", 0);
 
+		this.latitude = entity.optDouble("latitude");
 		if (!entity.isNull("latitude")) {
 			String lat = entity.getString("latitude");
 			if (lat != null) {
 				this.latitude = Double.valueOf(lat.replace(",", "."));
 			}
 		}
-		this.latitude = entity.optDouble("latitude");
+		this.longitude = entity.optDouble("longitude");
 		if (!entity.isNull("longitude")) {
 			String lon = entity.getString("longitude");
 			if (lon != null) {
 				this.longitude = Double.valueOf(lon.replace(",", "."));
 			}
 		}
-		this.longitude = entity.optDouble("longitude");
 		// Audio and video are overwritten only when their key is present, so earlier values
 		// survive an update that omits them.
 		if (entity.has("audio")) {
