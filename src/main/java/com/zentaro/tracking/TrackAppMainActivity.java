@@ -14,8 +14,11 @@ import com.zentaro.main.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,9 +67,18 @@ public class TrackAppMainActivity extends AppCompatActivity {
 
             FileInputStream fis = new FileInputStream(file);
 
-            //We create the input stream for the serialized object
+            //We create the input stream for the serialized object. It reads only the classes
+            //that a saved track list is made of, so a file of any other objects is not restored
 
-            ObjectInputStream ois = new ObjectInputStream(fis);
+            ObjectInputStream ois = new ObjectInputStream(fis) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!desc.getName().matches("(com\\.zentaro\\.tracking|java\\.util|sun\\.util\\.calendar|libcore\\.util)\\.\\w+|java\\.lang\\.(Number|Double)|\\[[IJZB]")) {
+                        throw new InvalidClassException(desc.getName(), "not part of a track list");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
 
             //We try to deserialize the object
 
@@ -197,6 +209,15 @@ public class TrackAppMainActivity extends AppCompatActivity {
                 showTrackRoute(mTrackRouteList.get(position));
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A recreated screen (a rotation) is then let in by onCreate.
+        if (mSingleton == this) {
+            mSingleton = null;
+        }
     }
 
     @Override
