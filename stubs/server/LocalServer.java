@@ -777,7 +777,7 @@ public class LocalServer {
     Map<String, Object> b = new LinkedHashMap<>();
     b.put("booking_id", list(st.get("bookings")).size() + 1);
     b.put("userID", uid);
-    for (String k : new String[]{"opportunityID", "categoryID", "address", "email", "phone", "arrivalDate", "adultCount", "childCount", "nights"}) b.put(k, q.getOrDefault(k, ""));
+    for (String k : new String[]{"opportunityID", "categoryID", "firstName", "lastName", "address", "zip", "city", "email", "phone", "arrivalDate", "adultCount", "childCount", "nights"}) b.put(k, q.getOrDefault(k, ""));
     String cc = q.get("creditCard").replaceAll("[ -]", "");
     b.put("card", "****" + cc.substring(cc.length() - 4));
     list(st.get("bookings")).add(b);

@@ -171,6 +171,11 @@ public class RegistrationFormView extends DialogFragment {
 				data.put("email", emailField.getText().toString());
 				data.put("phone", phoneField.getText().toString());
 				data.put("creditCard", creditCardField.getText().toString());
+				data.put("expirationDate", expirationDateField.getText().toString());
+				data.put("firstName", firstNameField.getText().toString());
+				data.put("lastName", lastNameField.getText().toString());
+				data.put("zip", zipField.getText().toString());
+				data.put("city", cityField.getText().toString());
 				data.put("opportunityID", "" + opportunity.getId());
 				data.put("categoryID", "" + opportunity.getCategory());
 				String url = URLEngine.parseURL(getResources().getString(R.string.OpportunityReservationInntopia), data);
@@ -179,6 +184,10 @@ public class RegistrationFormView extends DialogFragment {
 
 					@Override
 					public void connectionFailed(ConnectionResponse response) {
+						// The form was closed before the answer came: nothing is left to show it on.
+						if (getActivity() == null) {
+							return;
+						}
 						Toast.makeText(getActivity(),
 								"Request fail. HttpCode: " + response.getHttpResponseCode() + " ResponseCode: " + response.getResponseCode(),
 								Toast.LENGTH_LONG).show();
@@ -186,6 +195,9 @@ public class RegistrationFormView extends DialogFragment {
 
 					@Override
 					public void connectionSucceeded(ConnectionResponse response) {
+						if (getActivity() == null) {
+							return;
+						}
 						try {
 							String responseString = response.getTextData();
 							JSONObject json = new JSONObject(responseString);
