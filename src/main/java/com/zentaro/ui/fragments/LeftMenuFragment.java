@@ -103,8 +103,15 @@ public class LeftMenuFragment extends ListFragment implements LanguageListener {
 		imagesIdByKey.put(LeftMenuFragment.KEY_ME, R.drawable.sign_in);
 
 		// Registered from the constructor, so updateLanguage can arrive before any view exists.
-		// reloadMenu checks for a null activity and a null list for that reason.
+		// reloadMenu checks for a null activity and a null list for that reason. Removed in
+		// onDestroy.
 		LanguageUtils.addListener(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		LanguageUtils.removeListener(this);
 	}
 
 	public MenuItem getRootMenuItem() {
@@ -529,8 +536,8 @@ public class LeftMenuFragment extends ListFragment implements LanguageListener {
 		
 			MenuItem item = (MenuItem) getItem(position);
 			ViewHolder holder;
-			// Colours and the image are applied only when a row is inflated. A recycled row keeps
-			// what was set at that point.
+			// Colours are applied only when a row is inflated. A recycled row keeps what was set at
+			// that point.
 			if (rowView == null) {
 				LayoutInflater inflater = activity.getLayoutInflater();
 				holder = new ViewHolder();
@@ -560,14 +567,14 @@ public class LeftMenuFragment extends ListFragment implements LanguageListener {
 				}
 
 			holder.imageView= (ImageView)rowView.findViewById(R.id.Image);
-			ImageLoader.loadResourceImage(item.getResourceId(), holder.imageView);
 				rowView.setTag(holder);
 			} else {
 				holder = (ViewHolder) rowView.getTag();
 			}
 
 			// Runs on every bind, so recycled rows and language changes always show the current
-			// label.
+			// image and label.
+			ImageLoader.loadResourceImage(item.getResourceId(), holder.imageView);
 			ResourceHelper.singleton().updateTextTranslation(holder.textView,
 					item.getI18n());
 		
