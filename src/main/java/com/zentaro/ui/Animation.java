@@ -16,6 +16,10 @@ public class Animation {
 		listeners.add(listener);
 	}
 
+	public void removeListener(AnimationListener listener) {
+		listeners.remove(listener);
+	}
+
 	public void start() {
 		if (!running) {
 			running = true;

@@ -64,6 +64,10 @@ public class ExploreFragment extends BaseFragment implements ZentaroApplication.
 
 	private boolean toolbarListenersAdded = false;
 
+	private AnimationListener refreshAnimationListener;
+
+	private PropertyChangeListener settingsListener;
+
 	public ExploreFragment() {
 		super();
 		// Keeps this instance across configuration changes, so fields such as slidingMenuEnabled
@@ -320,7 +324,7 @@ public class ExploreFragment extends BaseFragment implements ZentaroApplication.
 		// The instance is retained, so the app-wide listeners are added only once; they read the
 		// current view fields.
 		if (!toolbarListenersAdded) {
-			getZentaroApplication().getAnimationToolbar().addListener(new AnimationListener() {
+			getZentaroApplication().getAnimationToolbar().addListener(refreshAnimationListener = new AnimationListener() {
 
 				@Override
 				public void onAnimationStart(com.zentaro.ui.Animation animation) {
@@ -339,7 +343,7 @@ public class ExploreFragment extends BaseFragment implements ZentaroApplication.
 				}
 			});
 
-			getZentaroApplication().getToolbar().addPropertyChangeListener(new PropertyChangeListener() {
+			getZentaroApplication().getToolbar().addPropertyChangeListener(settingsListener = new PropertyChangeListener() {
 				@Override
 				public void propertyChange(PropertyChangeEvent event) {
 					if ("_settings".equals(event.getPropertyName()))
@@ -413,6 +417,8 @@ public class ExploreFragment extends BaseFragment implements ZentaroApplication.
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		getZentaroApplication().getAnimationToolbar().removeListener(refreshAnimationListener);
+		getZentaroApplication().getToolbar().removePropertyChangeListener(settingsListener);
 	}
 
 	public BaseFragment getCurrentFragment() {
