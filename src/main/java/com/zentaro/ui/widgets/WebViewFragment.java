@@ -301,7 +301,7 @@ public class WebViewFragment extends CategoryBaseFragment {
         webSettings.setSupportMultipleWindows(true);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webView.setWebViewClient(webViewClient);
