@@ -13,7 +13,8 @@ public class DefaultFocusStateMachine extends FocusStateMachine {
   }
 
   @Override protected void release(long nativeHandle) {
-    // Nothing to do.
+    // The constructor allocated a native state machine too.
+    super.release(nativeHandle);
   }
 
   /**
