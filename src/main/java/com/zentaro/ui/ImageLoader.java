@@ -188,11 +188,21 @@ public class ImageLoader {
 	
 	/**
 	 * Both loads target the same view. The second, with noCache set, follows the first to refresh
-	 * what it shows.
+	 * what it shows: it starts when the first has ended, as a new load into a view cancels the
+	 * one before.
 	 */
-	public static void loadImageAndRefresh(Object offlineUrl, Object onlineUrl, ImageView imageView) {
-		loadImage(offlineUrl, imageView);
-		loadImage(onlineUrl, imageView, true);
+	public static void loadImageAndRefresh(Object offlineUrl, final Object onlineUrl, final ImageView imageView) {
+		loadImage(offlineUrl, imageView, null, 0, null, false, false, new Callback() {
+			@Override
+			public void onSuccess() {
+				loadImage(onlineUrl, imageView, true);
+			}
+
+			@Override
+			public void onError() {
+				loadImage(onlineUrl, imageView, true);
+			}
+		});
 	}
 	
 	public static void loadImageCache(String url, Context context, Callback callback) {
