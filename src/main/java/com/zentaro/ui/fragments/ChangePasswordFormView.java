@@ -56,6 +56,10 @@ public class ChangePasswordFormView extends DialogFragment {
 
 					@Override
 					public void connectionSucceeded(ConnectionResponse response) {
+						// The form was closed before the answer came: nothing is left to show it on.
+						if (getActivity() == null) {
+							return;
+						}
 						int numError = response.getErrorCode();
 						if (numError == 0) {
 							Util.showInfo(getActivity(), ResourceHelper.singleton().getI18nString("userUpdatedTitleKey"));
@@ -88,12 +92,19 @@ public class ChangePasswordFormView extends DialogFragment {
 				@Override
 				public void connectionFailed(ConnectionResponse response) {
 
+					if (getActivity() == null) {
+						return;
+					}
 					Toast.makeText(getActivity(), "Failed Password Sent", Toast.LENGTH_LONG).show();
 				}
 
 				@Override
 				public void connectionSucceeded(ConnectionResponse response) {
 
+					// The form was closed before the answer came: nothing is left to show it on.
+					if (getActivity() == null) {
+						return;
+					}
 					Util.showInfo(getActivity(), ResourceHelper.singleton().getI18nString("app_register_signin_sendpassword_message"));
 					dismiss();
 				}
