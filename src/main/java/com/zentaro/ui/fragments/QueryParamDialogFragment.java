@@ -29,6 +29,17 @@ public class QueryParamDialogFragment extends DialogFragment {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Recreated by the framework (a rotation), the dialog has no filter and nobody to tell of
+		// the choice: it closes, and the list's filter button opens it again.
+		if (filter == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		final QueryParamChoicesAdapter adapter = new QueryParamChoicesAdapter(getActivity(), this.filter.getChoices());
