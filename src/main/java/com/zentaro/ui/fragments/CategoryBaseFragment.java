@@ -59,6 +59,10 @@ public class CategoryBaseFragment extends BaseFragment {
 			category = new Category();
 			category.setId(savedInstanceState.getString("categoryID"));
 			category.setFolderViewType(savedInstanceState.getString("categoryFolderViewType"));
+			category.setName(savedInstanceState.getString("categoryName"));
+			category.setParentID(savedInstanceState.getString("categoryParentID"));
+			param = savedInstanceState.getString("param");
+			widgetType = savedInstanceState.getString("widgetType");
 		}
 	}
 
@@ -68,7 +72,11 @@ public class CategoryBaseFragment extends BaseFragment {
 		if (category != null) {
 			outState.putString("categoryID", category.getId());
 			outState.putString("categoryFolderViewType", category.getFolderViewType());
+			outState.putString("categoryName", category.getName());
+			outState.putString("categoryParentID", category.getParentID());
 		}
+		outState.putString("param", param);
+		outState.putString("widgetType", widgetType);
 	}
 
 	public void setCategory(Category category) {
