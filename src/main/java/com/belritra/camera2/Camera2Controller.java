@@ -206,6 +206,8 @@ public final class Camera2Controller extends com.belritra.camera.CameraControlle
 
     @Override
     public void stopPreview() {
+        // As with Camera1, the engine's pause and release close the camera here.
+        camera2.stop();
     }
 
     @Override
