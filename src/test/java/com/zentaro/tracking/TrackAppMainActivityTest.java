@@ -33,7 +33,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.math.BigDecimal;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackAppMainActivityTest {
@@ -138,5 +143,22 @@ public class TrackAppMainActivityTest {
 		show = next(main);
 		assertEquals("0.00", text(show.getWindow().getDecorView(), R.id.distance));
 		assertTrue(map(show).getMarkers().isEmpty());
+		// Left, the screen lets a later one open.
+		mc.pause().stop().destroy();
+	}
+
+	@Test
+	public void aFileOfOtherDataIsNotTakenForTheTrackList() throws Exception {
+		// Another program's data where the tracks are kept: a list of numbers.
+		File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "trackAppMainData.dat");
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+			out.writeObject(new ArrayList<>(Arrays.asList(new BigDecimal("1.5"), new BigDecimal("42"))));
+		}
+		ActivityController<TrackAppMainActivity> mc = Robolectric.buildActivity(TrackAppMainActivity.class).setup();
+		ListView list = mc.get().findViewById(R.id.track_routes);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		assertEquals(0, list.getAdapter().getCount());
+		mc.pause().stop().destroy();
 	}
 }

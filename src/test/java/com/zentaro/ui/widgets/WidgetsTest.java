@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -92,6 +93,13 @@ public class WidgetsTest {
 		Activity activity = Screens.services();
 		Screens.tap(activity, "Info");
 		assertTrue(shadowOf((WebView) activity.findViewById(R.id.widget_webview)).getLastLoadedUrl().startsWith(BASE + "/html/info"));
+		WebView page = activity.findViewById(R.id.widget_webview);
+		// the page's plain-HTTP parts are not loaded into it
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
+		// turned, the screen loads the same page again
+		String url = shadowOf(page).getLastLoadedUrl();
+		activity = Screens.rotate(activity);
+		assertEquals(url, shadowOf((WebView) activity.findViewById(R.id.widget_webview)).getLastLoadedUrl());
 	}
 
 	@Test
