@@ -143,6 +143,10 @@ public class TrackAppMainActivityTest {
 		show = next(main);
 		assertEquals("0.00", text(show.getWindow().getDecorView(), R.id.distance));
 		assertTrue(map(show).getMarkers().isEmpty());
+
+		// Turned, the screen is built again and lists the two routes read back from the saved file.
+		main = mc.recreate().get();
+		assertEquals(2, ((ListView) main.findViewById(R.id.track_routes)).getAdapter().getCount());
 		// Left, the screen lets a later one open.
 		mc.pause().stop().destroy();
 	}
