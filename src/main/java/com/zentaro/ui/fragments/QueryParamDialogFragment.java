@@ -98,7 +98,8 @@ public class QueryParamDialogFragment extends DialogFragment {
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
-		if(onDismissListener != null){
+		// A dialog closed by a rotation is told so only once it is detached: the user chose nothing.
+		if(onDismissListener != null && getActivity() != null){
 			onDismissListener.onDismiss();
 		}
 	}

@@ -100,6 +100,7 @@ public class WidgetsTest {
 		String url = shadowOf(page).getLastLoadedUrl();
 		activity = Screens.rotate(activity);
 		assertEquals(url, shadowOf((WebView) activity.findViewById(R.id.widget_webview)).getLastLoadedUrl());
+		assertEquals("Info", Screens.shown(activity, R.id.topbar_title));
 	}
 
 	@Test
