@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
@@ -18,11 +19,15 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.zentaro.datamodel.MenuItem;
+import com.zentaro.ui.ToolBar;
 import com.zentaro.ui.fragments.LeftMenuFragment;
 import com.zentaro.ui.fragments.PlannerFragment;
 import com.zentaro.ui.widgets.WeatherFragment;
 import com.zentaro.ui.widgets.WebViewFragment;
+import com.zentaro.utils.LanguageUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
 
 /** The start, the left menu, Explore and Discover. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,17 +142,72 @@ public class MainScreenTest {
 		assertTrue(main.getSlidingMenu().isMenuShowing());
 	}
 
+	/** A menu row that the list reuses for another entry shows that entry's icon, not the first one's. */
+	@Test
+	public void aReusedMenuRowShowsItsOwnEntrysIcon() {
+		Zentaro main = (Zentaro) AppHost.launch();
+		ListView menu = main.getLeftMenu().getListView();
+		ListAdapter adapter = menu.getAdapter();
+		int explore = position(adapter, "explore"), planner = position(adapter, "planner");
+		// Icons of two sizes for the two entries, registered as a menu that names its icons does.
+		String img = "http://localhost:" + AppHost.PORT + "/img/";
+		ResourceHelper.singleton().putResourcePath(((MenuItem) adapter.getItem(explore)).getResourceId(), img + "cc9933.png?w=16&h=16");
+		ResourceHelper.singleton().putResourcePath(((MenuItem) adapter.getItem(planner)).getResourceId(), img + "339966.png?w=24&h=24");
+
+		View row = adapter.getView(explore, null, menu);
+		AppHost.settle();
+		assertEquals(16, iconWidth(row));
+		row = adapter.getView(planner, row, menu); // the row handed back, as the list does when it scrolls
+		AppHost.settle();
+		assertEquals(24, iconWidth(row));
+	}
+
+	/** A main screen that was left and destroyed keeps no toolbar or language listener once the app starts again. */
+	@Test
+	public void aClosedMainScreenLeavesNoListenersBehind() throws Exception {
+		Activity main = AppHost.launch();
+		ToolBar toolbar = ((ZentaroApplication) main.getApplication()).getToolbar();
+		int toolbarListeners = toolbar.getListeners().length, languageListeners = languageListeners().size();
+
+		main.onBackPressed();
+		main.onBackPressed(); // the second press at the root closes the app
+		assertTrue(main.isFinishing());
+		Instrumentation host = InstrumentationRegistry.getInstrumentation();
+		host.callActivityOnPause(main);
+		host.callActivityOnStop(main);
+		host.callActivityOnDestroy(main);
+		AppHost.settle();
+
+		AppHost.launch();
+		assertEquals(toolbarListeners, toolbar.getListeners().length);
+		assertEquals(languageListeners, languageListeners().size());
+	}
+
 	private static void choose(ListView menu, String key) {
 		ListAdapter adapter = menu.getAdapter();
+		int i = position(adapter, key);
+		menu.performItemClick(adapter.getView(i, null, menu), i, adapter.getItemId(i));
+		AppHost.settle();
+	}
+
+	private static int position(ListAdapter adapter, String key) {
 		for (int i = 0; i < adapter.getCount(); i++) {
 			Object item = adapter.getItem(i);
 			if (item instanceof MenuItem && key.equals(((MenuItem) item).getKey())) {
-				menu.performItemClick(adapter.getView(i, null, menu), i, adapter.getItemId(i));
-				AppHost.settle();
-				return;
+				return i;
 			}
 		}
 		throw new AssertionError("No menu entry " + key);
+	}
+
+	private static int iconWidth(View row) {
+		return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.Image)).getDrawable()).getBitmap().getWidth();
+	}
+
+	private static List<?> languageListeners() throws Exception {
+		java.lang.reflect.Field listeners = LanguageUtils.class.getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		return (List<?>) listeners.get(null);
 	}
 
 	private static Fragment shownFragment(Zentaro main) {
