@@ -6,6 +6,7 @@ import static com.zentaro.main.BrowseHelp.pick;
 import static com.zentaro.main.BrowseHelp.tapInDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
@@ -16,6 +17,10 @@ import com.zentaro.main.AppHost;
 import com.zentaro.main.BrowseHelp;
 import com.zentaro.main.R;
 import com.zentaro.main.SearchTest;
+import com.zentaro.main.Zentaro;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +75,29 @@ public class GenericListFragmentTest {
 		tapInDialog(R.id.tvDone);
 		tapInDialog(R.id.tvOk);
 		assertEquals(List.of("Hotel Nord"), listed(main));
+	}
+
+	/** A sort's choice list open when the screen turns closes; the list stays, and its sort opens again. */
+	@Test
+	public void aChoiceListOpenAtARotationClosesAndTheListStays() {
+		Activity main = AppHost.launch();
+		open(main, "Eat & Sleep", "Hotels");
+		AppHost.tap(main.findViewById(R.id.flOrder));
+		main.recreate();
+		AppHost.settle();
+		Activity turned = resumedMain();
+		assertTrue(listed(turned).contains("Hotel Nord"));
+		AppHost.tap(turned.findViewById(R.id.flOrder));
+		pick(R.id.lvChoices, "Price");
+		List<String> sorted = listed(turned);
+		assertTrue(sorted.indexOf("Mountain Lodge") < sorted.indexOf("Hotel Nord"));
+	}
+
+	private static Activity resumedMain() {
+		for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+			if (a instanceof Zentaro) return a;
+		}
+		throw new AssertionError("no main screen shown");
 	}
 
 	@Test
