@@ -13,10 +13,13 @@ import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
+import com.zentaro.datamodel.Item;
+import com.zentaro.db.EntityMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /** A list's map button shows one marker per listed item; a marker's info window opens its detail. */
@@ -80,5 +84,14 @@ public class ZentaroMapV2Test {
 		assertEquals("3", detail.getStringExtra("id"));
 		Activity item = AppHost.follow(org.robolectric.Robolectric.buildActivity(ItemViewActivity.class, detail).setup().get());
 		assertNotNull(AppHost.textView(item.getWindow().getDecorView(), "Mountain Lodge"));
+	}
+
+	/** A latitude and longitude sent as text with a decimal comma are read as those numbers. */
+	@Test
+	public void aPositionWithADecimalCommaIsRead() throws Exception {
+		String json = "{\"result\": [{\"type\": \"service_provider\", \"id\": 9, \"name\": \"Refugi\", \"latitude\": \"42,5\", \"longitude\": \"-1,25\"}]}";
+		Item item = Item.parseWS(new EntityMap(new ObjectMapper().readValue(json, HashMap.class)), false).get(0);
+		assertEquals(42.5, item.getLatitude(), 0);
+		assertEquals(-1.25, item.getLongitude(), 0);
 	}
 }
