@@ -27,6 +27,7 @@ import com.zentaro.main.SpSession;
 import com.zentaro.main.Zentaro;
 import com.zentaro.main.ZentaroApplication;
 import com.zentaro.main.ZentaroLogin;
+import com.zentaro.utils.MD5;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -110,13 +111,7 @@ public class AccountTest {
 	@Test
 	public void changeAndForgottenPassword() {
 		Zentaro main = (Zentaro) AppHost.launch();
-		signIn(main, "marc@example.com", "secret2");
-		choose(main, "me");
-		AppHost.tap(main.findViewById(R.id.profile_settings_password));
-		Dialog form = ((ChangePasswordFormView) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
-		type(form, R.id.etPassword, "secret2");
-		type(form, R.id.etNewPassword, "better22");
-		type(form, R.id.etNewPasswordConfirm, "better22");
+		Dialog form = filledPasswordChange(main);
 		AppHost.tap(form.findViewById(R.id.btNewPassword));
 		assertEquals("Saved", lastMessage());
 		signOut(main);
@@ -137,6 +132,30 @@ public class AccountTest {
 		type(login, R.id.LElogin_password, mail.substring(mail.indexOf(": ") + 2));
 		AppHost.tap(login.findViewById(R.id.rlLEUser));
 		assertTrue(login.isFinishing());
+	}
+
+	/** A password change whose answer comes after the screen was rotated is saved, and the app goes on. */
+	@Test
+	public void passwordChangeAnsweredAfterARotation() {
+		Zentaro main = (Zentaro) AppHost.launch();
+		Dialog form = filledPasswordChange(main);
+		// Sent without letting the main looper run, so that the rotation comes before the answer.
+		form.findViewById(R.id.btNewPassword).performClick();
+		main.recreate();
+		AppHost.settle();
+		assertEquals(MD5.getHashFromString("better22"), serverUser("marc@example.com").get("password"));
+	}
+
+	/** Signs marc in and fills in the profile's change of his password, not yet sent. */
+	private static Dialog filledPasswordChange(Zentaro main) {
+		signIn(main, "marc@example.com", "secret2");
+		choose(main, "me");
+		AppHost.tap(main.findViewById(R.id.profile_settings_password));
+		Dialog form = ((ChangePasswordFormView) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+		type(form, R.id.etPassword, "secret2");
+		type(form, R.id.etNewPassword, "better22");
+		type(form, R.id.etNewPasswordConfirm, "better22");
+		return form;
 	}
 
 	/** Name and birthday changed in the profile are there after a restart; sign-out from the profile. */
