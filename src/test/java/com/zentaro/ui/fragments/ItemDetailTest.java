@@ -139,19 +139,8 @@ public class ItemDetailTest {
 	@Test
 	public void bookingFormChecksTheCardAndSendsTheBooking() {
 		signIn();
-		OpportunityView op = (OpportunityView) openEvent();
-		AppHost.tap(op.getView().findViewById(R.id.op_booking_button));
-		RegistrationFormView form = (RegistrationFormView) main.getSupportFragmentManager().findFragmentByTag("dialog");
+		RegistrationFormView form = filledBookingForm(openEvent());
 		View f = form.getView();
-		fill(f, R.id.FirstName, "Ana");
-		fill(f, R.id.LastName, "Puig");
-		fill(f, R.id.Email, "ana@example.com");
-		fill(f, R.id.CcExpDate, "12/30");
-		fill(f, R.id.Telephone, "+376600100");
-		fill(f, R.id.TomorrowMinTempText, "Carrer Nou 2");
-		fill(f, R.id.Zip, "AD100");
-		fill(f, R.id.City, "Vall Blanca");
-		((CheckBox) f.findViewById(R.id.TermsConditions)).setChecked(true);
 
 		fill(f, R.id.CreditCardKey, "4111 1111 1111 1112");
 		AppHost.tap(f.findViewById(R.id.ButtonSendRegistration));
@@ -173,6 +162,45 @@ public class ItemDetailTest {
 		AppHost.tap(f.findViewById(R.id.ButtonSendRegistration));
 		assertEquals("Request Ok", ShadowToast.getTextOfLatestToast());
 		assertFalse(form.isAdded());
+		// The server keeps the names, zip and city typed in the form.
+		Map<?, ?> booking = lastBooking();
+		assertEquals("[Ana, Puig, AD100, Vall Blanca]",
+				Arrays.asList(booking.get("firstName"), booking.get("lastName"), booking.get("zip"), booking.get("city")).toString());
+	}
+
+	/** A booking whose answer comes after the screen was rotated is stored, and the app goes on. */
+	@Test
+	public void bookingAnsweredAfterARotation() {
+		signIn();
+		View f = filledBookingForm(openEvent()).getView();
+		// Sent without letting the main looper run, so that the rotation comes before the answer.
+		f.findViewById(R.id.ButtonSendRegistration).performClick();
+		main.recreate();
+		AppHost.settle();
+		assertEquals("Ana", lastBooking().get("firstName"));
+	}
+
+	/** Opens the opportunity's booking form and fills it in with a good card. */
+	private RegistrationFormView filledBookingForm(OpportunityView op) {
+		AppHost.tap(op.getView().findViewById(R.id.op_booking_button));
+		RegistrationFormView form = (RegistrationFormView) main.getSupportFragmentManager().findFragmentByTag("dialog");
+		View f = form.getView();
+		fill(f, R.id.FirstName, "Ana");
+		fill(f, R.id.LastName, "Puig");
+		fill(f, R.id.Email, "ana@example.com");
+		fill(f, R.id.CcExpDate, "12/30");
+		fill(f, R.id.Telephone, "+376600100");
+		fill(f, R.id.TomorrowMinTempText, "Carrer Nou 2");
+		fill(f, R.id.Zip, "AD100");
+		fill(f, R.id.City, "Vall Blanca");
+		fill(f, R.id.CreditCardKey, "4111 1111 1111 1111");
+		((CheckBox) f.findViewById(R.id.TermsConditions)).setChecked(true);
+		return form;
+	}
+
+	private static Map<?, ?> lastBooking() {
+		List<?> bookings = (List<?>) AppHost.serverState().get("bookings");
+		return (Map<?, ?>) bookings.get(bookings.size() - 1);
 	}
 
 	/** A prepaid deal starts PayPal with its price and currency; a cancelled payment leaves it unpaid. */
