@@ -14,6 +14,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.zentaro.net.SpiceService;
 
@@ -136,6 +139,18 @@ public final class AppHost {
 		T service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
 		settle();
 		return service;
+	}
+
+	/** Turns the device: the activity is recreated from its saved state, and the new one is returned once settled. */
+	public static Activity rotate(Activity activity) {
+		activity.recreate();
+		settle();
+		for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+			if (a.getClass() == activity.getClass()) {
+				return a;
+			}
+		}
+		throw new AssertionError("No " + activity.getClass().getSimpleName() + " shown after the turn");
 	}
 
 	/** Runs the main looper until it has been idle, with no network answer arriving, for a while. */

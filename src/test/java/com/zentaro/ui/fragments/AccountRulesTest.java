@@ -100,13 +100,7 @@ public class AccountRulesTest {
 	@Test
 	public void changePasswordRefusalsAndSendRightAfterSignUp() {
 		Zentaro main = (Zentaro) AppHost.launch();
-		signIn(main, "marc@example.com", "secret2");
-		choose(main, "me");
-		AppHost.tap(main.findViewById(R.id.profile_settings_password));
-		Dialog form = ((ChangePasswordFormView) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
-		type(form, R.id.etPassword, "wrong");
-		type(form, R.id.etNewPassword, "better22");
-		type(form, R.id.etNewPasswordConfirm, "better22");
+		Dialog form = filledPasswordChange(main, "wrong");
 		AppHost.tap(form.findViewById(R.id.btNewPassword));
 		assertEquals("Wrong user or password", lastMessage());
 		type(form, R.id.etPassword, "secret2");

@@ -102,8 +102,7 @@ public class AccountTest {
 		Activity login = openLogin((Zentaro) AppHost.launch());
 		AppHost.tap(login.findViewById(R.id.rlLOMail));
 		AppHost.tap(login.findViewById(R.id.RMlogin_birthday));
-		login.recreate();
-		AppHost.settle();
+		AppHost.rotate(login);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
 	}
 
@@ -111,7 +110,7 @@ public class AccountTest {
 	@Test
 	public void changeAndForgottenPassword() {
 		Zentaro main = (Zentaro) AppHost.launch();
-		Dialog form = filledPasswordChange(main);
+		Dialog form = filledPasswordChange(main, "secret2");
 		AppHost.tap(form.findViewById(R.id.btNewPassword));
 		assertEquals("Saved", lastMessage());
 		signOut(main);
@@ -138,21 +137,20 @@ public class AccountTest {
 	@Test
 	public void passwordChangeAnsweredAfterARotation() {
 		Zentaro main = (Zentaro) AppHost.launch();
-		Dialog form = filledPasswordChange(main);
+		Dialog form = filledPasswordChange(main, "secret2");
 		// Sent without letting the main looper run, so that the rotation comes before the answer.
 		form.findViewById(R.id.btNewPassword).performClick();
-		main.recreate();
-		AppHost.settle();
+		AppHost.rotate(main);
 		assertEquals(MD5.getHashFromString("better22"), serverUser("marc@example.com").get("password"));
 	}
 
-	/** Signs marc in and fills in the profile's change of his password, not yet sent. */
-	private static Dialog filledPasswordChange(Zentaro main) {
+	/** Signs marc in and fills in the profile's change of his password to better22, given as current, not yet sent. */
+	static Dialog filledPasswordChange(Zentaro main, String current) {
 		signIn(main, "marc@example.com", "secret2");
 		choose(main, "me");
 		AppHost.tap(main.findViewById(R.id.profile_settings_password));
 		Dialog form = ((ChangePasswordFormView) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
-		type(form, R.id.etPassword, "secret2");
+		type(form, R.id.etPassword, current);
 		type(form, R.id.etNewPassword, "better22");
 		type(form, R.id.etNewPasswordConfirm, "better22");
 		return form;

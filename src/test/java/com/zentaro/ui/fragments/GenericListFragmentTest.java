@@ -17,10 +17,6 @@ import com.zentaro.main.AppHost;
 import com.zentaro.main.BrowseHelp;
 import com.zentaro.main.R;
 import com.zentaro.main.SearchTest;
-import com.zentaro.main.Zentaro;
-
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,21 +79,12 @@ public class GenericListFragmentTest {
 		Activity main = AppHost.launch();
 		open(main, "Eat & Sleep", "Hotels");
 		AppHost.tap(main.findViewById(R.id.flOrder));
-		main.recreate();
-		AppHost.settle();
-		Activity turned = resumedMain();
+		Activity turned = AppHost.rotate(main);
 		assertTrue(listed(turned).contains("Hotel Nord"));
 		AppHost.tap(turned.findViewById(R.id.flOrder));
 		pick(R.id.lvChoices, "Price");
 		List<String> sorted = listed(turned);
 		assertTrue(sorted.indexOf("Mountain Lodge") < sorted.indexOf("Hotel Nord"));
-	}
-
-	private static Activity resumedMain() {
-		for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-			if (a instanceof Zentaro) return a;
-		}
-		throw new AssertionError("no main screen shown");
 	}
 
 	@Test

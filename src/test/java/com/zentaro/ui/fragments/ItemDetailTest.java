@@ -175,8 +175,7 @@ public class ItemDetailTest {
 		View f = filledBookingForm(openEvent()).getView();
 		// Sent without letting the main looper run, so that the rotation comes before the answer.
 		f.findViewById(R.id.ButtonSendRegistration).performClick();
-		main.recreate();
-		AppHost.settle();
+		AppHost.rotate(main);
 		assertEquals("Ana", lastBooking().get("firstName"));
 	}
 

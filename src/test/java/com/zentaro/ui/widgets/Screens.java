@@ -1,16 +1,11 @@
 package com.zentaro.ui.widgets;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zentaro.main.AppHost;
-
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,14 +47,6 @@ final class Screens {
 	static void tap(View view) {
 		view.performClick();
 		AppHost.settle();
-	}
-
-	/** Turns the device: the activity is recreated from its saved state, and the new one is returned once settled. */
-	static Activity rotate(Activity activity) {
-		ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
-		controller.recreate();
-		AppHost.settle();
-		return (Activity) controller.get();
 	}
 
 	static String shown(Activity activity, int id) {

@@ -98,7 +98,7 @@ public class WidgetsTest {
 		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
 		// turned, the screen loads the same page again
 		String url = shadowOf(page).getLastLoadedUrl();
-		activity = Screens.rotate(activity);
+		activity = AppHost.rotate(activity);
 		assertEquals(url, shadowOf((WebView) activity.findViewById(R.id.widget_webview)).getLastLoadedUrl());
 		assertEquals("Info", Screens.shown(activity, R.id.topbar_title));
 	}
